@@ -1,0 +1,17 @@
+package renlario.client;
+
+class PlaybackStartTask implements Runnable {
+	final MFAPlayer player;
+	
+	PlaybackStartTask(final MFAPlayer player) {
+		this.player = player;
+	}
+	
+	@Override
+	public void run() {
+	   	if ( player.stateMachine.getState() == 1)
+    	{
+            player.stateMachine.prepare();
+        }
+	 }
+}

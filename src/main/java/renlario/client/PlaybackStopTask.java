@@ -1,0 +1,23 @@
+package renlario.client;
+
+class PlaybackStopTask implements Runnable {
+	
+	final MFAPlayer player;
+	
+	PlaybackStopTask(final MFAPlayer player) {
+		this.player = player;
+	}
+	
+	@Override
+	public void run() {
+    	 player.releaseResources();
+         player.isLocal = true;
+         player.parseSource();
+
+         if (player.isPlaying)	{
+     		player.startPlayback();
+         } else {
+        	 player.update(false);
+         }
+    }
+}

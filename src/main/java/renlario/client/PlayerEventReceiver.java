@@ -1,0 +1,35 @@
+package renlario.client;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+class PlayerEventReceiver extends BroadcastReceiver {
+   MFAPlayer player;
+	  
+   @Override
+   public void onReceive(Context context, Intent intent) {
+        if (intent.getAction().equals("FLIX_DISCONNECT_CC")) {
+           player.onIncomingMsgDisconnectPacketArrived2();
+       }
+       else if (intent.getAction().equals("FLIX_INCOMING_VIDEO_PLAYING")) {
+    	   player.onIncomingMsgPlaying2();
+       }
+       else if (intent.getAction().equals("FLIX_INCOMING_VIDEO_PAUSED")) {
+    	   player.onIncomingMsgPaused2();
+       }
+       else if (intent.getAction().equals("FLIX_INCOMING_VIDEO_STALLED")) {
+    	   player.onIncomingMsgStalled2();
+       }
+       else if (intent.getAction().equals("FLIX_INCOMING_VIDEO_STOPPED")) {
+    	   player.releaseResources(); 
+    	   player.onIncomingMsgStoppedPlaying2();
+       }
+       else if (intent.getAction().equals("INCOMING_CLIP_INFO_VIDEO_PREPARED")) {
+    	   player.onIncomingMsgPrepared2();
+       }
+       else if (intent.getAction().equals("FLIX_INCOMING_VIDEO_DATA_TIMEOUT")) {
+    	   player.onIncomingMsgVideoDataTimeout2();
+       }
+   }
+}

@@ -1,0 +1,4 @@
+package renlario.client.application;
+
+public class EmptyHolder {
+}

@@ -1,0 +1,5 @@
+package renlario.client.commmanager;
+
+public interface RequestSender {
+    public void send(Request request);
+}

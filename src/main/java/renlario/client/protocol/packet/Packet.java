@@ -1,0 +1,7 @@
+package renlario.client.protocol.packet;
+
+public interface Packet {
+    byte getType();
+
+    byte[] toBytes();
+}

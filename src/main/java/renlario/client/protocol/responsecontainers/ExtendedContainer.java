@@ -1,0 +1,5 @@
+package renlario.client.protocol.responsecontainers;
+
+public class ExtendedContainer extends BaseContainer {
+  public int index;
+}

@@ -1,0 +1,51 @@
+package renlario.client.protocol.responsecontainers;
+
+import android.text.TextUtils;
+
+import java.util.Date;
+
+public class ResponseObject_ClipDetails {
+    public String title = null;
+    public String description = null;
+    public String serverInfo = null;
+    public int width = 0;
+    public int height = 0;
+    public long size = 0;
+    public long length = 0;
+    public double rating = 0;
+    public Date date = null;
+    public boolean favorite = false;
+    public boolean watched = false;
+
+
+    // Builds the thumbnail URL from the ';'-separated server info.
+    public String getThumbUrl(int size) {
+        String thumbUrl = null;
+        if (this.serverInfo != null && !this.serverInfo.startsWith("http://")) {
+            String[] serverInfoParts = this.serverInfo.split(";");
+            if (serverInfoParts != null) {
+                String thumbServer = serverInfoParts[0];
+                String thumbPort = serverInfoParts[1];
+                String thumbSid = serverInfoParts[2];
+                if (thumbServer != null && thumbPort != null && thumbSid != null) {
+                    thumbUrl = "http://" + thumbServer + ":" + thumbPort + "/getthumb?sid=" + thumbSid + "&Size=" + size;
+
+                    if (serverInfoParts.length > 7) {
+                        String vid = serverInfoParts[6];
+                        String host = serverInfoParts[7];  //may contain a slash
+
+                        if (!TextUtils.isEmpty(vid) && !TextUtils.isEmpty(host)) {
+                            String[] hostParts = host.split("/");
+                            if (hostParts != null && hostParts.length > 1) {
+                                thumbUrl = "http://" + hostParts[0] + "/img." + hostParts[1] + "/" + vid + "_" + size + ".jpg";
+                            } else {
+                                thumbUrl = "http://img." + host + "/" + vid + "_" + size + ".jpg";
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        return thumbUrl;
+    }
+}

@@ -1,0 +1,7 @@
+package renlario.client.protocol.responsecontainers;
+
+public class TitledEntry {
+  public String title;
+  public String url;
+  public int count;
+}

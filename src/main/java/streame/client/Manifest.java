@@ -1,0 +1,4 @@
+package streame.client;
+
+public final class Manifest {
+}

@@ -1,0 +1,30 @@
+package streame.client.application;
+
+import android.view.View;
+
+class BroadcastScreenClosure2 implements View.OnClickListener
+{
+   final BroadcastScreen screen;
+   
+   BroadcastScreenClosure2(final BroadcastScreen screen) {
+      this.screen = screen;
+   }
+   
+   public void onClick(final View view) {
+      if (!this.screen.isFbSessionValid) {
+         if (!this.screen.pendingResume) {
+            this.screen.showNoticeDialog();
+         }
+      }
+      else {
+         this.screen.pendingTag = this.screen.titleField.getText().toString();
+         this.screen.titleField.setText("");
+         BroadcastScreen.duration = "00:00";
+         this.screen.statusText.setText(BroadcastScreen.duration);
+         this.screen.isBroadcasting = false;
+         this.screen.hideMainControls();
+         this.screen.removePreviewView();
+         new BroadcastScreenClosure2Thread(this, "startBroadcastThread").start();
+      }
+   }
+}

@@ -1,0 +1,19 @@
+package streame.client.application;
+
+import android.content.DialogInterface;
+
+class BroadcastScreenClosure27 implements DialogInterface.OnClickListener
+{
+   final BroadcastScreen screen;
+   
+   BroadcastScreenClosure27(final BroadcastScreen screen) {
+      this.screen = screen;
+   }
+   
+   @Override
+   public void onClick(final DialogInterface dialogInterface, final int n) {
+      dialogInterface.dismiss();
+      this.screen.pendingResume = true;
+      FacebookUtilsManager.getInstance().requestFriendsTag(this.screen, FacebookUtilsManager.videoPublishPermissions);
+   }
+}

@@ -1,0 +1,6 @@
+package streame.client.application;
+
+public interface FeedManager$IFeedListener
+{
+	public void onFeedChanged();
+}

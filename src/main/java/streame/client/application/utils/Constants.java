@@ -1,0 +1,6 @@
+package streame.client.application.utils;
+
+public class Constants {
+
+
+}

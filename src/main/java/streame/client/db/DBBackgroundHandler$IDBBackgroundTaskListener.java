@@ -1,0 +1,5 @@
+package streame.client.db;
+
+public interface DBBackgroundHandler$IDBBackgroundTaskListener {
+	public void onContentChanged();
+}

@@ -1,0 +1,41 @@
+package streame.client.db;
+
+import android.content.ContentValues;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
+
+import java.util.ArrayList;
+
+class DBBackgroundHandler$ReplaceArrayTask extends
+		DBBackgroundHandler$ContentChangingTask<Object, Void, Void> {
+	final DBBackgroundHandler owner;
+
+	@Override
+	protected Void doInBackground(Object... p) {
+		return replaceRows(p);
+	}
+
+	DBBackgroundHandler$ReplaceArrayTask(DBBackgroundHandler db, DBBackgroundHandler dbBackgroundHandler) {
+		super(db, dbBackgroundHandler);
+		owner = db;
+	}
+
+	protected Void replaceRows(Object... p) {
+		SQLiteOpenHelper database = (SQLiteOpenHelper) p[0];
+		String table = (String) p[1];
+		String nullColumnHack = (String) p[2];
+		ArrayList<ContentValues> values = (ArrayList<ContentValues>) p[3];
+		SQLiteDatabase db = database.getWritableDatabase();
+		try {
+			db.beginTransaction();
+			for (ContentValues cv : values) {
+				db.replace(table, nullColumnHack, cv);
+				db.yieldIfContendedSafely();
+			}
+			db.setTransactionSuccessful();
+		} finally {
+			db.endTransaction();
+		}
+		return null;
+	}
+}
