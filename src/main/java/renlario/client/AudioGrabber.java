@@ -107,7 +107,7 @@ public class AudioGrabber implements Runnable {
 		}
 	}
 
-	public void stop() {
+	public void requestStop() {
 		running = false;
 	}
 
@@ -184,11 +184,11 @@ public class AudioGrabber implements Runnable {
 		}
 	}
 
-	public int getSampleRate(){
+	public int getTargetBitrate(){
 		return this.sampleRate;
 	}
 	
-	public int getChannelConfig(){
+	public int getSampleBits(){
 		return this.channelConfig;
 	}
 }

@@ -85,7 +85,7 @@ public abstract class MFAPlayer
 
 		if (TextUtils.isEmpty(l_sClipBasePath)) 
 		{
-			AppSettings.storagePath = Utils.getClipCacheDirectory(context);             
+			AppSettings.storagePath = Utils.getExternalStoragePath2(context);             
 			if (TextUtils.isEmpty(AppSettings.storagePath) 
 					|| AppSettings.storagePath.equals("ERROR_EXTERNAL_MEMORY_UNMOUNTED") 
 					|| AppSettings.storagePath.equals("ERROR_LOW_MEMORY")
@@ -162,7 +162,7 @@ public abstract class MFAPlayer
 			boolean[] channelReadyOut = new boolean[1];
 			channelReadyOut[0] = false;
 
-			boolean RetVal = nativeRxdm.initChannel(serverPath, serverHost, serverPort, Utils.getClientId(), l_bNotLiveMsg, String.valueOf(Build.VERSION.SDK_INT), AppSettings.getInstance().appVersion, l_sFullFilePath, l_sFullDirPath, intialChunkSize,channelReadyOut);
+			boolean RetVal = nativeRxdm.initChannel(serverPath, serverHost, serverPort, MainApp.deviceId, l_bNotLiveMsg, String.valueOf(Build.VERSION.SDK_INT), AppSettings.getInstance().appVersion, l_sFullFilePath, l_sFullDirPath, intialChunkSize,channelReadyOut);
 			channelReady = channelReadyOut[0];
 			if (stateMachine != null)
 				stateMachine.sessionActive = channelReady;
@@ -275,7 +275,7 @@ public abstract class MFAPlayer
 			l_sClipBasePath = AppSettings.storagePath;
 			if (TextUtils.isEmpty(l_sClipBasePath))  
 			{
-				AppSettings.storagePath = Utils.getClipCacheDirectory(context);
+				AppSettings.storagePath = Utils.getExternalStoragePath2(context);
 				l_sClipBasePath = AppSettings.storagePath;
 			}
 

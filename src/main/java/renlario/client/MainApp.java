@@ -9,8 +9,8 @@ import android.provider.Settings;
 import android.telephony.TelephonyManager;
 
 import renlario.client.application.MediaClipManager;
-import renlario.client.commmanager.CommManager;
-import renlario.client.commmanager.DefaultCommManager;
+import renlario.client.commmanager.HttpTransport;
+import renlario.client.commmanager.RequestSender;
 import renlario.client.commmanager.IResponseHandler;
 import renlario.client.commmanager.Request;
 
@@ -39,7 +39,7 @@ public class MainApp extends Application {
 	public static boolean isEmulator;
 
 
-	CommManager commManager;
+	RequestSender commManager;
 	Queue requestQueue;
 	private Hashtable pendingRequests;
 	volatile Request currentRequest;
@@ -99,7 +99,7 @@ public class MainApp extends Application {
 
 	protected void initCommManager() {
 
-		commManager = new DefaultCommManager();
+		commManager = new HttpTransport();
 		
 	}
 

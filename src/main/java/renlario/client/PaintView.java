@@ -93,7 +93,7 @@ public class PaintView extends View implements ColorListener {
     return (int) brushSize;
   }
 
-  public void showColorPicker() {
+  public void undo() {
     ColorPickerDialog cpd = new ColorPickerDialog(this.getContext(), this, paint.getColor());
     cpd.show();
   }
@@ -129,19 +129,19 @@ public class PaintView extends View implements ColorListener {
         path.quadTo(lastX, lastY, (x + lastX) / 2, (y + lastY) / 2);
         lastX = x;
         lastY = y;
-        int dataTime = MediaClipManager.getInstance().currentClip.getCurrentTime();
+        int dataTime = MediaClipManager.getInstance().currentClip.getElapsed();
         queuePoint((int) (lastX * (Preview.getVideoRatioX() / AppSettings.getInstance().displayMetrics.density)), (int) (lastY * (Preview.getVideoRatioY() / AppSettings.getInstance().displayMetrics.density)), dataTime);
       }
       else if(!needsMoveTo) {
         needsMoveTo = true;
         // the touch left the preview area: send a break marker
-        addPointAndFlush(-1, -1, MediaClipManager.getInstance().currentClip.getCurrentTime());
+        addPointAndFlush(-1, -1, MediaClipManager.getInstance().currentClip.getElapsed());
       }
     }
   }
 
   private void recordPoint(int x, int y) {
-    lastSampleTime = MediaClipManager.getInstance().currentClip.getCurrentTime();
+    lastSampleTime = MediaClipManager.getInstance().currentClip.getElapsed();
     if (pendingPoints.size() == 0) {
       queuePoint(x, y, lastSampleTime);
     }
@@ -173,7 +173,7 @@ public class PaintView extends View implements ColorListener {
 
   private void endStroke() {
     path.lineTo(lastX, lastY);
-    int dataTime = MediaClipManager.getInstance().currentClip.getCurrentTime();
+    int dataTime = MediaClipManager.getInstance().currentClip.getElapsed();
     queuePoint((int) (lastX * (Preview.getVideoRatioX() / AppSettings.getInstance().displayMetrics.density)), (int) (lastY * (Preview.getVideoRatioY() / AppSettings.getInstance().displayMetrics.density)), dataTime);
     
     // end-of-line marker
@@ -208,7 +208,7 @@ public class PaintView extends View implements ColorListener {
     }
   }
 
-  public void clearPaintData() {
+  public void clear() {
     try {
       OutgoingQueue.getInstance().resetPaintData();
     }
@@ -217,6 +217,9 @@ public class PaintView extends View implements ColorListener {
     }
     pendingPoints = new Vector<Long>();
     lastSampleTime = -1;    
+    bitmap.eraseColor(0);
+    path.reset();
+    invalidate();
   }
 
   @Override

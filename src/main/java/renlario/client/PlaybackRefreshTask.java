@@ -12,15 +12,15 @@ class PlaybackRefreshTask implements Runnable {
 	 	if ( player.stateMachine != null && 
 	 			player.msgView != null && 
 	 			player.channelDecoder != null &&
-	 			(player.stateMachine.getState() != 4) &&
-	 			(player.stateMachine.getState() != 0) )
+	 			(player.stateMachine.getPlayerState() != 4) &&
+	 			(player.stateMachine.getPlayerState() != 0) )
 	 	{
-	 		player.msgView.refresh();
+	 		player.msgView.updateVideoFrameSize();
 	 		player.channelDecoder.refresh();
 	 		
 	 		if ( player.isPlaying )
 	 		{
-                player.stateMachine.stall();
+                player.stateMachine.onPlayerPlaying();
             }
 	 	}
 	 }

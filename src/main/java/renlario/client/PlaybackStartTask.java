@@ -9,9 +9,9 @@ class PlaybackStartTask implements Runnable {
 	
 	@Override
 	public void run() {
-	   	if ( player.stateMachine.getState() == 1)
+	   	if ( player.stateMachine.getPlayerState() == 1)
     	{
-            player.stateMachine.prepare();
+            player.stateMachine.onPlayerPrepared();
         }
 	 }
 }

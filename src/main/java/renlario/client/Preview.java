@@ -17,8 +17,8 @@ import android.view.View;
 import com.MFANative.MFANativeA;
 
 import renlario.client.application.AppSettings;
-import renlario.client.application.RecordingController;
-import renlario.client.application.StreamSender;
+import renlario.client.application.MediaClipManager;
+import renlario.client.application.OutgoingQueue;
 
 import java.io.IOException;
 import java.net.Socket;
@@ -87,7 +87,7 @@ public class Preview extends SurfaceView implements MediaRecorder.OnErrorListene
 					}
 				}else{
 					setPreviewCallback();
-					MediaStreamer.INSTANCE.setRunning(true);
+					StreamState.instance.start();
 					startAudio();//включить audio
 					startVideoRecorder();
 				}
@@ -108,23 +108,23 @@ public class Preview extends SurfaceView implements MediaRecorder.OnErrorListene
 				boolean getFlushing = false;
 				if(!AppSettings.getInstance().isEncTypeVideoModes()){
 					if(recording){
-						RecordingController.getInstance().onRecordingStopped();
+						MediaClipManager.getInstance().requestStop();
 					}
-					MediaStreamer.INSTANCE.setVideoEnabled(false);
-					MediaStreamer.INSTANCE.setAudioEnabled(false);
-					MediaStreamer.INSTANCE.flush();
+					StreamState.instance.setVideoStarted(false);
+					StreamState.instance.setAudioStarted(false);
+					StreamState.instance.wakeWaiters();
 					stopVideoRecorder();
 					stopAudio();
-					getRecording = MediaStreamer.INSTANCE.isRecording();
-					getFlushing = MediaStreamer.INSTANCE.isFlushing();
+					getRecording = StreamState.instance.isRecording();
+					getFlushing = StreamState.instance.isFlushing();
 					while(getRecording || getFlushing){
 						try{
 							Thread.sleep(3);
 						}catch(Exception ex){
 							ex.printStackTrace();
 						}
-						getRecording = MediaStreamer.INSTANCE.isRecording();
-						getFlushing = MediaStreamer.INSTANCE.isFlushing();
+						getRecording = StreamState.instance.isRecording();
+						getFlushing = StreamState.instance.isFlushing();
 					}
 					try{
 						if(nativeEncoder != null){
@@ -137,7 +137,7 @@ public class Preview extends SurfaceView implements MediaRecorder.OnErrorListene
 					try{
 						if(recorder != null && recording){
 							recorder.stop();
-							RecordingController.getInstance().onRecordingStopped();
+							MediaClipManager.getInstance().requestStop();
 						}
 					}catch(IllegalStateException ex){
 						ex.printStackTrace();
@@ -193,19 +193,19 @@ public class Preview extends SurfaceView implements MediaRecorder.OnErrorListene
 		
 		double time = System.nanoTime() / 1000000.0 ;
 		
-		double waitRemTime = time - StreamSender.getInstance().getPendingSince();
+		double waitRemTime = time - OutgoingQueue.getInstance().getPendingSince();
 
-		if(StreamSender.getInstance().getPendingSince() > 0){
+		if(OutgoingQueue.getInstance().getPendingSince() > 0){
 			if(AppSettings.getInstance().isEncTypeVideoModes()){
 				if(socket == null)
 				{
-					StreamSender.getInstance().setPendingSince(0);
+					OutgoingQueue.getInstance().setPendingSince(0);
 					return;
 				}
 				
 				// wait at most one second while the socket is still usable
 				while(socket.isConnected() && !socket.isClosed() && !socket.isInputShutdown() 
-						&& !socket.isOutputShutdown() && StreamSender.getInstance().getPendingSince() > 0 && waitRemTime < 1000)
+						&& !socket.isOutputShutdown() && OutgoingQueue.getInstance().getPendingSince() > 0 && waitRemTime < 1000)
 				{
 					try
 					 {
@@ -216,10 +216,10 @@ public class Preview extends SurfaceView implements MediaRecorder.OnErrorListene
 					 }
 					 
 					 time = System.nanoTime()/1000000.0;
-					 waitRemTime = time - StreamSender.getInstance().getPendingSince();
+					 waitRemTime = time - OutgoingQueue.getInstance().getPendingSince();
 				}
 			}
-			StreamSender.getInstance().setPendingSince(0);//зануляваме го
+			OutgoingQueue.getInstance().setPendingSince(0);//зануляваме го
 		}
 	}
 	
@@ -797,8 +797,8 @@ public class Preview extends SurfaceView implements MediaRecorder.OnErrorListene
 					nBytesReady
 					))
 			{
-				if(MediaStreamer.INSTANCE.startTime <= 0 && nBytesReady[0] > 0)
-					StreamSender.getInstance().sendAudioConfig(outBuffer, nBytesReady[0]);//първия пакет е по-важен и от първото ни "Здрасти" :-)
+				if(StreamState.instance.startTime <= 0 && nBytesReady[0] > 0)
+					OutgoingQueue.getInstance().sendAudioConfig(outBuffer, nBytesReady[0]);//първия пакет е по-важен и от първото ни "Здрасти" :-)
 				
 				if(!audioGrabber.isRunning()){
 					if( audioGrabberThread == null) { 
@@ -971,6 +971,10 @@ public class Preview extends SurfaceView implements MediaRecorder.OnErrorListene
 	public boolean isPreviewing() {
 		return previewing;
 	}
+
+	public boolean isBroadcasting() {
+		return recording;
+	}
 	
 	public static boolean isFrontCamera() {
 		  return (Build.VERSION.SDK_INT >8 && CAMERA_ID == 1 );
@@ -980,12 +984,12 @@ public class Preview extends SurfaceView implements MediaRecorder.OnErrorListene
 	public void onInfo(MediaRecorder mr, int what, int extra) {
 		if(what == MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED ||
 				what == MediaRecorder.MEDIA_RECORDER_INFO_MAX_FILESIZE_REACHED)
-			RecordingController.getInstance().onRecordingLimitReached();
+			MediaClipManager.getInstance().hostPause();
 	}
 	
 	@Override
 	public void onError(MediaRecorder mr, int what, int extra) {
 		if((Build.VERSION.SDK_INT >= 17 && what == MediaRecorder.MEDIA_ERROR_SERVER_DIED) || recording)
-			RecordingController.getInstance().onRecordingError();
+			if(listener != null) listener.onError(1004, 104);
 	}
 }

@@ -74,7 +74,7 @@ public abstract class RenlarioActivity extends ActionBarActivity implements
 	private ServiceConnection mConnection = null;
 	protected SocketManagerService socketService = null;
 	protected boolean mIsBound = false;
-	public boolean exit_requested = false;
+	public boolean finishPending = false;
 	Handler handler = null;
 	Runnable runablle = null;
 	private Handler uiHandler = null;
@@ -87,7 +87,7 @@ public abstract class RenlarioActivity extends ActionBarActivity implements
 		super.onCreate(savedInstanceState);
 
 		uiHandler = new Handler(Looper.getMainLooper());
-		exit_requested = false;
+		finishPending = false;
 
 		if(encodingService == null){
 			AppSettings.getInstance();
@@ -179,6 +179,13 @@ public abstract class RenlarioActivity extends ActionBarActivity implements
 	@Override
 	protected void onPause() 
 	{
+		pause();
+		super.onPause();
+	}
+
+	// also called by the app's other screens (BroadcastScreen) when they go to the background
+	public void pause()
+	{
 		if(timeOutTask != null && timeOutHandler != null) 
 		{
 			timeOutHandler.removeCallbacks(timeOutTask);
@@ -192,7 +199,7 @@ public abstract class RenlarioActivity extends ActionBarActivity implements
 		{
 			if(MediaClipManager.getInstance().currentClip != null)
 			{
-				clipId = MediaClipManager.getInstance().currentClip.getClipId();
+				clipId = MediaClipManager.getInstance().currentClip.clipId;
 			}
 			
 			mRecordersLastState.set(204);
@@ -200,7 +207,7 @@ public abstract class RenlarioActivity extends ActionBarActivity implements
 			MediaClipManager.getInstance().updateClipProgress();
 			MediaClipManager.getInstance().queueRequest((byte) 3);
 			
-			if(AppSettings.getInstance().applyPreferredEncType()){
+			if(AppSettings.getInstance().isEncTypeVideoModes()){
 				sendIntentRequest(Utils.buildEncodingIntent(98));
 			} else {
 				sendIntentRequest(Utils.buildEncodingIntent(99));
@@ -221,7 +228,6 @@ public abstract class RenlarioActivity extends ActionBarActivity implements
 		if(preview != null) {
 			preview.listener = null;
 		}
-		super.onPause();
 	}
 
 	private void sendPreviewCommand(final int command) 
@@ -285,7 +291,12 @@ public abstract class RenlarioActivity extends ActionBarActivity implements
 	protected void onResume()
 	{
 		super.onResume();
-		exit_requested = false;
+		resume();
+	}
+
+	public void resume()
+	{
+		finishPending = false;
 		MediaClipManager.getInstance().setActivity(this);
 
 		if (!isReciverRegistered) 
@@ -372,9 +383,9 @@ public abstract class RenlarioActivity extends ActionBarActivity implements
 			{
 				mRecordersLastState.set(200);
 
-				if(AppSettings.getInstance().isEncTypeChanged() || AppSettings.getInstance().hasVideoModesChanged()){
+				if(AppSettings.getInstance().applyPreferredEncType() || AppSettings.getInstance().hasVideoModesChanged()){
 
-					if(Build.VERSION.SDK_INT < 14 && preview != null && AppSettings.getInstance().applyPreferredEncType()){
+					if(Build.VERSION.SDK_INT < 14 && preview != null && AppSettings.getInstance().isEncTypeVideoModes()){
 						AppSettings.getInstance().setFps(preview.getFrameRate());
 					}
 					AppSettings.getInstance().saveAppDataAsync();
@@ -407,7 +418,7 @@ public abstract class RenlarioActivity extends ActionBarActivity implements
 					}
 					
 					// Wait until the recorders are ready
-					if(!AppSettings.getInstance().applyPreferredEncType()){
+					if(!AppSettings.getInstance().isEncTypeVideoModes()){
 						while (mRecordersLastState.get() == 200 &&
 								preview.isPreviewing()	&&
 								(
@@ -432,7 +443,7 @@ public abstract class RenlarioActivity extends ActionBarActivity implements
 						if (MediaClipManager.getInstance().currentClip != null) 
 						{
 							postNotification(1005, 109,
-									MediaClipManager.getInstance().currentClip.getClipId()
+									MediaClipManager.getInstance().currentClip.clipId
 									);
 						}
 					} 
@@ -450,7 +461,7 @@ public abstract class RenlarioActivity extends ActionBarActivity implements
 					printWriter.close();
 					Utils.sendStackTrace(getApplicationContext(), stackTrace, "StartRecorders_Failed");
 
-					if(AppSettings.getInstance().applyPreferredEncType()){
+					if(AppSettings.getInstance().isEncTypeVideoModes()){
 						sendIntentRequest(Utils.buildEncodingIntent(91));
 					} else {		
 						sendIntentRequest(Utils.buildEncodingIntent(92));
@@ -465,7 +476,7 @@ public abstract class RenlarioActivity extends ActionBarActivity implements
 					
 					if(MediaClipManager.getInstance().currentClip != null)
 					{
-						clipId = MediaClipManager.getInstance().currentClip.getClipId(); 
+						clipId = MediaClipManager.getInstance().currentClip.clipId; 
 					}
 					
 					
@@ -534,7 +545,7 @@ public abstract class RenlarioActivity extends ActionBarActivity implements
 						Iterator it = callbackHandlers.iterator();
 						while (it.hasNext()){
 							IHostingApplicationCallbackHandler h = (IHostingApplicationCallbackHandler)it.next();
-							h.onMessage(1000, 102, null);
+							h.onProgress(1000, 102, null);
 						}
 					}
 				}
@@ -543,7 +554,7 @@ public abstract class RenlarioActivity extends ActionBarActivity implements
 					Iterator it = callbackHandlers.iterator();
 					while (it.hasNext()){
 						IHostingApplicationCallbackHandler h = (IHostingApplicationCallbackHandler)it.next();
-						h.onMessage(1001, 801, null);
+						h.onProgress(1001, 801, null);
 					}
 				}
 			}
@@ -552,7 +563,7 @@ public abstract class RenlarioActivity extends ActionBarActivity implements
 				Iterator it = callbackHandlers.iterator();
 				while (it.hasNext()){
 					IHostingApplicationCallbackHandler h = (IHostingApplicationCallbackHandler)it.next();
-					h.onMessage(1001, 801, null);
+					h.onProgress(1001, 801, null);
 				}
 			}
 			
@@ -566,7 +577,7 @@ public abstract class RenlarioActivity extends ActionBarActivity implements
 				Iterator it = callbackHandlers.iterator();
 				while (it.hasNext()){
 					IHostingApplicationCallbackHandler h = (IHostingApplicationCallbackHandler)it.next();
-					h.onMessage(1001, 801, null);
+					h.onProgress(1001, 801, null);
 				}
 			}
 			else
@@ -575,7 +586,7 @@ public abstract class RenlarioActivity extends ActionBarActivity implements
 				
 				if(ret.equals("0"))
 				{
-					MediaClipManager.getInstance().onLoggedIn();
+					MediaClipManager.getInstance().resumeUploads();
 					AppSettings.getInstance().saveAppDataAsync();
 					AppSettings.getInstance().screenLocked = false;
 					broadcastTimestamp = System.currentTimeMillis();
@@ -583,7 +594,7 @@ public abstract class RenlarioActivity extends ActionBarActivity implements
 					Iterator it = callbackHandlers.iterator();
 					while (it.hasNext()){
 						IHostingApplicationCallbackHandler h = (IHostingApplicationCallbackHandler)it.next();
-						h.onMessage(1001, 0, null);
+						h.onProgress(1001, 0, null);
 					}
 					loadFacebookTokens();
 				}
@@ -594,7 +605,7 @@ public abstract class RenlarioActivity extends ActionBarActivity implements
 					Iterator it = callbackHandlers.iterator();
 					while (it.hasNext()){
 						IHostingApplicationCallbackHandler h = (IHostingApplicationCallbackHandler)it.next();
-						h.onMessage(1001, 801, null);
+						h.onProgress(1001, 801, null);
 					}
 				}
 				else
@@ -623,7 +634,7 @@ public abstract class RenlarioActivity extends ActionBarActivity implements
 						Log.e("RenlarioActivity", "CREATE SESSION Response is missing Intent param !!!!");
 						extra = null;
 					}
-					MediaClipManager.getInstance().onSessionDataReceived2(extra);
+					MediaClipManager.getInstance().onSessionDataReceived(extra);
 				}
 				else if(ret.equals("802") || ret.equals("820"))
 				{
@@ -632,7 +643,7 @@ public abstract class RenlarioActivity extends ActionBarActivity implements
 					Iterator it = callbackHandlers.iterator();
 					while (it.hasNext()){
 						IHostingApplicationCallbackHandler h = (IHostingApplicationCallbackHandler)it.next();
-						h.onMessage(1001, 801, null);
+						h.onProgress(1001, 801, null);
 					}
 				}
 			}
@@ -659,8 +670,8 @@ public abstract class RenlarioActivity extends ActionBarActivity implements
 			MediaClipManager.getInstance().onRequestResult(r,  (code != 0));
 			
 			if(MediaClipManager.getInstance().currentClip != null && 
-					MediaClipManager.getInstance().currentClip.state == 0 && 
-					MediaClipManager.getInstance().currentClip.completed.get())
+					MediaClipManager.getInstance().currentClip.pendingCount == 0 && 
+					MediaClipManager.getInstance().currentClip.finished.get())
 			{
 				MediaClipManager.getInstance().advanceClip();
 			}
@@ -682,7 +693,7 @@ public abstract class RenlarioActivity extends ActionBarActivity implements
 				{
 					AppSettings.getInstance().saveAppDataAsync();
 					AppSettings.getInstance().screenLocked = false;
-					MediaClipManager.getInstance().resumeSession();
+					MediaClipManager.getInstance().resumeUploads();
 					loadFacebookTokens();
 				} 
 				else 
@@ -695,7 +706,7 @@ public abstract class RenlarioActivity extends ActionBarActivity implements
 			Iterator it = callbackHandlers.iterator();
 			while (it.hasNext()){
 				IHostingApplicationCallbackHandler h = (IHostingApplicationCallbackHandler)it.next();
-				h.onStateChanged(MediaClipManager.getInstance().getState());
+				h.onNotify(MediaClipManager.getInstance().getState());
 			} 
 			break;
 		}
@@ -713,7 +724,7 @@ public abstract class RenlarioActivity extends ActionBarActivity implements
 					Iterator it = callbackHandlers.iterator();
 					while (it.hasNext()){
 						IHostingApplicationCallbackHandler h = (IHostingApplicationCallbackHandler)it.next();
-						h.onMessage(1002, Integer.parseInt(status) ,AppSettings.getInstance().responseVideoInfo);
+						h.onProgress(1002, Integer.parseInt(status) ,AppSettings.getInstance().responseVideoInfo);
 					}
 				}
 				else
@@ -721,7 +732,7 @@ public abstract class RenlarioActivity extends ActionBarActivity implements
 					Iterator it = callbackHandlers.iterator();
 					while (it.hasNext()){
 						IHostingApplicationCallbackHandler h = (IHostingApplicationCallbackHandler)it.next();
-						h.onMessage(1002, Integer.parseInt(response) ,null);
+						h.onProgress(1002, Integer.parseInt(response) ,null);
 					}
 				}
 			}
@@ -737,7 +748,7 @@ public abstract class RenlarioActivity extends ActionBarActivity implements
 				Iterator it = callbackHandlers.iterator();
 				while (it.hasNext()){
 					IHostingApplicationCallbackHandler h = (IHostingApplicationCallbackHandler)it.next();
-					h.onMessage(1003, Integer.parseInt(response), null);
+					h.onProgress(1003, Integer.parseInt(response), null);
 				} 
 			}
 			break;	
@@ -749,7 +760,7 @@ public abstract class RenlarioActivity extends ActionBarActivity implements
 			{		
 				String response = RequestManager.parseResponse(requestID, (String)r.response);
 				
-				if(Utils.isSuccessStatus(Integer.parseInt(response)))
+				if(Utils.isSuccessCode(Integer.parseInt(response)))
 				{
 					lastResult = sendRequestType(4);
 					if (lastResult == -1) {
@@ -758,12 +769,12 @@ public abstract class RenlarioActivity extends ActionBarActivity implements
 						Iterator it = callbackHandlers.iterator();
 						while (it.hasNext()){
 							IHostingApplicationCallbackHandler h = (IHostingApplicationCallbackHandler)it.next();
-							h.onMessage(1001, 801, null);
+							h.onProgress(1001, 801, null);
 						}
 						it = callbackHandlers.iterator();
 						while (it.hasNext()){
 							IHostingApplicationCallbackHandler h = (IHostingApplicationCallbackHandler)it.next();
-							h.onMessage(1000, 102, null);
+							h.onProgress(1000, 102, null);
 						}
 					}
 				}
@@ -772,7 +783,7 @@ public abstract class RenlarioActivity extends ActionBarActivity implements
 					Iterator it = callbackHandlers.iterator();
 					while (it.hasNext()){
 						IHostingApplicationCallbackHandler h = (IHostingApplicationCallbackHandler)it.next();
-						h.onMessage(1001, 801, null);
+						h.onProgress(1001, 801, null);
 					}
 				}
 				
@@ -782,7 +793,7 @@ public abstract class RenlarioActivity extends ActionBarActivity implements
 				Iterator it = callbackHandlers.iterator();
 				while (it.hasNext()){
 					IHostingApplicationCallbackHandler h = (IHostingApplicationCallbackHandler)it.next();
-					h.onMessage(1001, 801, null);
+					h.onProgress(1001, 801, null);
 				}				
 			}
 			
@@ -865,11 +876,11 @@ public abstract class RenlarioActivity extends ActionBarActivity implements
 				IHostingApplicationCallbackHandler h = (IHostingApplicationCallbackHandler)it.next();
 				if(requestID == 25)
 				{
-					h.onMessage(1007, (array == null)? 126 : 0, array);
+					h.onProgress(1007, (array == null)? 126 : 0, array);
 				}
 				else
 				{
-					h.onMessage(1008, (array == null)? 127 : 0, array);
+					h.onProgress(1008, (array == null)? 127 : 0, array);
 				}
 			}
 			break;
@@ -885,7 +896,7 @@ public abstract class RenlarioActivity extends ActionBarActivity implements
 				Iterator it = callbackHandlers.iterator();
 				while (it.hasNext()){
 					IHostingApplicationCallbackHandler h = (IHostingApplicationCallbackHandler)it.next();
-					h.onMessage(1009, Integer.parseInt(response), Long.valueOf(encryptedSid));
+					h.onProgress(1009, Integer.parseInt(response), Long.valueOf(encryptedSid));
 				} 
 			}
 			break;
@@ -917,11 +928,11 @@ public abstract class RenlarioActivity extends ActionBarActivity implements
 				flag = !response.equals("0");
 			}
 			
-			MediaClipManager.getInstance().onUpdateRequestDone(r,  flag);
+			MediaClipManager.getInstance().markClipStarted(r,  flag);
 			
 			if(MediaClipManager.getInstance().currentClip != null && 
-					MediaClipManager.getInstance().currentClip.state == 0  && 
-					MediaClipManager.getInstance().currentClip.completed.get())
+					MediaClipManager.getInstance().currentClip.pendingCount == 0  && 
+					MediaClipManager.getInstance().currentClip.finished.get())
 			{
 				MediaClipManager.getInstance().advanceClip();
 			}
@@ -936,7 +947,7 @@ public abstract class RenlarioActivity extends ActionBarActivity implements
 				Iterator it = callbackHandlers.iterator();
 				while (it.hasNext()){
 					IHostingApplicationCallbackHandler h = (IHostingApplicationCallbackHandler)it.next();
-					h.onUpdateConfirmed();
+					h.onCompleted();
 				}
 			}
 			else
@@ -946,12 +957,12 @@ public abstract class RenlarioActivity extends ActionBarActivity implements
 
 			if(MediaClipManager.getInstance().currentClip != null)
 			{
-				MediaClipManager.getInstance().onClipUpdateRequestDone(r, exitCode != 0);
+				MediaClipManager.getInstance().onStatusRequestDone(r, exitCode != 0);
 			}
 			
 			if(MediaClipManager.getInstance().currentClip != null && 
-					MediaClipManager.getInstance().currentClip.state == 0 && 
-					MediaClipManager.getInstance().currentClip.completed.get())
+					MediaClipManager.getInstance().currentClip.pendingCount == 0 && 
+					MediaClipManager.getInstance().currentClip.finished.get())
 			{
 				MediaClipManager.getInstance().advanceClip();
 			}
@@ -971,14 +982,14 @@ public abstract class RenlarioActivity extends ActionBarActivity implements
 					{
 						ResponseObject_WebClipDetails details = new ResponseObject_WebClipDetails();
 						details.webThumbnail = MediaClipManager.getInstance().currentClip.webThumbnail;
-						details.webDescription = MediaClipManager.getInstance().currentClip.webDescription;
+						details.webDescription = MediaClipManager.getInstance().currentClip.paramC;
 						details.webUrl = MediaClipManager.getInstance().currentClip.webUrl;
-						details.webTitle = MediaClipManager.getInstance().currentClip.webTitle;
+						details.webTitle = MediaClipManager.getInstance().currentClip.paramA;
 
 						Iterator it = callbackHandlers.iterator();
 						while (it.hasNext()){
 							IHostingApplicationCallbackHandler h = (IHostingApplicationCallbackHandler)it.next();
-							h.onMessage(1005, 120, details);
+							h.onProgress(1005, 120, details);
 						}
 					}
 				}
@@ -1089,7 +1100,7 @@ public abstract class RenlarioActivity extends ActionBarActivity implements
 	}
 
 	public Request getRequest(int requestId){
-		return app.getRequest(requestId);
+		return app.findRequest(requestId);
 	}
 
     protected void resetPreviewState(){
@@ -1165,7 +1176,7 @@ public abstract class RenlarioActivity extends ActionBarActivity implements
 				Iterator it = callbackHandlers.iterator();
 				while (it.hasNext()){
 					IHostingApplicationCallbackHandler h = (IHostingApplicationCallbackHandler)it.next();
-					h.onMessage(1000, 102, null);
+					h.onProgress(1000, 102, null);
 				}
 			}
 		}
@@ -1187,8 +1198,8 @@ public abstract class RenlarioActivity extends ActionBarActivity implements
 		MediaClipManager.getInstance().clearSessionData();
 		AppSettings.getInstance().saveAppDataAsync();
 
-		if((username != null && !username.equals(AppSettings.getInstance().username)) ||
-				(password != null && !password.equals(AppSettings.getInstance().password)))
+		if((username != null && !username.equals(AppSettings.getInstance().userName)) ||
+				(password != null && !password.equals(AppSettings.getInstance().userPassword)))
 		{
 			resetAndNotify();
 		}
@@ -1202,11 +1213,11 @@ public abstract class RenlarioActivity extends ActionBarActivity implements
 		}
 		else
 		{
-			AppSettings.getInstance().username = username;
-			AppSettings.getInstance().password = password;
+			AppSettings.getInstance().userName = username;
+			AppSettings.getInstance().userPassword = password;
 			AppSettings.getInstance().saveAppDataAsync();
 
-			if(!TextUtils.isEmpty(AppSettings.getInstance().username))
+			if(!TextUtils.isEmpty(AppSettings.getInstance().userName))
 			{
 				lastResult = sendRequestType(2);
 				if(lastResult == -1){
@@ -1271,7 +1282,7 @@ public abstract class RenlarioActivity extends ActionBarActivity implements
 	}
 
 
-	public void resetFeedRequests() 
+	public void clearFeedRequests() 
 	{
 		requestFeed(Integer.valueOf(-10), null);
 		requestFeedUpdates(Integer.valueOf(-10), null);
@@ -1279,7 +1290,7 @@ public abstract class RenlarioActivity extends ActionBarActivity implements
 
 	// *********************************** START/STOP *************************** //
 
-	public String startBroadcast2(int maxClipLength)
+	public String startBroadcast(int maxClipLength)
 	{
 		String clipID = "-1";
 		
@@ -1291,7 +1302,7 @@ public abstract class RenlarioActivity extends ActionBarActivity implements
 		{
 			Log.e("RenlarioActivity", "startBroadcast() ->  Yeah - I'm already broadcasting - why are you calling this function again?");
 		}
-		else if(maxClipLength < 10 && AppSettings.getInstance().applyPreferredEncType())
+		else if(maxClipLength < 10 && AppSettings.getInstance().isEncTypeVideoModes())
 		{
 			Log.i("RenlarioActivity", "START_BROADCASTING - max Video Clip Length is too short !");
 			synchronized(this)
@@ -1328,7 +1339,7 @@ public abstract class RenlarioActivity extends ActionBarActivity implements
 
 				if (MediaClipManager.getInstance().currentClip != null)
 				{
-					clipID = MediaClipManager.getInstance().currentClip.getClipId();
+					clipID = MediaClipManager.getInstance().currentClip.clipId;
 					
 					postNotification(1005, 112, clipID);
 					mRecordersLastState.set(203);
@@ -1361,7 +1372,7 @@ public abstract class RenlarioActivity extends ActionBarActivity implements
 		}
 		else
 		{
-			if(!AppSettings.getInstance().applyPreferredEncType()){
+			if(!AppSettings.getInstance().isEncTypeVideoModes()){
 				StreamState.instance.wakeWaiters();
 			}
 			
@@ -1374,7 +1385,7 @@ public abstract class RenlarioActivity extends ActionBarActivity implements
 			String clipId = "-1";
 			
 			if(MediaClipManager.getInstance().currentClip != null){
-				clipId = MediaClipManager.getInstance().currentClip.getClipId();
+				clipId = MediaClipManager.getInstance().currentClip.clipId;
 			}
 
 			mRecordersLastState.set(204);
@@ -1385,7 +1396,7 @@ public abstract class RenlarioActivity extends ActionBarActivity implements
 			MediaClipManager.getInstance().queueRequest((byte) 3);
 			
 			
-			if(AppSettings.getInstance().applyPreferredEncType()){
+			if(AppSettings.getInstance().isEncTypeVideoModes()){
 				sendIntentRequest(Utils.buildEncodingIntent(98));
 			} else {
 				sendIntentRequest(Utils.buildEncodingIntent(99));
@@ -1425,7 +1436,7 @@ public abstract class RenlarioActivity extends ActionBarActivity implements
 
 			if (fix != null && MediaClipManager.getInstance().currentClip != null) 
 			{
-				MediaClipManager.getInstance().currentClip.addLocation(fix, location.getProvider());
+				MediaClipManager.getInstance().currentClip.addData(fix, location.getProvider());
 			}
 		}
 	}
@@ -1471,7 +1482,7 @@ public abstract class RenlarioActivity extends ActionBarActivity implements
 	{
 		if (MediaClipManager.getInstance().currentClip != null) 
 		{
-			MediaClipManager.getInstance().currentClip.setStartTime(SystemClock.uptimeMillis(), 0L);
+			MediaClipManager.getInstance().currentClip.setUptimeRange(SystemClock.uptimeMillis(), 0L);
 		}
 	}
 
@@ -1480,7 +1491,7 @@ public abstract class RenlarioActivity extends ActionBarActivity implements
 		Iterator it = callbackHandlers.iterator();
 		while (it.hasNext()){
 			IHostingApplicationCallbackHandler h = (IHostingApplicationCallbackHandler)it.next();
-			h.onMessage(1005, 
+			h.onProgress(1005, 
 					0,
 					rod);
 		}
@@ -1494,7 +1505,7 @@ public abstract class RenlarioActivity extends ActionBarActivity implements
 		
 		if(MediaClipManager.getInstance().currentClip != null)
 		{
-			clipID = MediaClipManager.getInstance().currentClip.getClipId(); 
+			clipID = MediaClipManager.getInstance().currentClip.clipId; 
 		}
 		
 		if(started)
@@ -1535,7 +1546,7 @@ public abstract class RenlarioActivity extends ActionBarActivity implements
 		else
 		{
 			Log.v("RenlarioActivity", "onDestroyActivity() - safeToKillActivity() == FALSE !!!!!!!");
-			exit_requested = true;
+			finishPending = true;
 			moveTaskToBack(true);
 
 		}	
@@ -1577,7 +1588,7 @@ public abstract class RenlarioActivity extends ActionBarActivity implements
 
 	public boolean finishIfRequested(){
 		boolean retVal = false;
-		if(exit_requested){
+		if(finishPending){
 			finish();
 			retVal = true;
 		}
@@ -1609,7 +1620,7 @@ public abstract class RenlarioActivity extends ActionBarActivity implements
 		Iterator it = callbackHandlers.iterator();
 		while (it.hasNext()){
 			IHostingApplicationCallbackHandler h = (IHostingApplicationCallbackHandler)it.next();
-			h.onMessage(1005, 
+			h.onProgress(1005, 
 					110,
 					ru);
 		}
@@ -1626,13 +1637,13 @@ public abstract class RenlarioActivity extends ActionBarActivity implements
 		Iterator it = callbackHandlers.iterator();
 		while (it.hasNext()){
 			IHostingApplicationCallbackHandler h = (IHostingApplicationCallbackHandler)it.next();
-			h.onMessage(1005, 
+			h.onProgress(1005, 
 					111,
 					ru);
 		}
 	}
 
-	public synchronized boolean isPreviewReady() 
+	public synchronized boolean refresh() 
 	{
 		boolean success = false;
 		
@@ -1736,7 +1747,7 @@ public abstract class RenlarioActivity extends ActionBarActivity implements
 	}
 
 	
-	private void resetAndNotify(){
+	public void resetAndNotify(){
 		resetAccount();
 		Vector unsavedClips =  MediaClipManager.getInstance().getUnsavedClips();		
 		
@@ -1786,7 +1797,7 @@ public abstract class RenlarioActivity extends ActionBarActivity implements
 		else
 		{
 			Log.v("RenlarioActivity", "requestToFinishActivity() - Not safe To Kill Activity");
-			exit_requested = true;
+			finishPending = true;
 			retVal = false;
 		}
 		
@@ -1801,10 +1812,21 @@ public abstract class RenlarioActivity extends ActionBarActivity implements
 		if (MediaClipManager.getInstance().currentClip != null) 
 		{
 			MediaClipManager.getInstance().currentClip.updateDuration();
-			result = MediaClipManager.getInstance().currentClip.getDuration();
+			result = MediaClipManager.getInstance().currentClip.getDurationMs();
 
 		}
 		return result;
+	}
+
+	public long getBroadcastTime() {
+		return getBroadcastDuration();
+	}
+
+	// the preview's events go to the callback handlers
+	@Override
+	public void onStatus(int category, int code)
+	{
+		postNotification(category, code, null);
 	}
 	
 	
@@ -1830,7 +1852,7 @@ public abstract class RenlarioActivity extends ActionBarActivity implements
 
 		if (MediaClipManager.getInstance().currentClip != null) 
 		{
-			retVal =  MediaClipManager.getInstance().currentClip.getRecordedTime();
+			retVal =  MediaClipManager.getInstance().currentClip.getBytesWritten();
 		}
 		
 		return retVal;
@@ -1877,17 +1899,17 @@ public abstract class RenlarioActivity extends ActionBarActivity implements
 		return mRecordersLastState.get();
 	}
 
-	public void setSessionId(String sessionId) {
+	public void setBroadcastTitle(String sessionId) {
 		MediaClipManager.getInstance().setPendingTitle(sessionId);
 	}
 
-	public void setTagsAndPlace(String[] tags, String place, String postTarget) {	
+	public void setFacebookInfo(String[] tags, String place, String postTarget) {	
 		MediaClipManager.getInstance().setPendingExtras(tags, place, postTarget);
 	}
 
 	public String getStreamUrl(){
 		return (MediaClipManager.getInstance().currentClip != null) ?
-				MediaClipManager.getInstance().currentClip.streamUrl : null;
+				MediaClipManager.getInstance().currentClip.webUrl : null;
 	}
 
 	public Vector getStreamList() {
@@ -1897,16 +1919,20 @@ public abstract class RenlarioActivity extends ActionBarActivity implements
 
 	public int getClipCount() {
 		return (MediaClipManager.getInstance().currentClip != null)?
-				MediaClipManager.getInstance().currentClip.getClipCount() : 0;
+				MediaClipManager.getInstance().currentClip.viewsNum : 0;
 	}
 
 	public int getClipLength() {
 		return (MediaClipManager.getInstance().currentClip != null)?
-				MediaClipManager.getInstance().currentClip.getClipLength() : 0;
+				MediaClipManager.getInstance().currentClip.likesNum : 0;
 	}
 	
 	public int getRecordState() {
 		return MediaClipManager.getInstance().getState();
+	}
+
+	public int getStatus() {
+		return getRecordState();
 	}
 
 
@@ -1946,11 +1972,11 @@ public abstract class RenlarioActivity extends ActionBarActivity implements
 			for(int i = 0; i < AppSettings.getInstance().advancedOptions.size(); i++){
 				AdvancedOption option = (AdvancedOption) AppSettings.getInstance().advancedOptions.elementAt(i);
 
-				if(option.name.equalsIgnoreCase("FacebookClientOption_facebook")){
-					AppSettings.getInstance().retryCount = option.value;
-				}else if(!option.name.equalsIgnoreCase("UploadAccountClientOption_youtube")
-						&& option.name.equalsIgnoreCase("TwitterClientOption_twitter")){
-					AppSettings.getInstance().errorCount = option.value; 
+				if(option.actionToken.equalsIgnoreCase("FacebookClientOption_facebook")){
+					AppSettings.getInstance().retryCount = option.enabled;
+				}else if(!option.actionToken.equalsIgnoreCase("UploadAccountClientOption_youtube")
+						&& option.actionToken.equalsIgnoreCase("TwitterClientOption_twitter")){
+					AppSettings.getInstance().errorCount = option.enabled; 
 				}
 			}
 		}
@@ -1958,7 +1984,7 @@ public abstract class RenlarioActivity extends ActionBarActivity implements
 	}
 
 
-	public  Location getLastLocation(){
+	public  Location getLocation(){
 		return recentLocation;
 	}
 
@@ -1984,7 +2010,7 @@ public abstract class RenlarioActivity extends ActionBarActivity implements
 		Iterator it = callbackHandlers.iterator();
 		while (it.hasNext()){
 			IHostingApplicationCallbackHandler h = (IHostingApplicationCallbackHandler)it.next();
-			h.onStateChanged(category);
+			h.onNotify(category);
 		}
 	}
 	

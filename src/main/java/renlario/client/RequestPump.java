@@ -16,7 +16,7 @@ class RequestPump implements Runnable {
             if (app.currentRequest != null) {
                 // retry until the request succeeds or the retry limit is reached
                 while (!app.currentRequest.success && app.currentRequest.priority < app.requestCounter && ((MainApp) app).running) {
-                    ((MainApp) app).commManager.sendRequest(app.currentRequest);
+                    ((MainApp) app).commManager.send(app.currentRequest);
                     if (!app.currentRequest.success) {
                         app.currentRequest.priority++;
                     }

@@ -26,6 +26,7 @@ public class StreamState {
     }
 
     public synchronized void start() {
+        if(baseTime <= 0) baseTime = System.nanoTime() / 1000000.0; // media time counts from the first start
         running = true;
     }
 

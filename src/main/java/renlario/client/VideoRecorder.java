@@ -90,7 +90,7 @@ public class VideoRecorder implements Runnable {
 		}
 	}
 
-	public void stop() {
+	public void requestStop() {
 		running = false;
 	}
 

@@ -57,7 +57,7 @@ public class GCMIntentService extends GCMBaseIntentService {
         SharedPreferences preferences = getSharedPreferences("UserSettings", 0); 
 		if(preferences.contains("fbUID")){ //only interactive if logged in
 			
-			GlobeApplication.dialogMessageEnabled = true;
+			GlobeApplication.dialogsEnabled = true;
 			
 			if(GlobeApplication.hasCurrentActivity()){
 				GlobeApplication.showMessageDialog(message,videoURL);
@@ -79,14 +79,14 @@ public class GCMIntentService extends GCMBaseIntentService {
         		 launchNotifiactionIntent, 0);
 
          NotificationCompat.Builder builder = new NotificationCompat.Builder(
-             this).a(2130837742)
-             .a(context.getString(2131099682)).setWhen(System.currentTimeMillis())
-             .a(true)
-             .b(message).b(2).a(intent);
+             this).setSmallIcon(2130837742)
+             .setContentTitle(context.getString(2131099682)).setWhen(System.currentTimeMillis())
+             .setAutoCancel(true)
+             .setContentText(message).setDefaults(2).setContentIntent(intent);
         
          NotificationManager m_notificationManager = (NotificationManager) getSystemService(android.content.Context.NOTIFICATION_SERVICE);
 
-         m_notificationManager.notify(++_notificationCount, builder.a());
+         m_notificationManager.notify(++_notificationCount, builder.getNotification());
     }
 
  

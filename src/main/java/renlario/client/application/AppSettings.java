@@ -27,6 +27,8 @@ public class AppSettings {
 	public static boolean isDebugEnabled = false;
 	public static boolean isDiagnosticsEnabled = false;
 	public static String storagePath;
+	public static String portalHost = System.getProperty("streame.portal.host", "api.videoportal.example");
+	public static String crashReportAddress = System.getProperty("streame.crashreports", "http://crashreports.example/creport2.php");
 
 	private MainApp app = null;
 	public String lastError = "";
@@ -97,6 +99,7 @@ public class AppSettings {
 
 	public boolean useGpsCoordinates = false;
 	public boolean dtkfEnabled = false;
+	public boolean featureDisabled = false;
 	public float maxLatencyToStartDroppingFrames = 3.0f;
 	
 	public DisplayMetrics displayMetrics = new DisplayMetrics();
@@ -467,7 +470,7 @@ public class AppSettings {
 					}
 
 					if (selectedVideoMode >= nSize) {
-						selectedVideoMode = 1;
+						selectedVideoMode = Math.min(1, nSize - 1);
 					}
 				}
 			}
@@ -497,7 +500,7 @@ public class AppSettings {
 					}
 
 					if (selectedVideoMode >= nSize) {
-						selectedVideoMode = 1;
+						selectedVideoMode = Math.min(1, nSize - 1);
 					}
 				}
 			}

@@ -16,6 +16,6 @@ class ClipWorkerThread extends Thread {
 	
 	@Override
 	public void run() {
-		AppSettings.saveSettings(owner,this.firstList, this.secondList);
+		AppSettings.persistSettings(owner,this.firstList, this.secondList);
 	}
 }

@@ -6,7 +6,8 @@ import android.os.SystemClock;
 import android.text.TextUtils;
 import android.util.Log;
 
-import renlario.client.protocol.location.CellInfo;
+import renlario.client.Preview;
+import renlario.client.protocol.snapshot.StateRecord;
 import renlario.client.protocol.snapshot.LocationFix;
 import renlario.client.protocol.packet.FramePacket;
 import renlario.client.protocol.packet.Packet;
@@ -84,13 +85,13 @@ public class MediaClip extends ClipBase {
 	public MediaClip(String uid, boolean flushLast) {
 		super();    // call generic constructor
 		// clip uid
-		this.uid = uid;
+		this.clipId = uid;
 
 		mode = 0;
 
-		infoA = "";
-		infoB = "";
-		infoC = "";
+		sessionId = "";
+		host = "";
+		port = "";
 		infoD = "";
 		infoE = "";
 		infoF = "";
@@ -117,9 +118,9 @@ public class MediaClip extends ClipBase {
 		hasData = false;
 
 		readyFlags = new boolean[ 5 ];
-		readyIndexes = new int[5];
-		readyCounts = new int[5];
-		readyCount = 0;
+		requestIds = new int[5];
+		retryCounts = new int[5];
+		pendingCount = 0;
 
 		extraNames = null;
 
@@ -131,8 +132,8 @@ public class MediaClip extends ClipBase {
 		// initialize ready flags
 		for (int i = 0; i < 5; i++) {
 			readyFlags[i] = true;
-			readyIndexes[i] = -1;
-			readyCounts[i] = 0;
+			requestIds[i] = -1;
+			retryCounts[i] = 0;
 		}
 
 		// restore configured parameters
@@ -144,7 +145,7 @@ public class MediaClip extends ClipBase {
 		File clipDir = new File(directory);
 
 		if(!clipDir.mkdirs())
-			MediaClipManager.getInstance().showMessage(this.uid);
+			MediaClipManager.getInstance().showMessage(this.clipId);
 
 		videoMapper = new Vector();
 		audioMapper = new Vector();
@@ -165,6 +166,8 @@ public class MediaClip extends ClipBase {
 			}
 			// initialize timers
 			startTime = System.currentTimeMillis();
+			shortA = (short) Preview.videoWidth;
+			shortB = (short) Preview.videoHeight;
 		}
 
 		limitDuration( 3600000 );
@@ -192,7 +195,7 @@ public class MediaClip extends ClipBase {
                     frameOverhead = 43.47826086956522;
                     break;
             }
-            budget = (frameOverhead * 20.0 + (audioBps / 8.0 + settings.getVideoBitrate() / 8.0) + settings.getVideoFrameOverhead() * 20.0) * settings.maxLatencyToStartDroppingFrames;
+            budget = (frameOverhead * 20.0 + (audioBps / 8.0 + settings.getVideoBitrate() / 8.0) + settings.getFps() * 20.0) * settings.maxLatencyToStartDroppingFrames;
 		}
 	}
 
@@ -211,7 +214,7 @@ public class MediaClip extends ClipBase {
 	//------------------------------------------------------------------------------------------------
 	public void setDirectory(String directory) {
 		// remove existing file(s)
-		Utils.eraseFolder(this.directory, uid); // erase old / temp folder
+		Utils.eraseFolder(this.directory, clipId); // erase old / temp folder
 
 		// set new dir
 		this.directory = directory;
@@ -222,9 +225,9 @@ public class MediaClip extends ClipBase {
 	//==================================================================================================
 	//------------------------------------------------------------------------------------------------
 	public void setClipInfo(String A, String B, String C, String D, String E) {
-		infoA = A;
-		infoB = B;
-		infoC = C;
+		sessionId = A;
+		host = B;
+		port = C;
 		infoD = D;
 		infoE = E;
 	}
@@ -268,7 +271,7 @@ public class MediaClip extends ClipBase {
 		if(finished.get()) return; // ignore recording if already finished
 		// verify duration 
 		long elapsed = getElapsed();
-		if(uptimeEnd == 0 && elapsed / 1000 > maxDurationMs && !maxReached){
+		if(uptimeEnd == 0 && elapsed > maxDurationMs && !maxReached){
 			maxReached = true;
 			MediaClipManager.getInstance().hostPause();
 		}
@@ -416,11 +419,11 @@ public class MediaClip extends ClipBase {
 					}
 					else {
 						if(retryCount >= 10) {
-							MediaClipManager.getInstance().reportError((byte) 50);
+							MediaClipManager.getInstance().queueRequest((byte) 50);
 						}
 						Packet endPacket = MediaClipManager.getInstance().createEndPacket();
 						if(endPacket != null) {
-							data = endPacket.getBytes();
+							data = endPacket.toBytes();
 						}
 						finished.set(true);
 						this.hasData = false;
@@ -437,11 +440,11 @@ public class MediaClip extends ClipBase {
 
 					if(retryCount >= 10) {
 						if(chunksSent.get() < chunksAdded.get()) {
-							MediaClipManager.getInstance().reportError((byte) 51);
+							MediaClipManager.getInstance().queueRequest((byte) 51);
 						}
 						Packet endPacket = MediaClipManager.getInstance().createEndPacket();
 						if(endPacket != null) {
-							data = endPacket.getBytes();
+							data = endPacket.toBytes();
 						}
 						this.hasData = false;
 						MediaClipManager.getInstance().onClipSent();
@@ -561,14 +564,14 @@ public class MediaClip extends ClipBase {
 		try {
 			synchronized (videoMapLock) {
 				if(!cancelled.get()) {
-					videoMapperCount = Utils.saveMapper(directory + "VideoMapper.bin", videoMapper, videoMapperCount);
+					videoMapperCount = Utils.writeIntVector(directory + "VideoMapper.bin", videoMapper, videoMapperCount);
 				}
 				videoMapLock.notifyAll();
 			}
 			if(!AppSettings.getInstance().isEncTypeVideoModes()) {
 				synchronized (audioMapLock) {
 					if(!cancelled.get()) {
-						audioMapperCount = Utils.saveMapper(directory + "AudioMapper.bin", audioMapper, audioMapperCount);
+						audioMapperCount = Utils.writeIntVector(directory + "AudioMapper.bin", audioMapper, audioMapperCount);
 					}
 					audioMapLock.notifyAll();
 				}
@@ -581,12 +584,12 @@ public class MediaClip extends ClipBase {
 	private void loadMappers() {
 		try {
 			synchronized (videoMapLock) {
-				videoMapper = Utils.loadMapper(directory + "VideoMapper.bin");
+				videoMapper = Utils.readIntVector(directory + "VideoMapper.bin");
 				videoMapLock.notifyAll();
 			}
 			if(!AppSettings.getInstance().isEncTypeVideoModes()) {
 				synchronized (audioMapLock) {
-					audioMapper = Utils.loadMapper(directory + "AudioMapper.bin");
+					audioMapper = Utils.readIntVector(directory + "AudioMapper.bin");
 					audioMapLock.notifyAll();
 				}
 			}
@@ -598,7 +601,7 @@ public class MediaClip extends ClipBase {
 	private void saveBroadcastStatus() {
 		try {
 			synchronized (broadcastLock) {
-				Utils.saveStatus(directory + "BroadcastStatus.bin", broadcastStatus);
+				Utils.writeEntryVector(directory + "BroadcastStatus.bin", broadcastStatus);
 				broadcastLock.notifyAll();
 			}
 		} catch (IOException e) {
@@ -609,7 +612,7 @@ public class MediaClip extends ClipBase {
 	private void loadBroadcastStatus() {
 		try {
 			synchronized (broadcastLock) {
-				broadcastStatus = Utils.loadStatus(directory + "BroadcastStatus.bin");
+				broadcastStatus = Utils.readEntryVector(directory + "BroadcastStatus.bin");
 				broadcastLock.notifyAll();
 			}
 		} catch (IOException e) {
@@ -645,7 +648,7 @@ public class MediaClip extends ClipBase {
 					int length = in.readInt();
 					byte[] entry = new byte[length];
 					if(-1 != in.read(entry, 0, length)) {
-						CellInfo cell = new CellInfo();
+						StateRecord cell = new StateRecord();
 						cell.load(entry);
 						cells.add(cell);
 					}
@@ -675,7 +678,7 @@ public class MediaClip extends ClipBase {
 			int cellCount = cellData == null ? 0 : cellData.size();
 			cellDos.writeInt(cellCount);
 			for(int i = 0; i < cellCount; i++) {
-				byte[] entry = ((CellInfo) cellData.elementAt(i)).toBytes();
+				byte[] entry = ((StateRecord) cellData.elementAt(i)).toBytes();
 				cellDos.writeInt(entry.length);
 				cellDos.write(entry, 0, entry.length);
 			}
@@ -730,9 +733,9 @@ public class MediaClip extends ClipBase {
 		int version = dis.readInt();
 		directory = dis.readUTF();
 
-		infoA = dis.readUTF();
-		infoB = dis.readUTF();
-		infoC = dis.readUTF();
+		sessionId = dis.readUTF();
+		host = dis.readUTF();
+		port = dis.readUTF();
 
 		paramA = dis.readUTF();
 		paramB = dis.readUTF();
@@ -760,7 +763,7 @@ public class MediaClip extends ClipBase {
 
 		for(int i = 0; i < 5; i++) {
 			readyFlags[i] = dis.readBoolean();
-			readyCounts[i] = dis.readInt();
+			retryCounts[i] = dis.readInt();
 		}
 
 		if(version >= 2) {
@@ -788,7 +791,7 @@ public class MediaClip extends ClipBase {
 			rangeB = dis.readInt();
 		}
 		if(version >= 7) {
-			uid = dis.readUTF();
+			clipId = dis.readUTF();
 		}
 		if(version >= 8) {
 			chunksAdded.set(dis.readInt());
@@ -857,7 +860,7 @@ public class MediaClip extends ClipBase {
 				try {
 					// wait till all chunks are saved
 					synchronized (waitLock) {
-						waitLock.wait();
+						while(chunksSaved.get() < chunksAdded.get() && !cancelled.get()) waitLock.wait(100);
 					}
 				} catch (InterruptedException e) {
 					e.printStackTrace();
@@ -872,9 +875,9 @@ public class MediaClip extends ClipBase {
 		dos.writeInt(13);
 		dos.writeUTF(directory);            // dir path
 
-		dos.writeUTF(infoA);
-		dos.writeUTF(infoB);
-		dos.writeUTF(infoC);
+		dos.writeUTF(sessionId);
+		dos.writeUTF(host);
+		dos.writeUTF(port);
 
 		dos.writeUTF(paramA);
 		dos.writeUTF(paramB);
@@ -902,7 +905,7 @@ public class MediaClip extends ClipBase {
 
 		for(int i = 0; i < 5; i++){
 			dos.writeBoolean(readyFlags[i]);
-			dos.writeInt(readyCounts[i]);
+			dos.writeInt(retryCounts[i]);
 		}
 
 		if ((paramIds != null) && (paramIds.length > 0)) {
@@ -929,13 +932,13 @@ public class MediaClip extends ClipBase {
 		dos.writeUTF(label);
 		dos.writeInt(rangeA);
 		dos.writeInt(rangeB);
-		if(uid == null) {
-			uid = MediaClipManager.getInstance().getOrCreateClipUid();
+		if(clipId == null) {
+			clipId = MediaClipManager.getInstance().getOrCreateClipUid();
 			Log.i("MediaClip", "Ohhh dude!!!!! We tried to save a clip with no UID - WTF ?????");
 		}
 		
-		if(uid != null) {
-			dos.writeUTF(uid);
+		if(clipId != null) {
+			dos.writeUTF(clipId);
 		}
 
 		dos.writeInt(chunksAdded.get());
@@ -1119,9 +1122,9 @@ public class MediaClip extends ClipBase {
 		paramIds = savedParamIds;
 
 		// reset ready flag(s)
-		readyCounts[0] = 0;
+		retryCounts[0] = 0;
 		readyFlags[0] = true;
-		readyIndexes[0] = -1;
+		requestIds[0] = -1;
 	}
 
 	public void saveState() {
@@ -1133,9 +1136,9 @@ public class MediaClip extends ClipBase {
 		savedParamIds = paramIds;
 
 		// reset ready flags(s)
-		readyCounts[0] = 0;
+		retryCounts[0] = 0;
 		readyFlags[0] = true;
-		readyIndexes[0] = -1;
+		requestIds[0] = -1;
 	}
 
 	public void loadConfig() {
@@ -1197,8 +1200,8 @@ public class MediaClip extends ClipBase {
 	// get string description of clip
 	//------------------------------------------------------------------------------------------------
 	private String buildDescription() {
-		if(!TextUtils.isEmpty(infoA)){
-			return infoB + ";" + infoC + ";" + infoA + ";" + screenHeight + ";" + tagT + ";" + tagU + ";" + infoD + ";" + infoE;
+		if(!TextUtils.isEmpty(sessionId)){
+			return host + ";" + port + ";" + sessionId + ";" + screenHeight + ";" + tagT + ";" + tagU + ";" + infoD + ";" + infoE;
 		}
 
 		return null;
@@ -1207,11 +1210,11 @@ public class MediaClip extends ClipBase {
 	public ResponseObject_ClipDetails getDetails() {
 		ResponseObject_ClipDetails details = new ResponseObject_ClipDetails();
 
-		details.uid = uid;
-		details.name = infoA;
-		details.description = buildDescription();
-		details.shortB = shortB;
-		details.shortA = shortA;
+		details.clipUid = clipId;
+		details.clipSid = sessionId;
+		details.broadcastUrl = buildDescription();
+		details.height = shortB;
+		details.width = shortA;
 		details.totalBytes = bytesWritten;
 		details.sentBytes = bytesSent > bytesWritten ? bytesWritten : bytesSent;
 		if(finished.get() == false)
@@ -1276,7 +1279,7 @@ public class MediaClip extends ClipBase {
 			maxDurationMs = maxClipDurationMs;
 		}
 
-		long maxRemainingDurationForCurrentPeriod = AppSettings.getInstance().getRemainingRecordingSeconds();
+		long maxRemainingDurationForCurrentPeriod = AppSettings.getInstance().getRemainingRecordingSeconds() * 1000;
 
 		if ((maxRemainingDurationForCurrentPeriod) < (maxDurationMs)) {
 			maxDurationMs = (int) maxRemainingDurationForCurrentPeriod;
@@ -1291,5 +1294,107 @@ public class MediaClip extends ClipBase {
 
 	private boolean isBudgetExceeded(){
 		return AppSettings.getInstance().dtkfEnabled && ((bytesWritten - bytesSent) > budget);
+	}
+
+	public String getClipId() {
+		return clipId;
+	}
+
+	public String getSessionId() {
+		return sessionId;
+	}
+
+	public long getSentBytes() {
+		return bytesSent;
+	}
+
+	public Vector getStreams() {
+		return feedbacks;
+	}
+
+	//==================================================================================================
+	// stream request parameters
+	//==================================================================================================
+	public short getWidth() {
+		return shortA;
+	}
+
+	public short getHeight() {
+		return shortB;
+	}
+
+	public int getFps() {
+		return AppSettings.getInstance().getFps();
+	}
+
+	public int getVideoBitrate() {
+		return AppSettings.getInstance().getVideoBitrate();
+	}
+
+	public int getAudioBitrate() {
+		return AppSettings.getInstance().getEncodersNumber();
+	}
+
+	public int getVideoCodec() {
+		return AppSettings.getInstance().getVideoEncoder();
+	}
+
+	public int getAudioCodec() {
+		return AppSettings.getInstance().getAudioEncoder();
+	}
+
+	public int getSampleRate() {
+		return AppSettings.getInstance().getTargetBitrate();
+	}
+
+	public int getChannelNum() {
+		return AppSettings.getInstance().getChannelMode();
+	}
+
+	//==================================================================================================
+	// status / data exchange values
+	//==================================================================================================
+	public int getPlaybackProgress() {
+		return chunksAdded.get() > 0 ? Math.min(100, chunksSent.get() * 100 / chunksAdded.get()) : 0;
+	}
+
+	public int getSequenceNumber() {
+		return chunksSent.get();
+	}
+
+	public long getTimestamp() {
+		return getElapsed();
+	}
+
+	public int getCurrentTime() {
+		return getElapsed();
+	}
+
+	public int getLastFeedbackId() {
+		return lastFeedbackId;
+	}
+
+	public void setLastFeedbackId(int id) {
+		lastFeedbackId = id;
+	}
+
+	public void setLikesNum(int likes) {
+		likesNum = likes;
+	}
+
+	public void setViewsNum(int views) {
+		viewsNum = views;
+	}
+
+	public int getClipCount() {
+		return viewsNum;
+	}
+
+	public int getClipLength() {
+		return likesNum;
+	}
+
+	public void setEndTime(long endTime) {
+		durationMs = endTime - startTime;
 	}
 }

@@ -3,6 +3,7 @@ package renlario.client.application;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.Looper;
 import android.text.TextUtils;
 import android.util.Log;
@@ -11,7 +12,7 @@ import renlario.client.RenlarioActivity;
 import renlario.client.Preview;
 import renlario.client.commmanager.Request;
 import renlario.client.protocol.SocketManagerService;
-import renlario.client.protocol.feedback.Feedback;
+import renlario.client.protocol.snapshot.ByteTimestamp;
 import renlario.client.protocol.packet.Packet;
 import renlario.client.protocol.responsecontainers.ResponseObject_ClipDetails;
 
@@ -91,6 +92,14 @@ public class MediaClipManager
 
 	private static MediaClipManager instance = null;
 	public Handler mainHandler = new Handler(Looper.getMainLooper());
+	public Handler workerHandler = newWorkerHandler();
+
+	private static Handler newWorkerHandler()
+	{
+		HandlerThread thread = new HandlerThread("MediaClipWorker");
+		thread.start();
+		return new Handler(thread.getLooper());
+	}
 	
 		
 	private MediaClipManager()
@@ -164,8 +173,6 @@ public class MediaClipManager
 	{
 		String clipPath = "";
 
-		this.setState(STATE_KEYING);
-
 		if ((currentClip == null) || (state == STATE_EMPTY))
 		{
 			if ((clipQueue != null) && (clipQueue.size() >0))
@@ -177,6 +184,8 @@ public class MediaClipManager
 				clipPath = stub.description;
 			}
 		}
+
+		this.setState(STATE_KEYING);
 
 		if (!TextUtils.isEmpty(clipPath))
 		{
@@ -345,7 +354,7 @@ public class MediaClipManager
 	 * @param _mediaClip To replace current clip with
 	 * @param loadedFromFile
 	 */
-	private void setCurrentClip(MediaClip _mediaClip, boolean loadedFromFile)
+	void setCurrentClip(MediaClip _mediaClip, boolean loadedFromFile)
 	{
 		this.setState(STATE_KEYING);
 		currentClip = _mediaClip;
@@ -408,26 +417,26 @@ public class MediaClipManager
 				dirty = true;
 			}
 
-			if (!currentClip.needsUpdate[0])
+			if (!currentClip.readyFlags[0])
 			{
 				this.sendClipUpdate();
 				addedTasks = true;
 			}
-			if (!currentClip.needsUpdate[4])
+			if (!currentClip.readyFlags[4])
 			{
 				this.requestStatus();
 				addedTasks = true;
 			}
 
 			boolean pendingJobs = false;
-			synchronized (currentClip.feedbackLock)
+			synchronized (currentClip.broadcastLock)
 			{
-				if ((currentClip.feedbackQueue != null) &&
-						(currentClip.feedbackQueue.size( ) >0) )
+				if ((currentClip.broadcastStatus != null) &&
+						(currentClip.broadcastStatus.size( ) >0) )
 				{
 					pendingJobs = true;
 				}
-				currentClip.feedbackLock.notifyAll();
+				currentClip.broadcastLock.notifyAll();
 			}
 			if (pendingJobs)
 			{
@@ -504,7 +513,6 @@ public class MediaClipManager
 		}
 
 		Runnable run = new StartClipRunnable(this);
-		pendingClip = null;
 		// run on the main thread
 		if ((Looper.myLooper() != null)
 				&& (Looper.myLooper().equals(Looper.getMainLooper())))
@@ -599,7 +607,7 @@ public class MediaClipManager
 					}
 				}else//current clip is done
 				{
-					Utils.eraseFolder(curClip.directory, curClip.getClipUid());
+					Utils.eraseFolder(curClip.directory, curClip.getClipId());
 					String curDirectory = curClip.directory;
 					if (!clipQueue.isEmpty()
 							&& (( (ClipMetadata)clipQueue.elementAt(0)).description.equals(curDirectory)))
@@ -670,7 +678,7 @@ public class MediaClipManager
 		{
 			try
 			{
-				fileClip.restore(data);
+				fileClip.deserialize(data);
 			} catch (IOException ex)
 			{
 				ex.printStackTrace();
@@ -738,7 +746,7 @@ public class MediaClipManager
 		boolean ready = true;
 		try
 		{
-			ConnectionManager.getInstance().flush();
+			OutgoingQueue.getInstance().flush();
 		} catch (IOException ex)
 		{
 			ex.printStackTrace();
@@ -830,8 +838,8 @@ public class MediaClipManager
 				this.flushPendingRequests();
 			}else
 			{
-				pendingRequests = currentClip.takeNewFeedbacks();
-				currentClip.addFeedbacks(pendingRequests);
+				pendingRequests = currentClip.takeBroadcastStatus();
+				currentClip.setBroadcastStatus(pendingRequests);
 			}
 			int requestId = activity.sendRequestType(7);
 
@@ -849,7 +857,7 @@ public class MediaClipManager
 	 */
 	private void flushPendingRequests()
 	{
-		Vector newIds = currentClip.takeNewFeedbacks();
+		Vector newIds = currentClip.takeBroadcastStatus();
 		if (pendingRequests == null)
 		{
 			pendingRequests = newIds;
@@ -858,7 +866,7 @@ public class MediaClipManager
 			pendingRequests.addAll(pendingRequests.size(), newIds);
 		}
 
-		currentClip.addFeedbacks(pendingRequests);
+		currentClip.setBroadcastStatus(pendingRequests);
 
 		pendingRequests = null;
 	}
@@ -899,7 +907,7 @@ public class MediaClipManager
 				currentClip.retryCounts[4]++;
 			}
 
-			currentClip.needsUpdate[4] = false;
+			currentClip.readyFlags[4] = false;
 		}
 	}
 
@@ -931,14 +939,14 @@ public class MediaClipManager
 				pendingRequests = null;
 			}
 			boolean pendingJobs = false;
-			synchronized (currentClip.feedbackLock)
+			synchronized (currentClip.broadcastLock)
 			{
-				if ((currentClip.feedbackQueue != null) &&
-					(currentClip.feedbackQueue.size( ) >0) )
+				if ((currentClip.broadcastStatus != null) &&
+					(currentClip.broadcastStatus.size( ) >0) )
 				{
 					pendingJobs = true;
 				}
-				currentClip.feedbackLock.notifyAll();
+				currentClip.broadcastLock.notifyAll();
 			}
 			if (pendingJobs) this.sendPendingRequest();
 		}
@@ -960,7 +968,7 @@ public class MediaClipManager
 			{
 				if (currentClip.retryCounts[4] < 10)
 				{
-					currentClip.needsUpdate[4] = false;
+					currentClip.readyFlags[4] = false;
 					currentClip.requestIds[4] = -1;
 
 					if (AppSettings.getInstance().useGpsCoordinates)
@@ -979,7 +987,7 @@ public class MediaClipManager
 
 			if (!withError || maxHit)
 			{
-				currentClip.needsUpdate[4]= true;
+				currentClip.readyFlags[4]= true;
 				currentClip.retryCounts[4] = 0;
 			}
 		}
@@ -1034,7 +1042,7 @@ public class MediaClipManager
 
 			if ((activity != null) && (activity.isFacebookEnabled()))
 			{
-				activity.startFacebookPost(currentClip.sessionId, currentClip.title, currentClip.facebookTags, currentClip.facebookPlace, currentClip.facebookMessage);
+				activity.startFacebookPost(currentClip.sessionId, currentClip.paramA, currentClip.extraNames, currentClip.extraA, currentClip.extraB);
 			}
 
 			if (state == STATE_PUBLISHING)
@@ -1127,14 +1135,14 @@ public class MediaClipManager
 		}
 	}
 
-	public Packet getConnection()
+	public Packet createEndPacket()
 	{
 		Packet connection = null;
 
 		try
 		{
-			connection = ConnectionManager.getInstance().getConnection();
-		} catch (IOException ex)
+			connection = OutgoingQueue.getInstance().createEndPacket();
+		} catch (Exception ex)
 		{
 			ex.printStackTrace();
 		}
@@ -1259,7 +1267,7 @@ public class MediaClipManager
 			ex.printStackTrace();
 		}
 
-		currentClip.needsUpdate[type] = false;
+		currentClip.readyFlags[type] = false;
 		currentClip.retryCounts[type] = Math.max(0, currentClip.retryCounts[type] -1);
 
 		currentClip.pendingCount--;
@@ -1282,11 +1290,11 @@ public class MediaClipManager
 				}
 
 				int[] groups;
-				if(currentClip.groupId == 0 && currentClip.groupIdArray != null &&
-						currentClip.groupIdArray.length > 0){
-					groups = currentClip.groupIdArray;
+				if(currentClip.paramD == 0 && currentClip.paramIds != null &&
+						currentClip.paramIds.length > 0){
+					groups = currentClip.paramIds;
 				}else{
-					groups = new int[]{currentClip.groupId};
+					groups = new int[]{currentClip.paramD};
 					if(groups[0] == 0){
 						groups[0]= -1;
 					}
@@ -1300,9 +1308,9 @@ public class MediaClipManager
 					request.putExtra("Request type", requestType);
 
 					request.putExtra("sessionId", currentClip.sessionId);
-					request.putExtra("description", currentClip.description);
-					request.putExtra("tags", currentClip.tags);
-					request.putExtra("title", currentClip.title);
+					request.putExtra("description", currentClip.paramC);
+					request.putExtra("tags", currentClip.paramB);
+					request.putExtra("title", currentClip.paramA);
 					request.putExtra("groupId", groups);
 					int requestId = activity.sendIntentRequest(request);
 
@@ -1313,10 +1321,10 @@ public class MediaClipManager
 							this.activity.startFacebookPost
 							(
 								currentClip.sessionId
-								, currentClip.title
-								, currentClip.facebookTags
-								, currentClip.facebookPlace
-								, currentClip.facebookMessage
+								, currentClip.paramA
+								, currentClip.extraNames
+								, currentClip.extraA
+								, currentClip.extraB
 							);
 						}
 						currentClip.requestIds[0] = requestId;
@@ -1325,7 +1333,7 @@ public class MediaClipManager
 					}
 				}
 			}
-			currentClip.needsUpdate[0] = false;
+			currentClip.readyFlags[0] = false;
 		}
 	}
 
@@ -1369,6 +1377,27 @@ public class MediaClipManager
 		}
 
 		MediaClipManager.getInstance().queueRequest((byte) 2);
+	}
+
+	/**Called when the stream has started on the video server: later connections resume it (request 22).
+	 */
+	public void markClipStarted()
+	{
+		if (currentClip != null)
+		{
+			currentClip.stopRequested = true;
+		}
+	}
+
+	/**Called when the last data of the current clip was sent: requests the disconnect and queues the "done" status.
+	 */
+	public void onClipSent()
+	{
+		if (currentClip != null)
+		{
+			currentClip.disconnectRequested.set(true);
+		}
+		this.queueStop();
 	}
 
 	public void finishCurrentClip()
@@ -1416,26 +1445,26 @@ public class MediaClipManager
 	{
 		if (currentClip != null)
 		{
-			synchronized (currentClip.feedbackLock)
+			synchronized (currentClip.broadcastLock)
 			{
-				if (currentClip.feedbackQueue == null)
+				if (currentClip.broadcastStatus == null)
 				{
-					currentClip.feedbackQueue = new Vector();
+					currentClip.broadcastStatus = new Vector();
 				}
 				long now = System.currentTimeMillis();
-				Feedback entry = new Feedback(type, now);
-				currentClip.feedbackQueue.add(entry);
+				ByteTimestamp entry = new ByteTimestamp(type, now);
+				currentClip.broadcastStatus.add(entry);
 				if (type == 3)
 				{
-					Feedback extra = new Feedback((byte) 80, now);
-					currentClip.feedbackQueue.add(extra);
+					ByteTimestamp extra = new ByteTimestamp((byte) 80, now);
+					currentClip.broadcastStatus.add(extra);
 				}
 				if (type == 4)
 				{
-					Feedback extra = new Feedback((byte) 85, now);
-					currentClip.feedbackQueue.add(extra);
+					ByteTimestamp extra = new ByteTimestamp((byte) 85, now);
+					currentClip.broadcastStatus.add(extra);
 				}
-				currentClip.feedbackLock.notifyAll();
+				currentClip.broadcastLock.notifyAll();
 			}
 			if (currentClip.gpsRequestId == -1)
 			{
@@ -1480,24 +1509,24 @@ public class MediaClipManager
 	{
 		ResponseObject_ClipDetails details = new ResponseObject_ClipDetails();
 
-		details.a = this.getOrCreateClipUid();
+		details.clipUid = this.getOrCreateClipUid();
 		if(!this.isSessionDataMissing())
 		{
 			synchronized(sessionLock)
 			{
-				details.b = this.serverIp;
-				details.c = this.serverPort + ";" + videoSessionId;
-				details.c = details.c + ";";
-				details.c = details.c + serverIp;
-				details.c = details.c + ";";
-				details.c = details.c + AppSettings.getInstance().screenWidth;
-				details.c = details.c + ";";
-				details.c = details.c + AppSettings.getInstance().getTargetBitrate();
-				details.c = details.c + ";"+ AppSettings.getInstance().getChannelMode();
-				details.c = details.c + ";"+ this.videoTagA + ";" + this.videoTagB;
+				details.clipSid = this.serverIp;
+				details.broadcastUrl = this.serverPort + ";" + videoSessionId;
+				details.broadcastUrl = details.broadcastUrl + ";";
+				details.broadcastUrl = details.broadcastUrl + serverIp;
+				details.broadcastUrl = details.broadcastUrl + ";";
+				details.broadcastUrl = details.broadcastUrl + AppSettings.getInstance().screenWidth;
+				details.broadcastUrl = details.broadcastUrl + ";";
+				details.broadcastUrl = details.broadcastUrl + AppSettings.getInstance().getTargetBitrate();
+				details.broadcastUrl = details.broadcastUrl + ";"+ AppSettings.getInstance().getChannelMode();
+				details.broadcastUrl = details.broadcastUrl + ";"+ this.videoTagA + ";" + this.videoTagB;
 
-				details.d = Preview.videoWidth;
-				details.e = Preview.videoHeight;
+				details.width = Preview.videoWidth;
+				details.height = Preview.videoHeight;
 
 				sessionLock.notifyAll();
 			}
@@ -1610,10 +1639,10 @@ public class MediaClipManager
 							this.activity.startFacebookPost
 							(
 								clip.sessionId
-								, clip.title
-								, clip.facebookTags
-								, clip.facebookPlace
-								, clip.facebookMessage
+								, clip.paramA
+								, clip.extraNames
+								, clip.extraA
+								, clip.extraB
 							);
 						}
 
@@ -1640,7 +1669,7 @@ public class MediaClipManager
 		{
 			try
 			{
-				media_clip.restore(data);
+				media_clip.deserialize(data);
 			} catch (IOException ex)
 			{
 				ex.printStackTrace();
@@ -1660,20 +1689,20 @@ public class MediaClipManager
 		Log.v(LogTag, " onVideoCheckerResponse() - UID = " + clipUid + "  ServerIP = " + serverIp + "  ServerPort = " + serverPort);
 		boolean updated = false;
 
-		if ((currentClip != null) && !TextUtils.isEmpty(currentClip.serverIp))
+		if ((currentClip != null) && !TextUtils.isEmpty(currentClip.host))
 		{
-			if (currentClip.getClipUid().equalsIgnoreCase(clipUid))
+			if (currentClip.getSessionId().equalsIgnoreCase(clipUid))
 			{
-				if ((serverIp.equalsIgnoreCase(currentClip.serverIp)) &&
-					(serverPort == Integer.valueOf(currentClip.serverPort).intValue()))
+				if ((serverIp.equalsIgnoreCase(currentClip.host)) &&
+					(serverPort == Integer.valueOf(currentClip.port).intValue()))
 				{
 					Log.v(LogTag, " onVideoCheckerResponse() - NO change on Server address");
 				}else
 				{
 					Log.v(LogTag, " onVideoCheckerResponse() - apply change and notify host application");
 					updated = true;
-					currentClip.serverIp = serverIp;
-					currentClip.serverPort = String.valueOf(serverPort);
+					currentClip.host = serverIp;
+					currentClip.port = String.valueOf(serverPort);
 					this.pauseHost();
 					this.sendSessionRequest();
 
@@ -1702,7 +1731,7 @@ public class MediaClipManager
 		}
 	}
 
-	public void showMessageDone(String status)
+	public void showMessage(String status)
 	{
 		if(activity != null)
 		{

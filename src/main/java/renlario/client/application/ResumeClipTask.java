@@ -9,7 +9,7 @@ class ResumeClipTask extends BackgroundTask {
 	protected Object runInBackground(Object... params) { return processClip((MediaClip[]) params); }
 	
 	protected Void processClip(final MediaClip... clips) {
-		MediaClipManager.setCurrentClip(owner.owner, clips[0],true);
+		owner.owner.setCurrentClip(clips[0],true);
 		return null;
 	}
 }

@@ -83,9 +83,9 @@ public class Utils {
         String timestamp = DateFormat.format("dd-MMM-yyyy-h-mmaa", date).toString();
         String extra = TextUtils.isEmpty(extraData) ? "" : "_ExtraData_" + extraData;
         String name = timestamp + "_v." + AppSettings.getInstance().appVersion + "_d." + URLEncoder.encode(Build.MODEL) + "_l." + Build.VERSION.SDK_INT + extra + ".stacktrace";
-        if("http://crashreports.example/creport2.php" != null) {
+        if(AppSettings.crashReportAddress != null) {
             HttpClient client = new DefaultHttpClient();
-            HttpPost post = new HttpPost("http://crashreports.example/creport2.php");
+            HttpPost post = new HttpPost(AppSettings.crashReportAddress);
 	        List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 	        nameValuePairs.add(new BasicNameValuePair("filename", name));
 	        nameValuePairs.add(new BasicNameValuePair("stacktrace", stacktrace));
@@ -111,9 +111,9 @@ public class Utils {
     	SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
     	sdf.setTimeZone(TimeZone.getTimeZone("UTC")); //utc time zone
     	if(currentClip != null) {  
-	    	ret.putExtra("bssid", currentClip.bssid);
+	    	ret.putExtra("bssid", currentClip.sessionId);
 	    	ret.putExtra("clstartts", sdf.format(new Date(currentClip.getStartTime())));
-	    	ret.putExtra("vsip",	currentClip.serverIP);
+	    	ret.putExtra("vsip",	currentClip.host);
     	}
     	ret.putExtra("actionts",sdf.format(new Date(System.currentTimeMillis())));
     	return ret;
@@ -188,7 +188,7 @@ public class Utils {
     
     public static void writeEntryVector(String filePath, Vector list) throws IOException {
     	synchronized(lock) {
-    		if(list.size() > 0) {
+    		if(list != null) {
     			ByteArrayOutputStream out = new ByteArrayOutputStream();
     			DataOutputStream dos = new DataOutputStream(out);
     			if(list != null && list.size() > 0) {
@@ -333,7 +333,7 @@ public class Utils {
     	int requestID = -1;
         if(app.isConnected()) {
 	        String urlString = RequestManager.buildRequestUrl(11, i);
-	        byte[] body = RequestManager.buildRequestBody(i);
+	        String body = RequestManager.buildRequestBody(i);
 	        requestID = app.enqueueRequest(11, urlString, body, responseHandler, i);
         }
 	    	
@@ -472,6 +472,18 @@ public class Utils {
     	return ret;
     }
     
+    public static String getClipCacheDirectory(Context context) {
+    	return getExternalStoragePath2(context);
+    }
+    
+    public static String getClientId() {
+    	return MainApp.deviceId;
+    }
+    
+    public static boolean isTestMode() {
+    	return AppSettings.isDebugEnabled;
+    }
+    
     public static String getPortalAddress(Context context) {
 		SharedPreferences sp = context.getSharedPreferences("UserSettings",Context.MODE_PRIVATE);
 		String securedPortal = String.format(Locale.US,"%s", AppSettings.getInstance().securedPortalAddress.isEmpty()?sp.getString("m_securedPortalAddress", ""):AppSettings.getInstance().securedPortalAddress);
@@ -493,7 +505,7 @@ public class Utils {
     public static boolean isClipActive(String uid) {
     	boolean ret = false;
     	if(!TextUtils.isEmpty(uid)) {
-	    	boolean recordState = AppSettings.getInstance().recordState == 1;
+	    	boolean recordState = AppSettings.getInstance().retryCount == 1;
 	    	boolean setNotEmptyStringCompare = AppSettings.getInstance().targetFacebookPageId.equalsIgnoreCase("");
 	    	ret = ((setNotEmptyStringCompare || AppSettings.getInstance().targetFacebookPageId.equalsIgnoreCase(uid)) & recordState);
     	}
@@ -520,7 +532,7 @@ public class Utils {
         	if (app.isConnected())
         	{
         		String urlString = RequestManager.buildRequestUrl(104,  i);
-        		byte[] body = RequestManager.buildRequestBody(i);
+        		String body = RequestManager.buildRequestBody(i);
         		requestID = app.enqueueRequest(104, urlString, body,callbackHandler, i);
         	}
     	} else {
@@ -549,17 +561,17 @@ public class Utils {
     	int requestID = -1;
     	if(ok) {
     		MediaClip activeClip = MediaClipManager.getInstance().currentClip;
-    		if(activeClip != null && activeClip.uid.equalsIgnoreCase(clipUid)) {
+    		if(activeClip != null && activeClip.clipId.equalsIgnoreCase(clipUid)) {
     			// cancel previous update requests
-    			if(!TextUtils.isEmpty(activeClip.bssid) && activeClip.titleRequestIDs[0] != -1) {
+    			if(!TextUtils.isEmpty(activeClip.sessionId) && activeClip.requestIds[0] != -1) {
         			MediaClipManager.getInstance().releaseRequest(0);
         		}
     			// reset values
-    			activeClip.titlePending[0] = false;
-    			activeClip.titleRequestIDs[0] = -1;
-    			activeClip.titleRequestCounts[0] = 0;
+    			activeClip.readyFlags[0] = false;
+    			activeClip.requestIds[0] = -1;
+    			activeClip.retryCounts[0] = 0;
                 // save title
-    			activeClip.title = title;
+    			activeClip.paramA = title;
 			    //check network indication
 			    MainApp app = (MainApp) activity.getApplication();
 			    if (!TextUtils.isEmpty(sessionID) && app.isConnected())
@@ -569,13 +581,13 @@ public class Utils {
 				    i.putExtra("sessionId", sessionID);
 				    i.putExtra("title", title);
 				    String urlString = RequestManager.buildRequestUrl(97, i);
-				    byte[] body = RequestManager.buildRequestBody(i);
+				    String body = RequestManager.buildRequestBody(i);
 				    requestID = app.enqueueRequest(97,urlString, body, new CallbackResponseHandler(responseHandler), i);
 				    if(requestID != -1) {
 				    	// sending request - update the title request values
-				    	activeClip.titleUpdates = activeClip.titleUpdates + 1;
-	    			    activeClip.titleRequestIDs[0] = requestID;
-	    			    activeClip.titleRequestCounts[0]++;
+				    	activeClip.pendingCount = activeClip.pendingCount + 1;
+	    			    activeClip.requestIds[0] = requestID;
+	    			    activeClip.retryCounts[0]++;
 	    			}
 			    }
 			    // save the media clip object

@@ -119,7 +119,6 @@ class AddressThread extends Thread {
             	Log.e("SocketManagerService", Log.getStackTraceString(e));
             }
         	
-        running = false;
         }
     }
     
@@ -242,7 +241,7 @@ class AddressThread extends Thread {
     	
     	if (MediaClipManager.getInstance().currentClip != null &&
         		!TextUtils.isEmpty(MediaClipManager.getInstance().currentClip.host) &&
-        		MediaClipManager.getInstance().currentClip.getSessionId().equalsIgnoreCase(sessionId))
+        		MediaClipManager.getInstance().currentClip.sessionId.equalsIgnoreCase(sessionId))
         {
         	// Call liveness checker to get IP and Port again
         	String l_serverAppAddressFieldSessionPortCheck = MediaClipManager.getInstance().currentClip.host;

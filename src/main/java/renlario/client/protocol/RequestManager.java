@@ -61,7 +61,7 @@ public class RequestManager {
                     }
 
                     if (TextUtils.isEmpty(AppSettings.getInstance().securedPortalAddress)) {
-                        tempUrl = String.format(Locale.US, "%s://%s%s", "https", "api.videoportal.example", "/clientinterface/J/");
+                        tempUrl = String.format(Locale.US, "%s://%s%s", "https", AppSettings.portalHost, "/clientinterface/J/");
                     }
 
                     tempUrl = String.format(Locale.US, "%sSignIn?authtoken1=%s&authtoken2=%s&os=5&mtype=%s&applicationRevision=0&softwareRevision=%s-%s-%s-%s-%d",
@@ -96,7 +96,7 @@ public class RequestManager {
                 break;
 
             case 77:
-                tempUrl = String.format(Locale.US, "%s://%s%s", "https", "api.videoportal.example", "/clientinterface/J/");
+                tempUrl = String.format(Locale.US, "%s://%s%s", "https", AppSettings.portalHost, "/clientinterface/J/");
                 // falls through to append the broadcast status path
 
             case 7:
@@ -139,7 +139,7 @@ public class RequestManager {
             case 2:
 
                 try {
-                    tempUrl = String.format(Locale.US, "%s://%s%s", "https", "api.videoportal.example", "/clientinterface/J/");
+                    tempUrl = String.format(Locale.US, "%s://%s%s", "https", AppSettings.portalHost, "/clientinterface/J/");
 
                     tempUrl = String.format(Locale.US, "%sRegister?userName=%s", tempUrl, URLEncoder.encode(AppSettings.getInstance().userName, "UTF-8"));
                     tempUrl = String.format(Locale.US, "%s&password=%s",tempUrl, URLEncoder.encode(AppSettings.getInstance().userPassword, "UTF-8"));
@@ -151,7 +151,7 @@ public class RequestManager {
             case 13:
 
                 try {
-                    tempUrl = String.format(Locale.US, "%s://%s%s", "https", "api.videoportal.example", "/clientinterface/J/");
+                    tempUrl = String.format(Locale.US, "%s://%s%s", "https", AppSettings.portalHost, "/clientinterface/J/");
 
                     tempUrl = String.format(Locale.US, "%sGetSNUserDetails?imei=%s&userid=%s&sn=%s",
                             tempUrl, URLEncoder.encode((MainApp.deviceId == null) ? "" : MainApp.deviceId, "UTF-8"),
@@ -165,7 +165,7 @@ public class RequestManager {
             case 16:
 
                 try {
-                    tempUrl = String.format(Locale.US, "%s://%s%s", "https", "api.videoportal.example", "/clientinterface/J/");
+                    tempUrl = String.format(Locale.US, "%s://%s%s", "https", AppSettings.portalHost, "/clientinterface/J/");
 
                     tempUrl = String.format(Locale.US, "%sCreateAccountOrLoginUsingFBUserData?imei=%s&fbUid=%s&fbAuthToken=%s&email=%s",
                             tempUrl, AppSettings.getInstance().userPhoneNumber, AppSettings.getInstance().lastSyncState, AppSettings.getInstance().facebookAccessToken,
@@ -182,7 +182,7 @@ public class RequestManager {
             case 9:
 
                 try {
-                    tempUrl = String.format(Locale.US, "%s://%s%s", "https", "api.videoportal.example", "/clientinterface/J/");
+                    tempUrl = String.format(Locale.US, "%s://%s%s", "https", AppSettings.portalHost, "/clientinterface/J/");
 
                     tempUrl = String.format(Locale.US, "%sCreateAccount?imei=%s&emailAddress=%s",
                             tempUrl, URLEncoder.encode((MainApp.deviceId == null) ? "" : MainApp.deviceId, "UTF-8"), URLEncoder.encode(AppSettings.getInstance().userEmail, "UTF-8"));
@@ -198,7 +198,7 @@ public class RequestManager {
             case 10:
 
                 try {
-                    tempUrl = String.format(Locale.US, "%s://%s%s", "https", "api.videoportal.example", "/clientinterface/J/");
+                    tempUrl = String.format(Locale.US, "%s://%s%s", "https", AppSettings.portalHost, "/clientinterface/J/");
 
                     tempUrl = String.format(Locale.US, "%sForgotPassword?imei=%s",
                             tempUrl, URLEncoder.encode((MainApp.deviceId == null) ? "" : MainApp.deviceId, "UTF-8"));
@@ -482,11 +482,11 @@ public class RequestManager {
                                         videomode.name = videomodeObj.getString("name");
                                         videomode.width = Integer.parseInt(videomodeObj.getString("w"));
                                         videomode.height = Integer.parseInt(videomodeObj.getString("h"));
-                                        videomode.duration = Integer.parseInt(videomodeObj.getString("fps"));
-                                        videomode.url = videomodeObj.getString("vcodec");
-                                        videomode.thumbUrl = videomodeObj.getString("acodec");
-                                        videomode.flags = Integer.parseInt(videomodeObj.getString("bitrate"));
-                                        videomode.index = Integer.parseInt(videomodeObj.getString("encnum"));
+                                        videomode.fps = Integer.parseInt(videomodeObj.getString("fps"));
+                                        videomode.videoCodec = videomodeObj.getString("vcodec");
+                                        videomode.audioCodec = videomodeObj.getString("acodec");
+                                        videomode.bitrate = Integer.parseInt(videomodeObj.getString("bitrate"));
+                                        videomode.encoderCount = Integer.parseInt(videomodeObj.getString("encnum"));
                                         videomodes.addElement(videomode);
                                     }
                                 }
@@ -514,22 +514,22 @@ public class RequestManager {
                                         videoMode.name = videomodeObj.getString("name");
                                         videoMode.width = Integer.parseInt(videomodeObj.getString("w"));
                                         videoMode.height = Integer.parseInt(videomodeObj.getString("h"));
-                                        videoMode.duration = Integer.parseInt(videomodeObj.getString("fps"));
-                                        videoMode.url = "h264";
-                                        videoMode.thumbUrl = videomodeObj.getString("acodec");
-                                        videoMode.flags = Integer.parseInt(videomodeObj.getString("videobitrate"));
-                                        videoMode.channels = Integer.parseInt(videomodeObj.getString("iframeinterval"));
+                                        videoMode.fps = Integer.parseInt(videomodeObj.getString("fps"));
+                                        videoMode.videoCodec = "h264";
+                                        videoMode.audioCodec = videomodeObj.getString("acodec");
+                                        videoMode.bitrate = Integer.parseInt(videomodeObj.getString("videobitrate"));
+                                        videoMode.iframeInterval = Integer.parseInt(videomodeObj.getString("iframeinterval"));
                                         videoMode.sampleRate = Integer.parseInt(videomodeObj.getString("samplerate"));
 
                                         int aChannels = Integer.parseInt(videomodeObj.getString("achannels"));
 
                                         if(aChannels > 2 && (16 == aChannels || 12 == aChannels))
-                                            videoMode.bitsPerSample = aChannels;
+                                            videoMode.audioChannels = aChannels;
                                         else
-                                            videoMode.bitsPerSample = (aChannels > 1) ? 12 : 16;
+                                            videoMode.audioChannels = (aChannels > 1) ? 12 : 16;
 
-                                        videoMode.flags2 = Integer.parseInt(videomodeObj.getString("audiotimescale"));
-                                        videoMode.outputRate = Integer.parseInt(videomodeObj.getString("audiobitrate"));
+                                        videoMode.audioTimescale = Integer.parseInt(videomodeObj.getString("audiotimescale"));
+                                        videoMode.audioBitrate = Integer.parseInt(videomodeObj.getString("audiobitrate"));
 
                                         nativeModes.addElement(videoMode);
                                     }
@@ -1038,11 +1038,11 @@ public class RequestManager {
                                 ResponseObject_DataExchangeFeedback feedback = new ResponseObject_DataExchangeFeedback();
 
                                 if (feedbackObj.has("person"))
-                                    feedback.person = feedbackObj.getString("person");
+                                    feedback.userName = feedbackObj.getString("person");
                                 if (feedbackObj.has("text"))
-                                    feedback.text = feedbackObj.getString("text");
+                                    feedback.tags = feedbackObj.getString("text");
                                 if (feedbackObj.has("avatar"))
-                                    feedback.avatar = feedbackObj.getString("avatar");
+                                    feedback.avatarUrl = feedbackObj.getString("avatar");
 
                                 feedbacks.addElement(feedback);
                             }
@@ -1057,10 +1057,10 @@ public class RequestManager {
                             if(feedbackObj != null) {
                                 ResponseObject_DataExchangeFeedback feedback = new ResponseObject_DataExchangeFeedback();
 
-                                feedback.person = feedbackObj.getString("person");
-                                feedback.text = feedbackObj.getString("text");
+                                feedback.userName = feedbackObj.getString("person");
+                                feedback.tags = feedbackObj.getString("text");
                                 if (feedbackObj.has("avatar"))
-                                    feedback.avatar = feedbackObj.getString("avatar");
+                                    feedback.avatarUrl = feedbackObj.getString("avatar");
 
                                 feedbacks.addElement(feedback);
                             }
@@ -1086,10 +1086,9 @@ public class RequestManager {
                     if (rootObj != null) {
                         result = rootObj.getString("status");
                         if (result.equals("0") && MediaClipManager.getInstance().currentClip != null) {
-                            MediaClipManager.getInstance().currentClip.link = rootObj.getString("link");
-                            MediaClipManager.getInstance().currentClip.thumbUrl = rootObj.getString("thumb");
+                            MediaClipManager.getInstance().currentClip.webUrl = rootObj.getString("link");
+                            MediaClipManager.getInstance().currentClip.webThumbnail = rootObj.getString("thumb");
                             MediaClipManager.getInstance().currentClip.viewCode = rootObj.has("viewcode") ? rootObj.getString("viewcode") : "";
-                            MediaClipManager.getInstance().currentClip.clipId = rootObj.getString("id");
                         }
                     }
                 } catch (JsonException e) {
@@ -1143,7 +1142,7 @@ public class RequestManager {
                         }
                     }
 
-                    MediaClipManager.getInstance().currentClip.setSeqNumbers(videoSeq, audioSeq);
+                    MediaClipManager.getInstance().currentClip.seekTo(videoSeq, audioSeq);
 
                     result = "0";
                 }
@@ -1160,7 +1159,7 @@ public class RequestManager {
         return result;
     }
 
-    public static String buildRtspRequest(byte requestType, String method) {
+    public static String buildRequest(byte requestType, String method) {
         String tempUrl = new String();
         short width, height;
         int fps;
@@ -1172,7 +1171,7 @@ public class RequestManager {
         switch (requestType) {
             case 21:
 
-                long difSec = (System.currentTimeMillis() - MediaClipManager.getInstance().currentClip.getSessionStartTime()) / 1000;
+                long difSec = (System.currentTimeMillis() - MediaClipManager.getInstance().currentClip.getStartTime()) / 1000;
 
                 try {
                     tempUrl = String.format(Locale.US,"%s?SID=%s&irot=%s&ihflip=0&ivflip=0&cv=1&w=%d&h=%d&vbw=%s&abw=%s&vcodec=%s&acodec=%s&fps=%d&aSampleRate=%s&aChannelNum=%s&difsec=%s&device_id=%s&os_type=Android&os_version=%d&app_version=%s HTTP/1.1\r\n",
@@ -1193,7 +1192,7 @@ public class RequestManager {
                             Build.VERSION.SDK_INT,
                             URLEncoder.encode(AppSettings.getInstance().appVersion,"UTF-8"));
 
-                    tempUrl = String.format(Locale.US, "%sHost: %s\r\n", tempUrl, MediaClipManager.getInstance().currentClip.serverIp);
+                    tempUrl = String.format(Locale.US, "%sHost: %s\r\n", tempUrl, MediaClipManager.getInstance().currentClip.host);
                     tempUrl = String.format(Locale.US, "%sUser-Agent: Android-Live-SDK\r\n", tempUrl);
                     tempUrl = String.format(Locale.US, "%sConnection: Keep-Alive\r\n", tempUrl);
                     tempUrl = String.format(Locale.US, "%s%s",tempUrl, (method.equals("GET")) ? "" : "Cookie: " + MediaClipManager.getInstance().currentClip.cookie + "\r\n");
@@ -1228,7 +1227,7 @@ public class RequestManager {
                             URLEncoder.encode(Build.MODEL, "UTF-8"),
                             Build.VERSION.SDK_INT,
                             URLEncoder.encode(AppSettings.getInstance().appVersion,"UTF-8"));
-                    tempUrl = String.format(Locale.US, "%sHost: %s\r\n",tempUrl, MediaClipManager.getInstance().currentClip.serverIp);
+                    tempUrl = String.format(Locale.US, "%sHost: %s\r\n",tempUrl, MediaClipManager.getInstance().currentClip.host);
                     tempUrl = String.format(Locale.US, "%sCookie: %s\r\n",tempUrl, MediaClipManager.getInstance().currentClip.cookie);
                     tempUrl = String.format(Locale.US, "%sUser-Agent: Android-Live-SDK\r\n",tempUrl);
                     tempUrl = String.format(Locale.US, "%sConnection: Keep-Alive\r\n",tempUrl);
@@ -1265,7 +1264,7 @@ public class RequestManager {
                     bodyObj = new JsonObject();
                     JsonArray entries = new JsonArray();
 
-                    Vector statusEvents = MediaClipManager.getInstance().currentClip.getStatusEvents();
+                    Vector statusEvents = MediaClipManager.getInstance().currentClip.takeBroadcastStatus();
 
                     if (statusEvents != null) {
                         for (int i = 0; i < statusEvents.size(); i++) {
@@ -1278,24 +1277,24 @@ public class RequestManager {
                             data.put("bssid", MediaClipManager.getInstance().currentClip.sessionId);
                             SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
                             sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
-                            data.put("clstartts", sdf.format(new Date(MediaClipManager.getInstance().currentClip.getClipStartTime())));
+                            data.put("clstartts", sdf.format(new Date(MediaClipManager.getInstance().currentClip.getStartTime())));
 
                             data.put("status", String.valueOf(event.flag));
                             data.put("actionts", sdf.format(new Date(event.timestamp)));
 
                             if (80 == event.flag) {
-                                data.put("vsip", String.valueOf((float) MediaClipManager.getInstance().currentClip.getElapsedMillis() / 1000.0));
+                                data.put("vsip", String.valueOf((float) MediaClipManager.getInstance().currentClip.getElapsed() / 1000.0));
                                 data.put("imei", String.valueOf(MediaClipManager.getInstance().currentClip.imei));
                             } else if (85 == event.flag) {
                                 data.put("vsip", String.valueOf(MediaClipManager.getInstance().currentClip.getPlaybackProgress()));
                                 data.put("imei", (MainApp.deviceId == null) ? "" : MainApp.deviceId);
                             } else if (50 == event.flag || 51 == event.flag) {
                                 if (MediaClipManager.getInstance().currentClip != null) {
-                                    data.put("vsip", String.valueOf(MediaClipManager.getInstance().currentClip.getDurationSec()));
+                                    data.put("vsip", String.valueOf(MediaClipManager.getInstance().currentClip.getDurationMs() / 1000));
                                     data.put("imei", String.valueOf(MediaClipManager.getInstance().currentClip.getSequenceNumber()));
                                 }
                             } else {
-                                data.put("vsip", MediaClipManager.getInstance().currentClip.serverIp);
+                                data.put("vsip", MediaClipManager.getInstance().currentClip.host);
                                 data.put("imei", (MainApp.deviceId == null) ? "" : MainApp.deviceId);
                             }
 
@@ -1542,8 +1541,8 @@ public class RequestManager {
 
                 try {
 
-                    Vector locationFixes = MediaClipManager.getInstance().currentClip.getLocationFixes();
-                    Vector stateRecords = MediaClipManager.getInstance().currentClip.getStateRecords();
+                    Vector locationFixes = MediaClipManager.getInstance().currentClip.takeGpsData();
+                    Vector stateRecords = MediaClipManager.getInstance().currentClip.takeCellData();
 
                     bodyObj = new JsonObject();
                     entry = new JsonObject();
@@ -1660,12 +1659,12 @@ public class RequestManager {
                                 ResponseObject_FeedItem item = new ResponseObject_FeedItem();
                                 item.title = clipObj.getString("title");
                                 item.isLive = Integer.valueOf(clipObj.getString("isLive"));
-                                item.thumbUrl = clipObj.getString("thumburl");
+                                item.thumburl = clipObj.getString("thumburl");
                                 item.createdAt = clipObj.getString("created_at");
                                 item.updatedAt = clipObj.getString("updated_at");
                                 item.length = Long.valueOf(clipObj.getString("length"));
-                                item.encsid = Integer.valueOf(clipObj.getString("encsid"));
-                                item.viewCode = clipObj.getString("viewcode");
+                                item.id = Integer.valueOf(clipObj.getString("encsid"));
+                                item.viewcode = clipObj.getString("viewcode");
                                 item.lat = TextUtils.isEmpty(clipObj.getString("lat")) ? null : Double.valueOf(clipObj.getString("lat"));
                                 item.lon = TextUtils.isEmpty(clipObj.getString("lon")) ? null : Double.valueOf(clipObj.getString("lon"));
                                 item.targetId = clipObj.getString("targetId");
@@ -1675,9 +1674,9 @@ public class RequestManager {
 
                                 JsonObject user = clipObj.optJsonObject("user");
                                 if (user != null) {
-                                    item.firstName = user.getString("firstname");
-                                    item.lastName = user.getString("lastname");
-                                    item.fbUid = user.getString("fbuid");
+                                    item.firstname = user.getString("firstname");
+                                    item.lastname = user.getString("lastname");
+                                    item.fbuid = user.getString("fbuid");
                                     item.userId = Integer.valueOf(user.getString("user_id"));
                                 }
                                 feedVideos.add(item);
@@ -1688,12 +1687,12 @@ public class RequestManager {
                         ResponseObject_FeedItem item = new ResponseObject_FeedItem();
                         item.title = clip.getString("title");
                         item.isLive = Integer.valueOf(clip.getString("isLive"));
-                        item.thumbUrl = clip.getString("thumburl");
+                        item.thumburl = clip.getString("thumburl");
                         item.createdAt = clip.getString("created_at");
                         item.updatedAt = clip.getString("updated_at");
                         item.length = Long.valueOf(clip.getString("length"));
-                        item.encsid = Integer.valueOf(clip.getString("encsid"));
-                        item.viewCode = clip.getString("viewcode");
+                        item.id = Integer.valueOf(clip.getString("encsid"));
+                        item.viewcode = clip.getString("viewcode");
                         item.lat = TextUtils.isEmpty(clip.getString("lat")) ? null : Double.valueOf(clip.getString("lat"));
                         item.lon = TextUtils.isEmpty(clip.getString("lon")) ? null : Double.valueOf(clip.getString("lon"));
                         item.targetId = clip.getString("targetId");
@@ -1703,9 +1702,9 @@ public class RequestManager {
 
                         JsonObject user = clip.optJsonObject("user");
                         if (user != null) {
-                            item.firstName = user.getString("firstname");
-                            item.lastName = user.getString("lastname");
-                            item.fbUid = user.getString("fbuid");
+                            item.firstname = user.getString("firstname");
+                            item.lastname = user.getString("lastname");
+                            item.fbuid = user.getString("fbuid");
                             item.userId = Integer.valueOf(user.getString("user_id"));
                         }
                         feedVideos.add(item);

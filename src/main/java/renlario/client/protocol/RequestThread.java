@@ -121,7 +121,7 @@ class RequestThread extends Thread {
 
 		try {
 			
-			long l_clipStartedTimeMillis = MediaClipManager.getInstance().currentClip.getStartTimeMillis();
+			long l_clipStartedTimeMillis = MediaClipManager.getInstance().currentClip.getStartTime();
 			if (System.currentTimeMillis() - l_clipStartedTimeMillis > 240 * 1000 )
 			{
 	        	AppSettings.getInstance();
@@ -262,7 +262,7 @@ class RequestThread extends Thread {
 					}
 				}
 				
-				if (MediaClipManager.getInstance().currentClip != null && MediaClipManager.getInstance().currentClip.getSentBytes() >= MediaClipManager.getInstance().currentClip.getTotalBytes() && MediaClipManager.getInstance().currentClip.disconnectRequested.get())
+				if (MediaClipManager.getInstance().currentClip != null && MediaClipManager.getInstance().currentClip.getSentBytes() >= MediaClipManager.getInstance().currentClip.getBytesWritten() && MediaClipManager.getInstance().currentClip.disconnectRequested.get())
 				{
 					// All data was sent and Disconnect was requested
 					
@@ -442,7 +442,7 @@ class RequestThread extends Thread {
 				lastTime = System.nanoTime()/1E06;
 			}
 			if (MediaClipManager.getInstance().currentClip != null) {
-				MediaClipManager.getInstance().currentClip.addSentBytes(numOfWrittenBytes);
+				MediaClipManager.getInstance().currentClip.addBytesSent(numOfWrittenBytes);
 			}
 			else 
 			{

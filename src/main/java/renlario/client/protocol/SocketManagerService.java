@@ -4,6 +4,7 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
 import android.os.Looper;
+import android.text.TextUtils;
 
 import renlario.client.MainApp;
 import renlario.client.application.AppSettings;
@@ -31,6 +32,9 @@ public class SocketManagerService extends Service {
 	@Override
     public int onStartCommand(Intent intent, int flags, int startId)
 	{
+		if (addressThread == null && !TextUtils.isEmpty(AppSettings.getInstance().videoServerLivenessChecker))
+			startAddressThread();
+
 		if(intent != null)
 		{
 			byte requestType = 0;
@@ -41,7 +45,7 @@ public class SocketManagerService extends Service {
 			{
 				 startRequestThread(requestType);
 				 if (MediaClipManager.getInstance().currentClip != null){
-					 sessionId = MediaClipManager.getInstance().currentClip.clipId; 
+					 sessionId = MediaClipManager.getInstance().currentClip.sessionId; 
 				 }
 			}
 		}
@@ -53,7 +57,7 @@ public class SocketManagerService extends Service {
 		this.stopRequestThreadAndWait();
 		this.startRequestThread(requestTypeUpdate);
 		if (MediaClipManager.getInstance().currentClip != null){
-			 sessionId = MediaClipManager.getInstance().currentClip.clipId; 
+			 sessionId = MediaClipManager.getInstance().currentClip.sessionId; 
 		 }
 	}
 	

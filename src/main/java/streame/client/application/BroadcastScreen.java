@@ -336,8 +336,7 @@ public class BroadcastScreen extends Activity implements
 		friendsGallery.setVisibility(View.INVISIBLE);
 
 		// Reset Facebook tagging information
-		FacebookUtilsManager.getInstance().resetSelectedFriends();
-		FacebookUtilsManager.getInstance().resetSelectedPlace();
+		FacebookUtilsManager.getInstance().resetFriendsAndPlace();
 
 		int height = getWindowManager().getDefaultDisplay().getHeight();
 		int previewWidthtFloat = (int) (height * renlario.client.Preview
@@ -388,7 +387,7 @@ public class BroadcastScreen extends Activity implements
 				postBroadcast.putExtra("VIDEO_CLIP_UID", clipDetails.clipUid);
 				postBroadcast.putExtra("IS_VIDEO_CLIP_SHARED_ON_FB",
 						Utils.isClipActive(facebookUid));
-				postBroadcast.putExtra("VIDEO_TITLE", streamUrl);
+				postBroadcast.putExtra("VIDEO_TITLE", pendingTag);
 				postBroadcast.putExtra("THUMBNAIL_URL",
 						clipDetails.getThumbnailUrl(2));
 				postBroadcast.putExtra("GALLERY_WEB_PAGE_URL",
@@ -922,8 +921,8 @@ public class BroadcastScreen extends Activity implements
 		}
 
 		// Remove Google GCM
-		if (GCMRegistrar.h(this)) {
-			GCMRegistrar.c(this);
+		if (GCMRegistrar.isRegistered(this)) {
+			GCMRegistrar.unregister(this);
 		}
 
 		renlarioActivity.resetAndNotify();
@@ -1059,7 +1058,7 @@ public class BroadcastScreen extends Activity implements
 				ImageView userImage = (ImageView) friendLayout
 						.findViewById(R.id.userImage);
 				DisplayImageOptions options = GlobeApplication
-						.getDefaultImageOptionsBuilder().a(R.drawable.noavatar)
+						.getDefaultImageOptionsBuilder().showStubImage(R.drawable.noavatar)
 						.build();
 				ImageLoader.getInstance().displayImage(streamList.get(i).avatarUrl, userImage, options);
 				TextView username = (TextView) friendLayout
@@ -1220,8 +1219,7 @@ public class BroadcastScreen extends Activity implements
 				}
 
 				// After we tag friends we reset the tagging information
-				FacebookUtilsManager.getInstance().resetSelectedFriends();
-				FacebookUtilsManager.getInstance().resetSelectedPlace();
+				FacebookUtilsManager.getInstance().resetFriendsAndPlace();
 				refreshFriendsGallery();
 
 			}

@@ -14,6 +14,6 @@ class BroadcastScreenClosure27 implements DialogInterface.OnClickListener
    public void onClick(final DialogInterface dialogInterface, final int n) {
       dialogInterface.dismiss();
       this.screen.pendingResume = true;
-      FacebookUtilsManager.getInstance().requestFriendsTag(this.screen, FacebookUtilsManager.videoPublishPermissions);
+      FacebookUtilsManager.getInstance().requestPublishPermissions(this.screen, FacebookUtilsManager.videoPublishPermissions);
    }
 }

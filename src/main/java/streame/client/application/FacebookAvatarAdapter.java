@@ -58,7 +58,7 @@ public class FacebookAvatarAdapter extends BaseAdapter
 				(int) (context.getResources().getDimension(R.dimen.avatar_height))));
 		aImageView.setScaleType(ImageView.ScaleType.FIT_XY);
 		DisplayImageOptions fbOptions = GlobeApplication.getDefaultImageOptionsBuilder()
-				.a(R.drawable.default_thumb_portrait)
+				.showStubImage(R.drawable.default_thumb_portrait)
 				.displayer(new RoundedBitmapDisplayer((int) (context.getResources().getDimension(R.dimen.avatar_width)))).build();
 
 		ImageLoader.getInstance().displayImage("http://graph.facebook.com/" + user.getId() + "/picture?type=square", aImageView, fbOptions);

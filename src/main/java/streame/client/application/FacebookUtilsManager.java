@@ -5,7 +5,6 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.facebook.Session;
-import com.facebook.Session$NewPermissionsRequest;
 import com.facebook.model.GraphPlace;
 import com.facebook.model.GraphUser;
 
@@ -185,7 +184,7 @@ public class FacebookUtilsManager implements IResponseHandler
 		{
 			final Session session = Session.getActiveSession();
 			if (session != null)
-				session.requestNewPublishPermissions(new Session$NewPermissionsRequest(activity, permissions));
+				session.requestNewPublishPermissions(new Session.NewPermissionsRequest(activity, permissions));
 		}
 		catch (Exception e)
 		{

@@ -5,10 +5,8 @@ import android.app.AlertDialog;
 import android.content.Context;
 
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
-import com.nostra13.universalimageloader.core.DisplayImageOptions$Builder;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
-import com.nostra13.universalimageloader.core.ImageLoaderConfiguration$Builder;
 
 import renlario.client.MainApp;
 
@@ -31,7 +29,7 @@ public class GlobeApplication extends MainApp
 		appContext = getApplicationContext();
 
 		DisplayImageOptions defaultOptions = getDefaultImageOptionsBuilder().build();
-		ImageLoaderConfiguration config = new ImageLoaderConfiguration$Builder(getApplicationContext()).defaultDisplayImageOptions(defaultOptions).build();
+		ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(getApplicationContext()).defaultDisplayImageOptions(defaultOptions).build();
 		ImageLoader.getInstance().init(config);
 	}
 
@@ -40,9 +38,9 @@ public class GlobeApplication extends MainApp
 		return appContext;
 	}
 
-	public static DisplayImageOptions$Builder getDefaultImageOptionsBuilder()
+	public static DisplayImageOptions.Builder getDefaultImageOptionsBuilder()
 	{
-		return new DisplayImageOptions$Builder().b(true).c(true).a(true);
+		return new DisplayImageOptions.Builder().cacheInMemory(true).cacheOnDisc(true).resetViewBeforeLoading(true);
 	}
 
 	public static void setCurrentActivity(Activity activity)

@@ -88,10 +88,10 @@ public class PostBroadcastScreen extends ActionBarActivity implements IHostingAp
         clipTitle = intent.getStringExtra("VIDEO_TITLE");
 
         actionBar = getSupportActionBar();
-        actionBar.b(true);
-        actionBar.b(Utils.isTestMode() ? 2131099802 : 2131099779);
-        actionBar.a(true);
-        actionBar.c(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setTitle(Utils.isTestMode() ? 2131099802 : 2131099779);
+        actionBar.setDisplayShowHomeEnabled(true);
+        actionBar.setDisplayShowTitleEnabled(true);
 
         titleEdit = (EditText) findViewById(R.id.clip_title);
         titleEdit.setText(clipTitle);
@@ -145,10 +145,10 @@ public class PostBroadcastScreen extends ActionBarActivity implements IHostingAp
         thumbnailView.setVisibility(View.VISIBLE);
         if (!TextUtils.isEmpty(thumbnailUrl)) {
             int roundPixels = (int)getResources().getDimension(R.dimen.albums_rounded_corner_radius_landscape);
-            DisplayImageOptions options = GlobeApplication.getDisplayOptionsBuilder()
+            DisplayImageOptions options = GlobeApplication.getDefaultImageOptionsBuilder()
                     .displayer(new RoundedBitmapDisplayer(roundPixels))
-                    .b(R.drawable.albumsthumbnailbg)
-                    .c(R.drawable.albumsthumbnailbg)
+                    .showImageForEmptyUri(R.drawable.albumsthumbnailbg)
+                    .showImageOnFail(R.drawable.albumsthumbnailbg)
                     .build();
             ImageLoader.getInstance().displayImage(thumbnailUrl, thumbnailView, options, new SimpleImageLoadingListener(){
                 @Override
@@ -363,7 +363,7 @@ public class PostBroadcastScreen extends ActionBarActivity implements IHostingAp
                 if (result == Activity.RESULT_OK) {
                     FacebookUtilsManager fu = FacebookUtilsManager.getInstance();
                     // User has picked new set of friends, make a Facebook tag request for the clip
-                    if (fu.hasSelectedFriends() && !TextUtils.isEmpty(clipSid))
+                    if (fu.hasFriendsChanged() && !TextUtils.isEmpty(clipSid))
                         FacebookUtilsManager.getInstance().requestFriendsTag(this, clipSid);
                 }
                 break;
@@ -387,7 +387,7 @@ public class PostBroadcastScreen extends ActionBarActivity implements IHostingAp
             placeButton.setVisibility(View.INVISIBLE);
             return;
         }
-        final List<GraphUser> taggedUsers = FacebookUtilsManager.getInstance().getTaggedUsers();
+        final List<GraphUser> taggedUsers = FacebookUtilsManager.getInstance().getFriends();
         if (taggedUsers == null || taggedUsers.size() == 0)
             friendsGallery.setVisibility(View.INVISIBLE);
         else {
@@ -395,7 +395,7 @@ public class PostBroadcastScreen extends ActionBarActivity implements IHostingAp
             friendsGallery.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    List<GraphUser> users = FacebookUtilsManager.getInstance().getTaggedUsers();
+                    List<GraphUser> users = FacebookUtilsManager.getInstance().getFriends();
                     if (avatarAdapter == null)
                         avatarAdapter = new FacebookAvatarAdapter(PostBroadcastScreen.this, users);
                     else
@@ -461,9 +461,9 @@ public class PostBroadcastScreen extends ActionBarActivity implements IHostingAp
             @Override
             public void run() {
                 if (status == 3) {
-                    actionBar.b(2131099802);
+                    actionBar.setTitle(2131099802);
                 } else if (status == 0 && (lastStatus == 3 || lastStatus == 2)) {
-                    actionBar.b(2131099778);
+                    actionBar.setTitle(2131099778);
                 }
                 lastStatus = status;
             }

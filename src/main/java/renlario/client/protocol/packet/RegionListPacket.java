@@ -64,21 +64,21 @@ public class RegionListPacket implements Packet {
 
         for (int i = 0; i < regions.size(); i++) {
             long reg = (Long) regions.get(i);
-            int p1 = Utils.firstInt(reg);
-            int p2 = Utils.secondInt(reg);
+            int p1 = Utils.highInt(reg);
+            int p2 = Utils.lowInt(reg);
 
             buffer.write(0);
             buffer.write(0);
 
-            buffer.write(Utils.byte3(p1));
-            buffer.write(Utils.byte2(p1));
-            buffer.write(Utils.byte1(p1));
-            buffer.write(Utils.byte0(p1));
+            buffer.write(Utils.highByte(p1));
+            buffer.write(Utils.thirdByte(p1));
+            buffer.write(Utils.secondByte(p1));
+            buffer.write(Utils.lowByte(p1));
 
-            buffer.write(Utils.byte3(p2));
-            buffer.write(Utils.byte2(p2));
-            buffer.write(Utils.byte1(p2));
-            buffer.write(Utils.byte0(p2));
+            buffer.write(Utils.highByte(p2));
+            buffer.write(Utils.thirdByte(p2));
+            buffer.write(Utils.secondByte(p2));
+            buffer.write(Utils.lowByte(p2));
         }
 
         buffer.write('$'); // header

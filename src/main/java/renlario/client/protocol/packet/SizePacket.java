@@ -26,10 +26,10 @@ public class SizePacket implements Packet {
         buffer.write(8); // param tag id 8
         buffer.write(0); // param tag value
 
-        buffer.write(Utils.byte3(size));
-        buffer.write(Utils.byte2(size));
-        buffer.write(Utils.byte1(size));
-        buffer.write(Utils.byte0(size));
+        buffer.write(Utils.highByte(size));
+        buffer.write(Utils.thirdByte(size));
+        buffer.write(Utils.secondByte(size));
+        buffer.write(Utils.lowByte(size));
     }
 
     @Override

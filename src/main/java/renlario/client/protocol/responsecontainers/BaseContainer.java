@@ -2,10 +2,10 @@ package renlario.client.protocol.responsecontainers;
 
 public class BaseContainer {
     public String name;
-	public int duration;
+	public int fps;
 	public int width;
 	public int height;
-    public String url;
-	public String thumbUrl;
-	public int flags;
+    public String videoCodec;
+	public String audioCodec;
+	public int bitrate;
 }

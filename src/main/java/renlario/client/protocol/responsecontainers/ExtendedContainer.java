@@ -1,5 +1,5 @@
 package renlario.client.protocol.responsecontainers;
 
 public class ExtendedContainer extends BaseContainer {
-  public int index;
+  public int encoderCount;
 }

@@ -6,23 +6,24 @@ import java.util.Date;
 
 public class ResponseObject_ClipDetails {
     public String title = null;
-    public String description = null;
-    public String serverInfo = null;
+    public String clipUid = null;
+    public String clipSid = null;
+    public String broadcastUrl = null;
     public int width = 0;
     public int height = 0;
-    public long size = 0;
-    public long length = 0;
-    public double rating = 0;
-    public Date date = null;
-    public boolean favorite = false;
-    public boolean watched = false;
+    public long totalBytes = 0;
+    public long sentBytes = 0;
+    public double durationSeconds = 0;
+    public Date startDate = null;
+    public boolean playable = false;
+    public boolean inProgress = false;
 
 
     // Builds the thumbnail URL from the ';'-separated server info.
-    public String getThumbUrl(int size) {
+    public String getThumbnailUrl(int size) {
         String thumbUrl = null;
-        if (this.serverInfo != null && !this.serverInfo.startsWith("http://")) {
-            String[] serverInfoParts = this.serverInfo.split(";");
+        if (this.broadcastUrl != null && !this.broadcastUrl.startsWith("http://")) {
+            String[] serverInfoParts = this.broadcastUrl.split(";");
             if (serverInfoParts != null) {
                 String thumbServer = serverInfoParts[0];
                 String thumbPort = serverInfoParts[1];

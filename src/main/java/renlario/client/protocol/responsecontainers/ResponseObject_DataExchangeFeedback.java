@@ -1,7 +1,7 @@
 package renlario.client.protocol.responsecontainers;
 
 public class ResponseObject_DataExchangeFeedback {
-    public String key = null;
-    public String value = null;
-    public String message = null;
+    public String userName = null;
+    public String tags = null;
+    public String avatarUrl = null;
 }

@@ -1,7 +1,7 @@
 package renlario.client.protocol.responsecontainers;
 
 public class ResponseObject_FacebookPages {
-    public String pageName;
-    public String pageId;
-    public String pageUrl;
+    public String name;
+    public String id;
+    public String category;
 }

@@ -1,6 +1,6 @@
 package renlario.client.protocol.responsecontainers;
 
 public class ResponseObject_IncomingClipInfo {
-  public int count;
-  public int index;
+  public int a;
+  public int b;
 }

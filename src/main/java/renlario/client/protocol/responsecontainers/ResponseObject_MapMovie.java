@@ -5,10 +5,14 @@ public class ResponseObject_MapMovie {
         public String description;
         public String category;
         public String url;
-        public double latitude;
-        public double longitude;
+        public double lat;
+        public double lng;
         public String id;
-        public String thumbUrl;
+        public String thumb;
         public String city;
         public String country;
+        public String avatar;
+        public String username;
+        public String createdAt;
+        public String directLink;
 }

@@ -1,7 +1,7 @@
 package renlario.client.protocol.responsecontainers;
 
 public class ResponseObject_UploadStatus {
-    public String uploadId;
-    public int total;
-    public int received;
+    public String title;
+    public int recordedTime;
+    public int uploadTime;
 }

@@ -1,8 +1,8 @@
 package renlario.client.protocol.responsecontainers;
 
 public class ResponseObject_WebClipDetails {
-	public String title;
-	public String description;
-	public String url;
-	public String imageUrl;
+	public String webTitle;
+	public String webDescription;
+	public String webUrl;
+	public String webThumbnail;
 }

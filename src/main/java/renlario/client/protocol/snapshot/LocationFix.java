@@ -40,7 +40,7 @@ public class LocationFix {
         return new LocationFix();
     }
 
-    public synchronized void deserialize(byte[] data) throws IOException {
+    public synchronized void load(byte[] data) throws IOException {
         ByteArrayInputStream baIs = new ByteArrayInputStream(data);
         DataInputStream in = new DataInputStream(baIs);
 
@@ -51,7 +51,7 @@ public class LocationFix {
         accuracy = in.readInt();
     }
 
-    public byte[] serialize() throws IOException {
+    public byte[] toBytes() throws IOException {
         ByteArrayOutputStream baOs = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(baOs);
 

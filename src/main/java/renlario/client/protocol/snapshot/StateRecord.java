@@ -14,7 +14,7 @@ public class StateRecord {
     public int mode = 0;
     public int level = 0;
 
-    public synchronized void deserialize(byte[] data) throws IOException {
+    public synchronized void load(byte[] data) throws IOException {
         ByteArrayInputStream baIs = new ByteArrayInputStream(data);
         DataInputStream in = new DataInputStream(baIs);
 
@@ -26,7 +26,7 @@ public class StateRecord {
         level = in.readInt();
     }
 
-    public byte[] serialize() throws IOException {
+    public byte[] toBytes() throws IOException {
         ByteArrayOutputStream baOs = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(baOs);
 

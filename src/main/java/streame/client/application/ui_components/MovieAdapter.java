@@ -129,13 +129,13 @@ public class MovieAdapter extends CursorAdapter {
 
         // images
         DisplayImageOptions options = GlobeApplication.getDefaultImageOptionsBuilder()
-                .a(new RoundedBitmapDisplayer((int) mContext.getResources().getDimension(R.dimen.fb_profile_avatar_radius)))
-                .a(R.drawable.ic_default_unknown_profile)
-                .a();
+                .displayer(new RoundedBitmapDisplayer((int) mContext.getResources().getDimension(R.dimen.fb_profile_avatar_radius)))
+                .showStubImage(R.drawable.ic_default_unknown_profile)
+                .build();
 
         ImageLoader.getInstance().displayImage("https://graph.facebook.com/" + fbUid + "/picture", holder.avatarImage, options);
 
-        options = GlobeApplication.getDefaultImageOptionsBuilder().a();
+        options = GlobeApplication.getDefaultImageOptionsBuilder().build();
         ImageLoader.getInstance().displayImage(thumbUrl, holder.thumbnailImage, options);
     }
 
@@ -180,7 +180,7 @@ public class MovieAdapter extends CursorAdapter {
                     if (TextUtils.isEmpty(url)) {
                         String id = values.getAsString("_id");
                         String viewCode = values.getAsString("viewcode");
-                        url = Utils.getPortalAddress(GlobeApplication.generateRequestId())
+                        url = Utils.getPortalAddress(GlobeApplication.getAppContext())
                                 + "/StreaMe?id=" + id + "&vc=" + viewCode + "&item=dl";
                     }
                     boolean isLive = !values.getAsBoolean("isLive");	
@@ -198,7 +198,7 @@ public class MovieAdapter extends CursorAdapter {
                     if (TextUtils.isEmpty(url)) {
                         String id = values.getAsString("_id");
                         String viewCode = values.getAsString("viewcode");
-                        url = Utils.getPortalAddress(GlobeApplication.generateRequestId())
+                        url = Utils.getPortalAddress(GlobeApplication.getAppContext())
                                 + "/StreaMe?id=" + id + "&vc=" + viewCode + "&item=dl";
                     }
                     url = url.replace("/rd?", "/StreaMe?")

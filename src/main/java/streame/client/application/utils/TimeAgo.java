@@ -5,6 +5,8 @@ import android.content.res.Resources;
 
 import java.util.Date;
 
+import streame.client.application.R;
+
 public class TimeAgo {
 
     protected Context context;

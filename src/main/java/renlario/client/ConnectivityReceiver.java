@@ -1,0 +1,22 @@
+package renlario.client;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+
+class ConnectivityReceiver extends BroadcastReceiver {
+	final RenlarioActivity activity;
+
+	ConnectivityReceiver(RenlarioActivity activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public void onReceive(Context context, Intent intent) {
+		// the network is back: send what waits for it
+		if(!intent.getBooleanExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false) && activity.isAppReady()) {
+			activity.checkPendingRequest();
+		}
+	}
+}
