@@ -72,7 +72,12 @@ public class PortalServer {
             }
             KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
             kmf.init(ks, password.toCharArray());
-            ssl = SSLContext.getInstance("TLS");
+            try {
+                // the JDK's own TLS, whatever provider a test environment put first
+                ssl = SSLContext.getInstance("TLS", "SunJSSE");
+            } catch (java.security.NoSuchProviderException e) {
+                ssl = SSLContext.getInstance("TLS");
+            }
             ssl.init(kmf.getKeyManagers(), null, null);
         } catch (IOException e) {
             throw new IOException("cannot read the stub key store " + path + " (-Dstreame.stub.keystore)", e);
@@ -746,11 +751,20 @@ public class PortalServer {
         }
     }
 
-    // GET /vcheck/<sid or host>: "ip:port" of the video server holding that session
+    // GET /vcheck/<sid or host> (AddressThread sends the video server's host): "ip:port" of the video server holding
+    // that session (for a host: the newest unfinished session there)
     private String vcheck(String rest) {
         String key = rest.startsWith("/") ? rest.substring(1) : rest;
         synchronized (state) {
             Session s = state.session(key);
+            if (s == null) {
+                // the client sends the video server's host: answer for the newest session still streaming there
+                for (Session x : state.sessions.values()) {
+                    if (!x.deleted && !x.stream.complete && x.videoHost.equals(key)) {
+                        s = x;
+                    }
+                }
+            }
             if (s != null) {
                 return s.videoHost + ":" + s.videoPort;
             }

@@ -152,7 +152,7 @@ public class StubState {
         public int type;
         /** FramePacket id; -1 for tag packets. */
         public int id = -1;
-        /** FramePacket bytes 12-15, read as the frame's media time in ms. */
+        /** FramePacket bytes 12-15 ("offset"): the media time in ms for types 0/1, a byte offset for type 5. */
         public long time;
         /** Tag packet: the tag byte after the length (1 control/end, 5/6/7 paint, 8 size, 0x20, 0x21). */
         public int tag = -1;
@@ -196,7 +196,7 @@ public class StubState {
             return out;
         }
 
-        /** Length in seconds: from the frames' media times, else from the time connections were open. */
+        /** Length in seconds: from the audio/video frames' media times, else from the time connections were open. */
         public synchronized long lengthSeconds() {
             if (firstTime >= 0 && lastTime > firstTime) {
                 return (lastTime - firstTime + 500) / 1000;
@@ -224,10 +224,12 @@ public class StubState {
                 } else {
                     lastVideoId = Math.max(lastVideoId, p.id);
                 }
-                if (firstTime < 0 || p.time < firstTime) {
-                    firstTime = p.time;
+                if (p.type != 5) { // type 5 carries a byte offset in the recorder stream, not a time
+                    if (firstTime < 0 || p.time < firstTime) {
+                        firstTime = p.time;
+                    }
+                    lastTime = Math.max(lastTime, p.time);
                 }
-                lastTime = Math.max(lastTime, p.time);
             }
             packets.add(p);
             bytes += p.bytes.length;

@@ -204,7 +204,12 @@ public class VideoServer {
                 return;
             } else if (method.equals("GET") && path.equals("/getthumb")) {
                 Session s = state.session(q.get("sid"));
-                byte[] png = (s == null || s.deleted) ? null : thumbnail(s.stream, q.get("Size"));
+                byte[] png;
+                try {
+                    png = (s == null || s.deleted) ? null : thumbnail(s.stream, q.get("Size"));
+                } catch (Throwable t) {
+                    png = null; // no image support in this JVM: no thumbnail
+                }
                 if (png == null) {
                     write(out, "HTTP/1.1 404 Not Found\r\nContent-Length: 0\r\nConnection: close\r\n\r\n");
                 } else {

@@ -112,8 +112,8 @@ public class AudioRenderThread extends Thread {
            }
       } else {
     	  if (player.active) {
-    		  if (!player.stateMachine.isReady()) {
-    			  player.stateMachine.play();
+    		  if (!player.stateMachine.isPlayable()) {
+    			  player.stateMachine.onPlayerStarvation2();
     		  }
     	  }
     	  try {
@@ -132,7 +132,7 @@ public class AudioRenderThread extends Thread {
     	
       stalled = false;
 
-      if (player.stateMachine.getState() == 5 && player.active) {
+      if (player.stateMachine.getPlayerState() == 5 && player.active) {
           // While stalled, incoming data continues in the background; check
           // whether buffering is still required or playback can resume.
           long position = player.getPlaybackPosition();
@@ -140,21 +140,21 @@ public class AudioRenderThread extends Thread {
         	if ( player.bufferThreshold > 0 && player.buffer.size() > 1000)
         	{
         		if ((player.bufferThreshold > (player.buffer.size() - position) )) {
-        			if(player.stateMachine.isReady()) {
+        			if(player.stateMachine.isPlayable()) {
         				stalled = true;
         			}
         		}
         	}
         	
-        	if ((!stalled && player.buffer.available() > 0) || (!player.stateMachine.isReady())) {
-        		player.stateMachine.stall();
+        	if ((!stalled && player.buffer.available() > 0) || (!player.stateMachine.isPlayable())) {
+        		player.stateMachine.onPlayerPlaying();
         	}
         	try {
         		sleep(10);
         	} catch (InterruptedException ie) {}
       }
       
-      if (player.stateMachine.getState() == 3 && player.active)
+      if (player.stateMachine.getPlayerState() == 3 && player.active)
       {
 		paused = false;
 		
@@ -170,7 +170,7 @@ public class AudioRenderThread extends Thread {
 			}
 		  }
 		}
-      else if(player.stateMachine.getState() == 6 && player.active)
+      else if(player.stateMachine.getPlayerState() == 6 && player.active)
       {
     	if ( player.audioTrack != null ) {
     		try {

@@ -18,7 +18,9 @@ import renlario.client.application.Utils;
 import renlario.client.protocol.responsecontainers.ResponseObject_IncomingClipInfo;
 
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.net.MalformedURLException;
+import java.net.Socket;
 import java.net.URL;
 
 /**
@@ -57,6 +59,46 @@ public abstract class MFAPlayer
 	private int clipDuration;
 	private int clipWidth;
 	private int clipHeight;
+
+	/**
+	 * @param sourceUrl http://host[:port]/path/name.fvm, or the server info host;port;path;duration[;w;h[;clipName;clipPath]]
+	 * @param isVod a recorded clip (plays from the start), not a live one (plays from where the stream is)
+	 * @param displayMode how the video is drawn: 0 actual size, 1 best fit, 2 fill
+	 */
+	public MFAPlayer(Context context, String sourceUrl, boolean isVod, int displayMode) {
+		this.context = context;
+		this.handler = new Handler(context.getMainLooper());
+		this.sourceUrl = sourceUrl;
+		this.sourceParts = sourceUrl.split(";");
+		this.lastValue = isVod ? 0 : -1;
+		this.progress = displayMode;
+		nativeRxdm = new MFANativeRXDM();
+		stateMachine = new PlayerStateMachine(context);
+		receiver = new PlayerEventReceiver(this);
+		errorReceiver = new NetworkEventReceiver(this);
+		parseSource();
+	}
+
+	/**
+	 * The view the video is drawn in; callers put it in their layout before startPlayback.
+	 */
+	public VideoRenderView getMsgView() {
+		if (msgView == null)
+			msgView = new VideoRenderView(context, this);
+		return msgView;
+	}
+
+	// whether the source's server answers at all (when the channel cannot be opened: a missing stream, not a missing server)
+	private boolean isServerReachable() {
+		try {
+			Socket socket = new Socket();
+			socket.connect(new InetSocketAddress(serverHost, serverPort), 5000);
+			socket.close();
+			return true;
+		} catch (Exception e) {
+			return false;
+		}
+	}
 
 	@Override
 	protected void finalize() 
@@ -259,7 +301,7 @@ public abstract class MFAPlayer
 	 * Internal method to initiate the player and start preparing the source frames for displaying.
 	 * @param bCheckForNetworkAvailability true if it should check for network availability
 	 */	
-	private boolean internalPrepare(boolean bCheckForNetworkAvailability) 
+	boolean internalPrepare(boolean bCheckForNetworkAvailability) 
 	{
 		boolean isLocalFileExists = clipDirectoryExists();
 		boolean isOnline = isNetworkConnected();
@@ -334,8 +376,10 @@ public abstract class MFAPlayer
 						}
 						success = true;
 					}
-					else 
+					else {
 						Log.e("MFAPlayer", "Yeah, so we can't seem to connect to a server to download this clip!");
+						if (isServerReachable()) onIncomingMsgStoredFileNotFound2(); else onIncomingMsgNetworkError2();
+					}
 				}
 				catch (Exception e) 
 				{
@@ -345,8 +389,7 @@ public abstract class MFAPlayer
 		}
 		else 
 		{
-			if (context != null)
-				context.sendBroadcast(new Intent("FLIX_INCOMING_VIDEO_NETWORK_ERROR"));
+			onIncomingMsgNetworkError2();
 			Log.e("MFAPlayer", "internalPrepare Failed! l_bIsLocalFileExists = " + isLocalFileExists + ", l_bIsOnline = " + isOnline + ", Xi_bCheckForNetworkAvailability = " + bCheckForNetworkAvailability);
 		}
 
@@ -356,7 +399,7 @@ public abstract class MFAPlayer
 
 	// prepares the clip when the player is idle or stopped, then starts playing it;
 	// returns false if preparing failed
-	final boolean startPlayback() {
+	public final boolean startPlayback() {
 		boolean success = true;
 		isPlaying = true;
 		int l_iCurPlayerState = stateMachine.getPlayerState();
@@ -388,7 +431,7 @@ public abstract class MFAPlayer
 	/**
 	 * stops a message played and displays the blank screen
 	 */
-	final void stopPlayback() {
+	public final void stopPlayback() {
 
 		releaseResources();		
 		onIncomingMsgStoppedPlaying2();

@@ -6,6 +6,10 @@ import android.content.Intent;
 
 class NetworkEventReceiver extends BroadcastReceiver {
 	MFAPlayer player;
+
+	NetworkEventReceiver(MFAPlayer player) {
+		this.player = player;
+	}
 		  
 	@Override
     public void onReceive(Context context, Intent intent) {

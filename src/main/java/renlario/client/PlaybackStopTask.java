@@ -17,7 +17,7 @@ class PlaybackStopTask implements Runnable {
          if (player.isPlaying)	{
      		player.startPlayback();
          } else {
-        	 player.update(false);
+        	 player.internalPrepare(false);
          }
     }
 }

@@ -6,6 +6,10 @@ import android.content.Intent;
 
 class PlayerEventReceiver extends BroadcastReceiver {
    MFAPlayer player;
+
+   PlayerEventReceiver(MFAPlayer player) {
+	   this.player = player;
+   }
 	  
    @Override
    public void onReceive(Context context, Intent intent) {

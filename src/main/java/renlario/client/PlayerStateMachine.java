@@ -7,13 +7,17 @@ import android.util.Log;
 import java.util.concurrent.atomic.AtomicInteger;
 
 public class PlayerStateMachine {
-	private AtomicInteger playerState;	
+	private AtomicInteger playerState = new AtomicInteger(0);	
 	private boolean networkError;
 	private boolean endOfStream;
 	public boolean sessionActive;
 	private boolean brokenSession;
 	private boolean dataTimedOut;
 	private Context context;
+	
+	public PlayerStateMachine(Context context) {
+		this.context = context;
+	}
 	
 	public void onPrepareStarted() {
 		Log.v("MFAPlayerStateMachine", "onPrepareStarted");	

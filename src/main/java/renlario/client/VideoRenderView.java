@@ -1,5 +1,6 @@
 package renlario.client;
 
+import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.util.Log;
@@ -39,8 +40,12 @@ public class VideoRenderView extends SurfaceView implements
   boolean framePending = false;
   
   
-  protected VideoRenderView() {
-    super(null);
+  protected VideoRenderView(Context context, MFAPlayer player) {
+    super(context);
+    this.player = player;
+    destRect = new Rect();
+    frames = new FrameBuffer[4];
+    getHolder().addCallback(this);
   }
   
 
