@@ -192,9 +192,15 @@ public class VideoServer {
                     }
                 }
                 Session s = state.session(sid);
-                byte[] data = (s == null || s.deleted) ? null : s.stream.toBytes();
+                byte[] data = null;
+                int count = 0;
+                if (s != null && !s.deleted) synchronized (s.stream) { data = s.stream.toBytes(); count = s.stream.packets.size(); }
                 if (data == null || data.length == 0) {
                     write(out, "HTTP/1.1 404 Not Found\r\nContent-Length: 0\r\nConnection: close\r\n\r\n");
+                } else if (s.isLive()) { // no length: the packets that arrive follow until the broadcast ends
+                    write(out, "HTTP/1.1 200 OK\r\nContent-Type: application/octet-stream\r\nX-Live: 1\r\nConnection: close\r\n\r\n");
+                    out.write(data);
+                    follow(out, s, count);
                 } else {
                     write(out, "HTTP/1.1 200 OK\r\nContent-Type: application/octet-stream\r\nContent-Length: "
                             + data.length + "\r\nX-Live: " + (s.isLive() ? "1" : "0") + "\r\nConnection: close\r\n\r\n");
@@ -222,6 +228,33 @@ public class VideoServer {
             } else {
                 write(out, "HTTP/1.1 404 Not Found\r\nContent-Length: 0\r\nConnection: close\r\n\r\n");
                 return;
+            }
+        }
+    }
+
+    /** Writes a live stream's packets after the first `next` as they arrive, until it is no longer live. */
+    private void follow(OutputStream out, Session s, int next) throws IOException {
+        Stream st = s.stream;
+        while (running) {
+            out.flush();
+            List<byte[]> more = new ArrayList<byte[]>();
+            synchronized (st) {
+                for (; next < st.packets.size(); next++) {
+                    more.add(st.packets.get(next).bytes);
+                }
+                if (more.isEmpty()) {
+                    if (!s.isLive() || s.deleted) {
+                        return;
+                    }
+                    try {
+                        st.wait(100);
+                    } catch (InterruptedException e) {
+                        return;
+                    }
+                }
+            }
+            for (byte[] b : more) {
+                out.write(b);
             }
         }
     }
@@ -277,7 +310,11 @@ public class VideoServer {
         }
         Stream st = s.stream;
         long opened = System.currentTimeMillis();
+        // a resume re-sends from the client's chunk before ASEQ/VSEQ: what the stream already holds is not kept again
+        // (audio id, video id held, caught up: a frame the stream lacks arrived, so tag packets count again)
+        int[] held = null;
         synchronized (st) {
+            if (resume) held = new int[] {st.lastAudioId, st.lastVideoId, st.lastAudioId < 0 && st.lastVideoId < 0 ? 1 : 0};
             st.openConnections++;
             st.connections++;
             if (resume) {
@@ -295,7 +332,7 @@ public class VideoServer {
                 }
                 System.arraycopy(buf, 0, pending, have, n);
                 have += n;
-                int used = parse(pending, have, st, out);
+                int used = parse(pending, have, st, out, held);
                 if (used > 0) {
                     System.arraycopy(pending, used, pending, 0, have - used);
                     have -= used;
@@ -316,7 +353,7 @@ public class VideoServer {
     }
 
     /** Takes the whole packets at the start of buf; returns the bytes used. */
-    private int parse(byte[] b, int len, Stream st, OutputStream out) throws IOException {
+    private int parse(byte[] b, int len, Stream st, OutputStream out, int[] held) throws IOException {
         int p = 0;
         while (p < len) {
             if (b[p] != '$') {
@@ -363,6 +400,14 @@ public class VideoServer {
             } else if (total > 4) {
                 pk.tag = b[p + 4] & 0xff;
                 end = pk.tag == 1 && total == 6;
+            }
+            if (held != null) {
+                boolean had = frame && pk.id <= held[type == 0 ? 0 : 1];
+                if (frame && !had) held[2] = 1;
+                if (had || held[2] == 0) {
+                    p += total;
+                    continue;
+                }
             }
             st.add(pk);
             if (end) {

@@ -125,9 +125,11 @@ class ChannelDecoder extends Thread {
 			if (stateMachine.getPlayerState() == 3) {
 				if (!started) {
 					started = true;
-					audioPlayer.startTime.set(System.nanoTime() / 1000000);
+					// the clock starts (the video waits for it) after a live stream's held frames are left out
 					if (lastValue < 0)
 						skipToLive();
+					else
+						audioPlayer.startTime.set(System.nanoTime() / 1000000);
 				}
 				length[0] = Math.min(pcm.length, room());
 				if (length[0] > 0 && nativeRxdm.decodeAudioSamples(pcm, length, ts)) {

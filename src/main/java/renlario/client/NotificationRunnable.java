@@ -20,7 +20,7 @@ class NotificationRunnable implements Runnable {
 
 	@Override
 	public void run() {
-		Iterator it = activity.callbackHandlers.iterator();
+		Iterator it = new java.util.ArrayList(activity.callbackHandlers).iterator(); // a handler may remove itself (FBPagesHandler)
 		while (it.hasNext()){
 			IHostingApplicationCallbackHandler h = (IHostingApplicationCallbackHandler)it.next();
 			h.onProgress(category, message, data);

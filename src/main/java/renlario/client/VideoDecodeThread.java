@@ -79,7 +79,7 @@ public class VideoDecodeThread extends Thread {
     int interval = 10;
     
     while (running) {
-      if ( ready && (view.player.getState() == 3) ) {
+      if ( ready && (view.player.getState() == 3) && view.player.getPosition() > 0 ) {
           waiting = false;
           
     	  if ( firstTime )	{

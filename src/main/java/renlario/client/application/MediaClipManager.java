@@ -386,6 +386,7 @@ public class MediaClipManager
 				currentClip.stopRequested = false;
 			}else
 			{
+				currentClip.stopRequested = true;
 				this.resumeClipTasks();
 			}
 		}
@@ -1813,7 +1814,7 @@ public class MediaClipManager
 
 	public long getClipValue(int key)
 	{
-		return (currentClip == null ||  (key <=0))? -1:currentClip.limitDuration(key);
+		return (currentClip == null ||  (key <=0))? -1:currentClip.limitDuration(key * 1000);
 	}
 
 	

@@ -17,7 +17,7 @@ class BroadcastScreenClosure2 implements View.OnClickListener
          }
       }
       else {
-         this.screen.pendingTag = this.screen.titleField.getText().toString();
+         if (this.screen.renlarioActivity.getBroadcastState() == 205) this.screen.pendingTag = this.screen.titleField.getText().toString();
          this.screen.titleField.setText("");
          BroadcastScreen.duration = "00:00";
          this.screen.statusText.setText(BroadcastScreen.duration);

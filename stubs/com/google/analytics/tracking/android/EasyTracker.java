@@ -25,11 +25,20 @@ public class EasyTracker {
 		return instance;
 	}
 
-	// automatic activity tracking is off (there is no analytics.xml turning it on), so these send nothing
-	public void activityStart(Activity activity) {
+	// automatic activity tracking is off (there is no analytics.xml turning it on), so these send nothing; like the
+	// real one they count the activities in the foreground (its session and dispatch timing)
+	private int activitiesActive = 0;
+
+	public synchronized void activityStart(Activity activity) {
+		activitiesActive++;
 	}
 
-	public void activityStop(Activity activity) {
+	public synchronized void activityStop(Activity activity) {
+		activitiesActive = Math.max(0, activitiesActive - 1);
+	}
+
+	public synchronized int getActivitiesActive() {
+		return activitiesActive;
 	}
 
 	public synchronized void send(Map<String, String> params) {
