@@ -1914,7 +1914,7 @@ public abstract class RenlarioActivity extends ActionBarActivity implements
 
 	public Vector getStreamList() {
 		return (MediaClipManager.getInstance().currentClip != null) ?
-				MediaClipManager.getInstance().currentClip.getStreams() : null;
+				MediaClipManager.getInstance().currentClip.takeNewFeedbacks() : null;
 	}
 
 	public int getClipCount() {
