@@ -267,7 +267,7 @@ public class VideoServer {
     // GET /livestatus?SID=..&w=..&h=..[&vts=0&ats=0 on a resume (22)]
     private void liveStatus(OutputStream out, Map<String, String> q, String cookie) throws IOException {
         Session s = state.session(q.get("SID"));
-        if (s == null || s.deleted) {
+        if (s == null || s.deleted || s.videoPort != getPort()) { // a session moved elsewhere is not held here
             write(out, "HTTP/1.1 404 Not Found\r\nContent-Length: 0\r\n\r\n");
             return;
         }

@@ -436,7 +436,7 @@ public abstract class RenlarioActivity extends ActionBarActivity implements
 					}
 
 					if (mRecordersLastState.get() == 200 &&
-						preview.isPreviewing())
+						(preview.isPreviewing() || preview.isBroadcasting()))
 					{
 						mRecordersLastState.set(201);
 
@@ -1298,7 +1298,7 @@ public abstract class RenlarioActivity extends ActionBarActivity implements
 		{
 			Log.e("RenlarioActivity", "startBroadcast() -> Dude/Dudet - please do not call start when you are still preparing .... either wait untill yuo're prepared and than call start, or call start from idle");
 		} 
-		else if(mRecordersLastState.get() == 202)
+		else if(mRecordersLastState.get() == 202 || mRecordersLastState.get() == 203)
 		{
 			Log.e("RenlarioActivity", "startBroadcast() ->  Yeah - I'm already broadcasting - why are you calling this function again?");
 		}

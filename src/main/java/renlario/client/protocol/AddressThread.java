@@ -5,6 +5,7 @@ import android.util.Log;
 
 import renlario.client.application.AppSettings;
 import renlario.client.application.MediaClipManager;
+import renlario.client.commmanager.HttpTransport;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -126,7 +127,7 @@ class AddressThread extends Thread {
     {
     	String l_tempResponse = "";
         // create HttpClient
-        DefaultHttpClient httpClient = new DefaultHttpClient();
+        DefaultHttpClient httpClient = (DefaultHttpClient) new HttpTransport().createHttpClient();
 
         String l_serverAppAddressField = AppSettings.getInstance().videoServerLivenessChecker+"/"+port;
 

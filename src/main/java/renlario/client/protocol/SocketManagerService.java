@@ -4,7 +4,6 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
 import android.os.Looper;
-import android.text.TextUtils;
 
 import renlario.client.MainApp;
 import renlario.client.application.AppSettings;
@@ -27,14 +26,12 @@ public class SocketManagerService extends Service {
 	public void onCreate() {
 		requestType = 0;
 		AppSettings.getInstance();
+		startAddressThread();
 	}
 	
 	@Override
     public int onStartCommand(Intent intent, int flags, int startId)
 	{
-		if (addressThread == null && !TextUtils.isEmpty(AppSettings.getInstance().videoServerLivenessChecker))
-			startAddressThread();
-
 		if(intent != null)
 		{
 			byte requestType = 0;

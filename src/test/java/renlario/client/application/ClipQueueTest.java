@@ -3,7 +3,11 @@ package renlario.client.application;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.util.Arrays;
@@ -81,5 +85,29 @@ public class ClipQueueTest {
         assertFalse(new File(second.directory).exists());
         assertEquals(first.clipId, m.currentClip.clipId);
         assertEquals(1, m.getUnsavedClips().size());
+    }
+
+    @Test
+    public void signingOutRemovesTheClipsThatNeverGotASession() throws Exception {
+        MainActivity a = TestSupport.signIn("leaver");
+        MediaClipManager m = MediaClipManager.getInstance();
+        TestSupport.await("session fetched ahead", () -> !m.isSessionDataMissing());
+        ConnectivityManager cm = (ConnectivityManager) a.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null); // offline: the first clip takes that session, the second gets none
+        MediaClip kept = newClip(a);
+        MediaClip unsaved = newClip(a);
+        assertEquals(1, m.getUnsavedClips().size());
+
+        Robolectric.buildActivity(streame.client.application.BroadcastScreen.class).setup();
+        com.facebook.Session.getActiveSession().closeAndClearTokenInformation(); // log out
+        TestSupport.await("unsaved clip removed", () -> !new File(unsaved.directory).exists());
+        shadowOf(cm).setActiveNetworkInfo(network);
+        assertTrue(new File(kept.directory + "ClipData.bin").exists());
+        java.io.DataInputStream queue = new java.io.DataInputStream(
+                new java.io.FileInputStream(AppSettings.storagePath + "mediaClipManager.dat"));
+        assertEquals("queued clips", 1, queue.readInt());
+        assertEquals(kept.clipId, queue.readUTF());
+        queue.close();
     }
 }
