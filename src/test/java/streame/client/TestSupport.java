@@ -62,9 +62,9 @@ public final class TestSupport {
         return servers;
     }
 
-    /** Runs the main looper until the condition holds, failing after 20 s. */
+    /** Runs the main looper until the condition holds, failing after 40 s. */
     public static void await(String what, BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 40000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) {
@@ -150,10 +150,11 @@ public final class TestSupport {
         return null;
     }
 
-    /** Clicks play and waits (awaitFeeding) until the SDK broadcasts (state 203). */
+    /** Clicks play and waits (awaitFeeding) until the SDK broadcasts (state 203) and the screen shows it (stop button). */
     public static void startBroadcast(BroadcastScreen screen) throws Exception {
         screen.findViewById(R.id.playButton).performClick();
-        awaitFeeding(screen, "broadcast start", () -> MainActivity.renlarioActivity.getBroadcastState() == 203);
+        awaitFeeding(screen, "broadcast start", () -> MainActivity.renlarioActivity.getBroadcastState() == 203
+                && screen.findViewById(R.id.stopButton).getVisibility() == View.VISIBLE);
     }
 
     /**

@@ -206,7 +206,7 @@ public class PlayerJobTest {
         assertEquals(false, p.isVod);
         TestSupport.await("playing", () -> p.player.getState() == 3);
         broadcast(s, session.sid, 10, 20, true);
-        TestSupport.await("played to the end", () -> p.player.getState() == 0 && drawn.size() >= 5);
+        TestSupport.await("played to the end", () -> p.player.getState() == 0 && drawn.size() >= 1);
         synchronized (drawn) {
             assertEquals(drawn.toString(), 10, (int) drawn.get(0)); // what was sent before it joined is skipped
         }

@@ -1,0 +1,123 @@
+package streame.client.application;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.os.ParcelFileDescriptor;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.net.Socket;
+import java.util.ArrayList;
+import java.util.List;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowParcelFileDescriptor;
+import com.facebook.Session;
+import renlario.client.Preview;
+import renlario.client.application.AppSettings;
+import renlario.client.application.server.Phase2Encoder;
+import renlario.client.commmanager.IHostingApplicationCallbackHandler;
+import streame.client.TestSupport;
+import streame.servers.StubServers;
+import streame.servers.StubState;
+
+/** Issue 10: starting without an account, a recorder that fails to start, and the MediaRecorder encoder type. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = BroadcastStartErrorsTest.SocketDescriptor.class)
+public class BroadcastStartErrorsTest {
+
+    /** Robolectric cannot take a JDK socket's descriptor (fromSocket gives null): the recorder gets a file's instead. */
+    @Implements(ParcelFileDescriptor.class)
+    public static class SocketDescriptor extends ShadowParcelFileDescriptor {
+        @Implementation
+        protected static ParcelFileDescriptor fromSocket(Socket socket) throws IOException {
+            File f = File.createTempFile("recorder", ".3gp");
+            f.deleteOnExit();
+            return ParcelFileDescriptor.open(f, ParcelFileDescriptor.MODE_READ_WRITE);
+        }
+    }
+    final List<String> events = new ArrayList<>();
+
+    @Test
+    public void noAccountThenRecorderFailureThenTheVideoModesEncoder() throws Exception {
+        StubServers servers = TestSupport.servers();
+        servers.state.encType = 1; // SignIn selects the video modes (MediaRecorder into Phase2Encoder's socket)
+        servers.state.forceEncType = true;
+        TestSupport.device();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().pause().get();
+        main.addCallbackHandler(new IHostingApplicationCallbackHandler() {
+            public void onProgress(int t, int s, Object d) { events.add(t + "," + s); }
+            public void onResult(int r, boolean ok, Object d) {}
+            public void onCompleted() {}
+            public void onNotify(int id) {}
+        });
+        // a Facebook session with the publish permissions, but no portal account
+        Session.setTestUser("55", "dan", "fb-dan");
+        Session.openActiveSession(null, true, FacebookUtilsManager.videoPublishPermissions, null);
+        BroadcastScreen screen = TestSupport.openBroadcastScreen();
+        screen.playButton.performClick();
+        TestSupport.awaitFeeding(screen, "no account", () -> events.contains("1000,804"));
+        assertEquals(205, main.getBroadcastState());
+
+        // signed in, but the recorder's encoder socket (Phase2Encoder, 127.0.0.1:4444) is not there
+        main.login("dan", "secret");
+        TestSupport.await("sign-in", () -> events.contains("1001,0"));
+        screen.playButton.performClick();
+        TestSupport.awaitFeeding(screen, "start failure", () -> events.contains("1004,104"));
+        assertEquals(205, main.getBroadcastState());
+        assertTrue(AppSettings.getInstance().isEncTypeVideoModes());
+        TestSupport.await("crash report", () -> !servers.state.crashReports.isEmpty());
+        assertTrue(servers.state.crashReports.get(0).stacktrace.contains("ConnectException"));
+        AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(screen.getString(R.string.broadcast_failed_message), shadowOf(error).getMessage().toString());
+        error.dismiss();
+
+        // with the encoder service running, the recorder's bytes reach the video server as type-5 packets
+        ServiceController<Phase2Encoder> encoder = Robolectric.buildService(Phase2Encoder.class).create().startCommand(0, 1);
+        try {
+            screen.playButton.performClick();
+            TestSupport.awaitFeeding(screen, "broadcast", () -> main.getBroadcastState() == 203);
+            Field f = Preview.class.getDeclaredField("socket");
+            f.setAccessible(true);
+            OutputStream recorder = ((Socket) f.get(TestSupport.preview(screen))).getOutputStream();
+            ByteArrayOutputStream written = new ByteArrayOutputStream();
+            for (int i = 0; i < 40; i++) {
+                byte[] chunk = new byte[1000];
+                for (int j = 0; j < chunk.length; j++) chunk[j] = (byte) (i + j);
+                recorder.write(chunk);
+                written.write(chunk);
+                TestSupport.broadcastFor(screen, 20);
+            }
+            StubState.Stream st = servers.state.session(
+                    renlario.client.application.MediaClipManager.getInstance().currentClip.sessionId).stream;
+            screen.playButton.performClick();
+            TestSupport.awaitFeeding(screen, "end of stream", () -> st.complete);
+            ByteArrayOutputStream received = new ByteArrayOutputStream();
+            synchronized (st) {
+                for (StubState.Packet p : st.packets) {
+                    if (p.frame) {
+                        assertEquals(5, p.type);
+                        assertEquals(received.size(), BroadcastJobTest.u32(p.bytes, 12));
+                        received.write(p.payload());
+                    }
+                }
+            }
+            assertEquals(written.size(), received.size());
+            assertTrue(java.util.Arrays.equals(written.toByteArray(), received.toByteArray()));
+        } finally {
+            encoder.destroy();
+        }
+    }
+}
