@@ -100,6 +100,8 @@ public class BroadcastStartErrorsTest {
                 written.write(chunk);
                 TestSupport.broadcastFor(screen, 20);
             }
+            ((Socket) f.get(TestSupport.preview(screen))).shutdownOutput(); // the recorder ends: its rest is flushed
+            TestSupport.broadcastFor(screen, 500);
             StubState.Stream st = servers.state.session(
                     renlario.client.application.MediaClipManager.getInstance().currentClip.sessionId).stream;
             screen.playButton.performClick();
