@@ -14,6 +14,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -37,6 +38,8 @@ public class VideoServer {
     private final List<Socket> sockets = Collections.synchronizedList(new ArrayList<Socket>());
     private volatile boolean running;
     private int cookieCounter;
+    /** While set, open streams are not read (a slow uplink: the app's upload stays in progress). */
+    public volatile boolean holdStreams;
 
     public VideoServer(StubState state) {
         this.state = state;
@@ -44,7 +47,9 @@ public class VideoServer {
 
     /** Starts on a free loopback port (never 4444, the app's own). */
     public void start() throws IOException {
-        ServerSocket ss = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        ServerSocket ss = new ServerSocket();
+        ss.setReceiveBufferSize(65536);
+        ss.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 50);
         while (ss.getLocalPort() == 4444) {
             ss.close();
             ss = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
@@ -326,7 +331,9 @@ public class VideoServer {
         try {
             byte[] buf = new byte[16384];
             int n;
-            while ((n = in.read(buf)) > 0) {
+            while (true) {
+                if (holding()) continue;
+                if ((n = in.read(buf)) <= 0) break;
                 if (have + n > pending.length) {
                     pending = Arrays.copyOf(pending, Math.max(pending.length * 2, have + n));
                 }
@@ -350,6 +357,16 @@ public class VideoServer {
                 s.updatedAt = System.currentTimeMillis();
             }
         }
+    }
+
+    private boolean holding() {
+        if (!holdStreams) return false;
+        try {
+            Thread.sleep(10);
+        } catch (InterruptedException e) {
+            // looking again
+        }
+        return true;
     }
 
     /** Takes the whole packets at the start of buf; returns the bytes used. */

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.location.Location;
 import android.net.ConnectivityManager;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 import com.facebook.Session;
 import com.facebook.model.GraphPlace;
@@ -19,6 +20,8 @@ import org.robolectric.android.controller.ActivityController;
 import streame.servers.StubServers;
 import streame.servers.StubState;
 import org.junit.Test;
+import renlario.client.application.MediaClip;
+import renlario.client.application.MediaClipManager;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -42,7 +45,10 @@ public class PostBroadcastJobTest {
         BroadcastScreen b = TestSupport.openBroadcastScreen();
         b.titleField.setText("First try");
         TestSupport.startBroadcast(b);
-        TestSupport.broadcastFor(b, 1500);
+        s.video.holdStreams = true; // a slow uplink: the upload goes on after the stop
+        MediaClip clip = MediaClipManager.getInstance().currentClip;
+        // more than loopback sockets can buffer (tcp_wmem allows 4 MB): the stop leaves bytes to send
+        TestSupport.awaitFeeding(b, "6 MB recorded", () -> clip.getBytesWritten() > 6000000);
         b.playButton.performClick();
         TestSupport.await("post screen", () -> shadowOf(b).peekNextStartedActivity() != null);
         Intent next = shadowOf(b).getNextStartedActivity();
@@ -53,6 +59,12 @@ public class PostBroadcastJobTest {
         assertEquals("First try", p.titleEdit.getText().toString());
         // the title the user typed before broadcasting is the session's
         TestSupport.await("title", () -> "First try".equals(session.title));
+        // retitled while the upload goes on: done on the keyboard sends 97
+        assertEquals(clip, MediaClipManager.getInstance().currentClip);
+        p.titleEdit.setText("Second try");
+        p.titleEdit.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        TestSupport.await("new title", () -> "Second try".equals(session.title));
+        s.video.holdStreams = false;
 
         // friends: picked in PickFriendsActivity, shown in the strip and posted
         p.findViewById(R.id.broadcast_create_share_button).performClick();
@@ -86,5 +98,6 @@ public class PostBroadcastJobTest {
         assertFalse(result.getBooleanExtra("SHOULD_UPDATE_CLIP_TITLE", true));
         shadowOf(b).receiveResult(next, shadowOf(p).getResultCode(), result);
         assertTrue(b.isFinishing());
+        TestSupport.await("whole stream", () -> session.stream.complete);
     }
 }
