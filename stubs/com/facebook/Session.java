@@ -1,6 +1,6 @@
 // Stand-in for com.facebook.Session (Facebook Android SDK 3.x), a sign-in service that is not rebuilt (no network).
 // A user signs in as the user given to the stand-in (setTestUser), and the session then holds the permissions
-// that were asked for. The friends and places a picker offers are the ones given to it (addFriend, addPlace).
+// that were asked for. Request answers the signed-in user, friends and places from what it is given (addFriend, addPlace).
 package com.facebook;
 
 import android.app.Activity;

@@ -114,6 +114,7 @@ public final class TestSupport {
         Session.setTestUser(String.valueOf(Math.abs(user.hashCode())), user, "fb-token-" + user);
         SplashScreen splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
         splash.findViewById(R.id.connect_button).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle(); // the Facebook user (me request) comes back
         MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(splash).getNextStartedActivity())
                 .setup().get();
         main.addCallbackHandler(new IHostingApplicationCallbackHandler() {

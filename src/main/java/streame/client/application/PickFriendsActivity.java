@@ -11,6 +11,8 @@ import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.ListView;
 
+import com.facebook.Request;
+import com.facebook.Response;
 import com.facebook.Session;
 import com.facebook.model.GraphUser;
 
@@ -34,7 +36,7 @@ public class PickFriendsActivity extends Activity {
 
 	private ListView friendsList = null;
 
-	private List<GraphUser> friends = null;
+	private List<GraphUser> friends = new ArrayList<GraphUser>();
 
 	/**
 	 * Sets the picker's parameters on the intent that starts it.
@@ -62,31 +64,19 @@ public class PickFriendsActivity extends Activity {
 			setTitle(R.string.pick_friends_title);
 		}
 
-		// The friends the Facebook session offers
-		friends = Session.getFriends();
-		String[] names = new String[friends.size()];
-		for (int i = 0; i < names.length; i++) {
-			names[i] = friends.get(i).getName();
-		}
-
 		friendsList = (ListView) findViewById(R.id.friend_picker_fragment);
 		friendsList.setChoiceMode(multiSelect ? ListView.CHOICE_MODE_MULTIPLE
 				: ListView.CHOICE_MODE_SINGLE);
-		friendsList.setAdapter(new ArrayAdapter<String>(this,
-				multiSelect ? android.R.layout.simple_list_item_multiple_choice
-						: android.R.layout.simple_list_item_single_choice,
-				names));
 
-		// Check the friends already picked
-		String selection = intent.getStringExtra(SELECTION);
-		if (!TextUtils.isEmpty(selection)) {
-			List<String> selectedIds = Arrays.asList(selection.split(","));
-			for (int i = 0; i < friends.size(); i++) {
-				if (selectedIds.contains(friends.get(i).getId())) {
-					friendsList.setItemChecked(i, true);
+		// The friends the Facebook session offers
+		Request.newMyFriendsRequest(Session.getActiveSession(), new Request.GraphUserListCallback() {
+			@Override
+			public void onCompleted(List<GraphUser> users, Response response) {
+				if (users != null) {
+					showFriends(users);
 				}
 			}
-		}
+		}).executeAsync();
 
 		Button doneButton = (Button) findViewById(R.id.doneButton);
 		doneButton.setOnClickListener(new OnClickListener() {
@@ -95,6 +85,33 @@ public class PickFriendsActivity extends Activity {
 				onDone();
 			}
 		});
+	}
+
+	/**
+	 * Lists the friends, the ones already picked checked.
+	 */
+	final void showFriends(List<GraphUser> users) {
+		friends = users;
+		String[] names = new String[friends.size()];
+		for (int i = 0; i < names.length; i++) {
+			names[i] = friends.get(i).getName();
+		}
+
+		int item = friendsList.getChoiceMode() == ListView.CHOICE_MODE_MULTIPLE
+				? android.R.layout.simple_list_item_multiple_choice
+				: android.R.layout.simple_list_item_single_choice;
+		friendsList.setAdapter(new ArrayAdapter<String>(this, item, names));
+
+		// Check the friends already picked
+		String selection = getIntent().getStringExtra(SELECTION);
+		if (!TextUtils.isEmpty(selection)) {
+			List<String> selectedIds = Arrays.asList(selection.split(","));
+			for (int i = 0; i < friends.size(); i++) {
+				if (selectedIds.contains(friends.get(i).getId())) {
+					friendsList.setItemChecked(i, true);
+				}
+			}
+		}
 	}
 
 	/**

@@ -4,12 +4,13 @@ import android.app.Activity;
 import android.content.Intent;
 import android.location.Location;
 import android.os.Bundle;
-import android.text.TextUtils;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
+import com.facebook.Request;
+import com.facebook.Response;
 import com.facebook.Session;
 import com.facebook.model.GraphPlace;
 
@@ -47,21 +48,27 @@ public class PickPlaceActivity extends Activity {
 		setContentView(R.layout.pick_place_activity);
 		setTitle(R.string.pick_place_title);
 
-		// The places the Facebook session offers
-		String searchText = getIntent().getStringExtra(SEARCH_TEXT);
-		places = new ArrayList<GraphPlace>();
-		List<String> names = new ArrayList<String>();
-		for (GraphPlace place : Session.getPlaces()) {
-			if (TextUtils.isEmpty(searchText)
-					|| place.getName().toLowerCase().contains(searchText.toLowerCase())) {
-				places.add(place);
-				names.add(place.getName());
-			}
-		}
+		final ListView placesList = (ListView) findViewById(R.id.place_picker_fragment);
 
-		ListView placesList = (ListView) findViewById(R.id.place_picker_fragment);
-		placesList.setAdapter(new ArrayAdapter<String>(this,
-				android.R.layout.simple_list_item_1, names));
+		// The places the Facebook session offers
+		Location location = getIntent().getParcelableExtra(LOCATION);
+		String searchText = getIntent().getStringExtra(SEARCH_TEXT);
+		Request.newPlacesSearchRequest(Session.getActiveSession(), location, 1000, 100, searchText,
+				new Request.GraphPlaceListCallback() {
+					@Override
+					public void onCompleted(List<GraphPlace> found, Response response) {
+						if (found != null) {
+							places = found;
+							List<String> names = new ArrayList<String>();
+							for (GraphPlace place : found) {
+								names.add(place.getName());
+							}
+							placesList.setAdapter(new ArrayAdapter<String>(PickPlaceActivity.this,
+									android.R.layout.simple_list_item_1, names));
+						}
+					}
+				}).executeAsync();
+
 		placesList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,

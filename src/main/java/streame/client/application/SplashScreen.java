@@ -9,6 +9,8 @@ import android.view.View;
 import android.view.View.OnClickListener;
 import android.widget.Button;
 
+import com.facebook.Request;
+import com.facebook.Response;
 import com.facebook.Session;
 import com.facebook.SessionState;
 import com.facebook.model.GraphUser;
@@ -75,15 +77,21 @@ public class SplashScreen extends Activity {
 			session.removeCallback(sessionCallback);
 
 			// Keep the Facebook user
-			GraphUser user = Session.getTestUser();
-			SharedPreferences settings = getSharedPreferences(
-					"UserSettings", MODE_PRIVATE);
-			SharedPreferences.Editor editor = settings.edit();
-			editor.putString("fbUID", user.getId());
-			editor.putString("fbName", user.getName());
-			editor.commit();
+			Request.newMeRequest(session, new Request.GraphUserCallback() {
+				@Override
+				public void onCompleted(GraphUser user, Response response) {
+					if (user != null) {
+						SharedPreferences settings = getSharedPreferences(
+								"UserSettings", MODE_PRIVATE);
+						SharedPreferences.Editor editor = settings.edit();
+						editor.putString("fbUID", user.getId());
+						editor.putString("fbName", user.getName());
+						editor.commit();
 
-			startMainActivity();
+						startMainActivity();
+					}
+				}
+			}).executeAsync();
 		}
 	}
 

@@ -51,6 +51,7 @@ public class FeedJobTest {
         Session.setTestUser("100", "Alice Smith", "fbtoken");
         SplashScreen splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
         splash.findViewById(R.id.connect_button).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle(); // the Facebook user (me request) comes back
         Intent main = shadowOf(splash).getNextStartedActivity();
         ActivityController<MainActivity> first = Robolectric.buildActivity(MainActivity.class, main).setup();
         MainActivity a = first.get();

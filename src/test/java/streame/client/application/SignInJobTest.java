@@ -42,6 +42,7 @@ public class SignInJobTest {
         SplashScreen splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
         if (clickConnect) {
             splash.findViewById(R.id.connect_button).performClick();
+            shadowOf(android.os.Looper.getMainLooper()).idle(); // the Facebook user (me request) comes back
         }
         Intent next = shadowOf(splash).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
