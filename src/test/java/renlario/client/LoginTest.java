@@ -14,7 +14,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import renlario.client.application.AppSettings;
-import renlario.client.commmanager.IHostingApplicationCallbackHandler;
 import streame.client.TestSupport;
 import streame.client.application.MainActivity;
 import streame.servers.StubServers;
@@ -30,12 +29,7 @@ public class LoginTest {
         TestSupport.device();
         AppSettings.getInstance().clearUserSession(true); // signed out, whichever test ran before in this JVM
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
-        a.addCallbackHandler(new IHostingApplicationCallbackHandler() {
-            public void onProgress(int t, int s, Object d) { events.add(t + "," + s); }
-            public void onResult(int r, boolean ok, Object d) {}
-            public void onCompleted() {}
-            public void onNotify(int id) {}
-        });
+        a.addCallbackHandler(TestSupport.recorder(events));
         return a;
     }
 

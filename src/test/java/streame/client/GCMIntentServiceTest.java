@@ -26,7 +26,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import renlario.client.commmanager.IHostingApplicationCallbackHandler;
 import streame.client.application.MainActivity;
 import streame.client.application.PlayerActivity;
 import streame.servers.StubServers;
@@ -42,12 +41,7 @@ public class GCMIntentServiceTest {
             app.getSharedPreferences("UserSettings", 0).edit().putString("fbUID", "4711").commit();
         }
         ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
-        c.get().addCallbackHandler(new IHostingApplicationCallbackHandler() {
-            public void onProgress(int t, int s, Object d) { events.add(t + "," + s); }
-            public void onResult(int r, boolean ok, Object d) {}
-            public void onCompleted() {}
-            public void onNotify(int id) {}
-        });
+        c.get().addCallbackHandler(TestSupport.recorder(events));
         return c;
     }
 

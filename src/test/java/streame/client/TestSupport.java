@@ -117,15 +117,20 @@ public final class TestSupport {
         shadowOf(android.os.Looper.getMainLooper()).idle(); // the Facebook user (me request) comes back
         MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(splash).getNextStartedActivity())
                 .setup().get();
-        main.addCallbackHandler(new IHostingApplicationCallbackHandler() {
+        main.addCallbackHandler(recorder(events));
+        await("sign-in", () -> AppSettings.getInstance().hasCredentials());
+        FacebookUtilsManager.getInstance().requestPublishPermissions(main, FacebookUtilsManager.videoPublishPermissions);
+        return main;
+    }
+
+    /** A callback handler that records each progress event as "type,status" in events. */
+    public static IHostingApplicationCallbackHandler recorder(List<String> events) {
+        return new IHostingApplicationCallbackHandler() {
             public void onProgress(int type, int status, Object data) { events.add(type + "," + status); }
             public void onResult(int id, boolean ok, Object data) {}
             public void onCompleted() {}
             public void onNotify(int state) {}
-        });
-        await("sign-in", () -> AppSettings.getInstance().hasCredentials());
-        FacebookUtilsManager.getInstance().requestPublishPermissions(main, FacebookUtilsManager.videoPublishPermissions);
-        return main;
+        };
     }
 
     /** BroadcastScreen over the signed-in MainActivity, its camera surface created and sized (preview started). */

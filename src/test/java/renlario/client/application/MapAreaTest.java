@@ -8,7 +8,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import renlario.client.commmanager.IHostingApplicationCallbackHandler;
 import renlario.client.commmanager.IResponseHandler;
 import renlario.client.protocol.RequestManager;
 import renlario.client.protocol.responsecontainers.ResponseObject_MapMovie;
@@ -28,12 +27,7 @@ public class MapAreaTest {
     StubState.Account signIn(String user, int lat) throws Exception {
         s = TestSupport.servers();
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
-        a.addCallbackHandler(new IHostingApplicationCallbackHandler() {
-            public void onProgress(int t, int st, Object d) { events.add(t + "," + st); }
-            public void onResult(int r, boolean ok, Object d) {}
-            public void onCompleted() {}
-            public void onNotify(int id) {}
-        });
+        a.addCallbackHandler(TestSupport.recorder(events));
         a.login(user, "secret");
         TestSupport.await("sign-in", () -> events.contains("1001,0"));
         synchronized (s.state) {

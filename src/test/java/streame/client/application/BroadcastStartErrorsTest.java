@@ -28,7 +28,6 @@ import com.facebook.Session;
 import renlario.client.Preview;
 import renlario.client.application.AppSettings;
 import renlario.client.application.server.Phase2Encoder;
-import renlario.client.commmanager.IHostingApplicationCallbackHandler;
 import streame.client.TestSupport;
 import streame.servers.StubServers;
 import streame.servers.StubState;
@@ -57,12 +56,7 @@ public class BroadcastStartErrorsTest {
         servers.state.forceEncType = true;
         TestSupport.device();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().pause().get();
-        main.addCallbackHandler(new IHostingApplicationCallbackHandler() {
-            public void onProgress(int t, int s, Object d) { events.add(t + "," + s); }
-            public void onResult(int r, boolean ok, Object d) {}
-            public void onCompleted() {}
-            public void onNotify(int id) {}
-        });
+        main.addCallbackHandler(TestSupport.recorder(events));
         // a Facebook session with the publish permissions, but no portal account
         Session.setTestUser("55", "dan", "fb-dan");
         Session.openActiveSession(null, true, FacebookUtilsManager.videoPublishPermissions, null);

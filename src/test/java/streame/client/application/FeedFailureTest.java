@@ -11,7 +11,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import renlario.client.application.AppSettings;
-import renlario.client.commmanager.IHostingApplicationCallbackHandler;
 import streame.client.TestSupport;
 import streame.servers.StubServers;
 import streame.servers.StubState;
@@ -29,12 +28,7 @@ public class FeedFailureTest {
             s.state.createSession(bob).statusStarted = true;
         }
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
-        a.addCallbackHandler(new IHostingApplicationCallbackHandler() {
-            public void onProgress(int t, int st, Object d) { events.add(t + "," + st); }
-            public void onResult(int r, boolean ok, Object d) {}
-            public void onCompleted() {}
-            public void onNotify(int id) {}
-        });
+        a.addCallbackHandler(TestSupport.recorder(events));
         a.login("carol", "secret");
         TestSupport.await("feed", () -> a.feedAdapter.getCount() == 1);
 

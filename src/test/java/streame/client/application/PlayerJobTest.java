@@ -37,7 +37,6 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowSurfaceView;
-import renlario.client.commmanager.IHostingApplicationCallbackHandler;
 import renlario.client.protocol.packet.FramePacket;
 import renlario.client.application.OutgoingQueue;
 import streame.client.TestSupport;
@@ -145,12 +144,7 @@ public class PlayerJobTest {
         TestSupport.device(); // storage for the clip the player keeps
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
         List<String> events = new ArrayList<>();
-        a.addCallbackHandler(new IHostingApplicationCallbackHandler() {
-            public void onProgress(int t, int st, Object d) { events.add(t + "," + st); }
-            public void onResult(int r, boolean ok, Object d) {}
-            public void onCompleted() {}
-            public void onNotify(int id) {}
-        });
+        a.addCallbackHandler(TestSupport.recorder(events));
         a.login("viewer", "pw");
         ListView list = (ListView) a.findViewById(R.id.pull_to_refresh_view);
         MovieAdapter feed = (MovieAdapter) list.getAdapter();

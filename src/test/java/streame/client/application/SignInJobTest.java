@@ -25,7 +25,6 @@ import org.robolectric.android.controller.ActivityController;
 import renlario.client.RenlarioActivity;
 import renlario.client.application.AppSettings;
 import renlario.client.application.server.Phase2Encoder;
-import renlario.client.commmanager.IHostingApplicationCallbackHandler;
 import streame.client.GCMIntentService;
 import streame.client.TestSupport;
 import streame.servers.StubServers;
@@ -49,12 +48,7 @@ public class SignInJobTest {
         assertTrue(splash.isFinishing());
         events.clear();
         ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class, next);
-        c.get().addCallbackHandler(new IHostingApplicationCallbackHandler() { // before the reply can come
-            public void onProgress(int t, int s, Object d) { events.add(t + "," + s); }
-            public void onResult(int r, boolean ok, Object d) {}
-            public void onCompleted() {}
-            public void onNotify(int id) {}
-        });
+        c.get().addCallbackHandler(TestSupport.recorder(events)); // before the reply can come
         MainActivity main = c.setup().get();
         TestSupport.await("sign-in", () -> events.contains("1001,0") || events.contains("1001,801"));
         assertTrue(events.toString(), events.contains("1001,0"));
