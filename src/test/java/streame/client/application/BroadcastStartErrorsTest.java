@@ -68,6 +68,8 @@ public class BroadcastStartErrorsTest {
         // signed in, but the recorder's encoder socket (Phase2Encoder, 127.0.0.1:4444) is not there
         main.login("dan", "secret");
         TestSupport.await("sign-in", () -> events.contains("1001,0"));
+        // the session fetched ahead comes back before the tap (a late one lands on the new clip while it is set up)
+        TestSupport.await("session", () -> !renlario.client.application.MediaClipManager.getInstance().isSessionDataMissing());
         screen.playButton.performClick();
         TestSupport.awaitFeeding(screen, "start failure", () -> events.contains("1004,104"));
         assertEquals(205, main.getBroadcastState());
@@ -79,6 +81,7 @@ public class BroadcastStartErrorsTest {
         error.dismiss();
 
         // with the encoder service running, the recorder's bytes reach the video server as type-5 packets
+        Thread.sleep(1100); // the failed start's clip may be kept: the next one must not get its Clip_<second>/ folder
         ServiceController<Phase2Encoder> encoder = Robolectric.buildService(Phase2Encoder.class).create().startCommand(0, 1);
         try {
             screen.playButton.performClick();
