@@ -27,7 +27,8 @@ public class FacebookJobTest {
 
     static AlertDialog awaitDialog() throws Exception {
         TestSupport.await("dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+                && ShadowAlertDialog.getLatestAlertDialog().isShowing()
+                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof android.app.ProgressDialog)); // not "Fetching"
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 
