@@ -47,12 +47,10 @@ public class VideoServer {
 
     /** Starts on a free loopback port (never 4444, the app's own). */
     public void start() throws IOException {
-        ServerSocket ss = new ServerSocket();
-        ss.setReceiveBufferSize(65536);
-        ss.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 50);
+        ServerSocket ss = bindLoopback();
         while (ss.getLocalPort() == 4444) {
             ss.close();
-            ss = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+            ss = bindLoopback();
         }
         serverSocket = ss;
         running = true;
@@ -357,6 +355,14 @@ public class VideoServer {
                 s.updatedAt = System.currentTimeMillis();
             }
         }
+    }
+
+    /** A free loopback port whose connections get a 64 KB receive buffer (what a held stream leaves unread). */
+    private static ServerSocket bindLoopback() throws IOException {
+        ServerSocket ss = new ServerSocket();
+        ss.setReceiveBufferSize(65536);
+        ss.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 50);
+        return ss;
     }
 
     private boolean holding() {
