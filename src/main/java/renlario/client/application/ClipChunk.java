@@ -13,6 +13,7 @@ import java.util.Vector;
 class ClipChunk {
 	int index;
 	Vector packets = null; // packet bytes; null once saved to disk
+	private int size = 0; // bytes of the packets added
 
 	ClipChunk(int index) {
 		this.index = index;
@@ -20,11 +21,14 @@ class ClipChunk {
 
 	void addPacket(Packet pkt) {
 		if(packets == null) packets = new Vector();
-		packets.add(pkt.toBytes());
+		byte[] data = pkt.toBytes();
+		packets.add(data);
+		size += data.length;
 	}
 
+	// the chunk's size in bytes
 	int getCount() {
-		return packets == null ? 0 : packets.size();
+		return packets == null ? 0 : size;
 	}
 
 	// the bytes to send: all packets in order
@@ -42,8 +46,8 @@ class ClipChunk {
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		DataOutputStream dos = new DataOutputStream(baos);
 		dos.writeInt(index);
-		dos.writeInt(getCount());
-		for(int i = 0; i < getCount(); i++) {
+		dos.writeInt(packets.size());
+		for(int i = 0; i < packets.size(); i++) {
 			byte[] data = (byte[]) packets.elementAt(i);
 			dos.writeInt(data.length);
 			dos.write(data, 0, data.length);

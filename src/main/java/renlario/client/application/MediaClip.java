@@ -692,6 +692,9 @@ public class MediaClip extends ClipBase {
 	// moves the send position to the chunk holding the given video/audio packet ids
 	//==================================================================================================
 	public void seekTo(int videoPacketId, int audioPacketId) {
+		// a resume sends again from there, up to the end packet and the server's acknowledgement
+		hasData = true;
+		disconnectRequested.set(false);
 		boolean videoOnly = AppSettings.getInstance().isEncTypeVideoModes();
 		if(!videoOnly && videoMapper.size() > 0 && audioMapper.size() > 0 || videoOnly && videoMapper.size() > 0) {
 			int videoChunk;

@@ -1390,7 +1390,8 @@ public class MediaClipManager
 		}
 	}
 
-	/**Called when the last data of the current clip was sent: requests the disconnect and queues the "done" status.
+	/**Called when the last data of the current clip was sent: requests the disconnect (the video server's
+	 * acknowledgement then delivers the clip).
 	 */
 	public void onClipSent()
 	{
@@ -1398,7 +1399,6 @@ public class MediaClipManager
 		{
 			currentClip.disconnectRequested.set(true);
 		}
-		this.queueStop();
 	}
 
 	public void finishCurrentClip()

@@ -87,6 +87,15 @@ public class OutgoingQueue {
 	public synchronized void flush() throws IOException {
 		MediaClip clip = MediaClipManager.getInstance().currentClip;
 		if(clip == null || clip.finished.get()) return;
+		// the recorder's stream is still open: wait (at most 1 s) until its listener hands on the last bytes and ends it
+		long end = System.currentTimeMillis() + 1000;
+		while(streamOffset > 0 && System.currentTimeMillis() < end) {
+			try {
+				wait(10);
+			} catch (InterruptedException e) {
+				break;
+			}
+		}
 		SizePacket packet = (SizePacket) SizePacket.create((char) 0xff);
 		packet.setSize((int) clip.getBytesWritten());
 		clip.addBytesWritten(packet.toBytes().length);

@@ -270,6 +270,7 @@ class RequestThread extends Thread {
 					if (resultString.contains("Disconnect: acknowledged"))					
 					{						
 						running = false;
+						MediaClipManager.getInstance().queueStop();
 						service.syncSession();
 						return false;
 					}

@@ -36,6 +36,8 @@ public class ResumeJobTest {
     public void cutConnectionResumesToACompleteStream() throws Exception {
         StubServers s = TestSupport.servers();
         MainActivity main = TestSupport.signIn("resumer");
+        // the session fetched ahead is back before the tap (a late one changes the clip's session under its requests)
+        TestSupport.await("session", () -> !MediaClipManager.getInstance().isSessionDataMissing());
         BroadcastScreen screen = TestSupport.openBroadcastScreen();
         TestSupport.startBroadcast(screen);
         MediaClip clip = MediaClipManager.getInstance().currentClip;
@@ -54,6 +56,30 @@ public class ResumeJobTest {
             for (int i = 0; i < ids.size(); i++) assertEquals("type " + type, i, ids.get(i).intValue());
         }
         TestSupport.await("finished clip erased", () -> !new java.io.File(clip.directory).exists());
+    }
+
+    /** Issue 24: a cut after the last write and before the server's acknowledgement keeps the clip and resumes it. */
+    @Test
+    public void cutBeforeTheAcknowledgementKeepsAndResumesTheClip() throws Exception {
+        StubServers s = TestSupport.servers();
+        TestSupport.signIn("latecut");
+        TestSupport.await("session", () -> !MediaClipManager.getInstance().isSessionDataMissing());
+        BroadcastScreen screen = TestSupport.openBroadcastScreen();
+        s.video.holdStreams = true; // a slow uplink: what the app writes waits in the sockets
+        TestSupport.startBroadcast(screen);
+        MediaClip clip = MediaClipManager.getInstance().currentClip;
+        TestSupport.awaitFeeding(screen, "session", () -> !clip.sessionId.isEmpty());
+        StubState.Session session = s.state.session(clip.sessionId);
+        TestSupport.broadcastFor(screen, 1200);
+        screen.findViewById(streame.client.application.R.id.playButton).performClick();
+        TestSupport.awaitFeeding(screen, "last write", () -> clip.disconnectRequested.get() && session.statusStopped);
+        s.video.dropConnections();
+        TestSupport.broadcastFor(screen, 1500);
+        assertTrue("clip kept", new java.io.File(clip.directory).exists());
+        assertTrue(!MediaClipManager.getInstance().isQueueEmpty());
+        s.video.holdStreams = false; // the network is back
+        TestSupport.await("whole stream", () -> session.stream.complete);
+        TestSupport.await("delivered clip erased", () -> !new java.io.File(clip.directory).exists());
     }
 
     @Test

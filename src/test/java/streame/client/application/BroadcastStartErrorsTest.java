@@ -80,7 +80,8 @@ public class BroadcastStartErrorsTest {
         assertEquals(screen.getString(R.string.broadcast_failed_message), shadowOf(error).getMessage().toString());
         error.dismiss();
 
-        // with the encoder service running, the recorder's bytes reach the video server as type-5 packets
+        // with the encoder service running, the recorder's bytes reach the video server as type-5 packets, every byte
+        // written before the stop (issue 23: the last ones, still in the encoder's listener, too)
         Thread.sleep(1100); // the failed start's clip may be kept: the next one must not get its Clip_<second>/ folder
         ServiceController<Phase2Encoder> encoder = Robolectric.buildService(Phase2Encoder.class).create().startCommand(0, 1);
         try {
@@ -97,8 +98,6 @@ public class BroadcastStartErrorsTest {
                 written.write(chunk);
                 TestSupport.broadcastFor(screen, 20);
             }
-            ((Socket) f.get(TestSupport.preview(screen))).shutdownOutput(); // the recorder ends: its rest is flushed
-            TestSupport.broadcastFor(screen, 500);
             StubState.Stream st = servers.state.session(
                     renlario.client.application.MediaClipManager.getInstance().currentClip.sessionId).stream;
             screen.playButton.performClick();
