@@ -143,6 +143,7 @@ public class MainActivity extends RenlarioActivity implements
 
 		pagesHandler = new FBPagesHandler(this);
 		pagesHandler.addTargetPageListener(this);
+		pagesHandler.loadPages();
 
 		registerReceiver(gcmReceiver, new IntentFilter("gcm.register.action"));
 
@@ -403,6 +404,7 @@ public class MainActivity extends RenlarioActivity implements
 		case 1001:
 			// Signed in
 			if (status == 0) {
+				pagesHandler.loadPages();
 				refreshFeed();
 				registerGcm();
 			}

@@ -32,6 +32,11 @@ public class FacebookPermissionsTest {
     @Test
     public void permissionsAreAskedForWhenMissing() throws Exception {
         StubServers s = TestSupport.servers();
+        StubState.FacebookPage page = new StubState.FacebookPage();
+        page.name = "Dockside Radio";
+        synchronized (s.state) {
+            s.state.facebookPages.put(String.valueOf(Math.abs("bea".hashCode())), new ArrayList<>(Arrays.asList(page)));
+        }
         MainActivity main = TestSupport.signIn("bea");
         String fbUid = Session.getTestUser().getId();
         TestSupport.await("signed in", () -> TestSupport.events.contains("1001,0"));
@@ -67,11 +72,10 @@ public class FacebookPermissionsTest {
         TestSupport.await("fetch failed", () -> TestSupport.events.contains("1000,124"));
         assertFalse(ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
 
-        // not signed in to the service: the chooser opens on the user's timeline
+        // offline: the menu's chooser lists the pages known from sign-in
         ConnectivityManager cm = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
-        pages.loadPages();
-        pages.fetchPages();
-        assertEquals("[User Timeline]", Arrays.toString(shadowOf(awaitDialog()).getItems()));
+        shadowOf(main).clickMenuItem(R.id.action_select_page);
+        assertEquals("[Dockside Radio]", Arrays.toString(shadowOf(awaitDialog()).getItems()));
     }
 }
