@@ -105,6 +105,9 @@ public class GCMIntentServiceTest {
         Intent tap = shadowOf(n.contentIntent).getSavedIntent();
         assertEquals(MainActivity.class.getName(), tap.getComponent().getClassName());
         assertEquals(url, tap.getStringExtra("GCM_VIDEO_URL"));
+        deliver("Dave is live", "5678"); // each tap opens its own message's broadcast
+        tap = shadowOf(notifications().get(1).contentIntent).getSavedIntent();
+        assertEquals(url.replace("1234", "5678"), tap.getStringExtra("GCM_VIDEO_URL"));
     }
 
     @Test
