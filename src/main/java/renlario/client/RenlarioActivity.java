@@ -1852,7 +1852,7 @@ public abstract class RenlarioActivity extends ActionBarActivity implements
 
 		if (MediaClipManager.getInstance().currentClip != null) 
 		{
-			retVal =  MediaClipManager.getInstance().currentClip.getBytesWritten();
+			retVal =  MediaClipManager.getInstance().currentClip.getRecordedTime();
 		}
 		
 		return retVal;

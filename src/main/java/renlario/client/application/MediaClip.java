@@ -1197,6 +1197,10 @@ public class MediaClip extends ClipBase {
 		return bytesWritten;
 	}
 
+	public long getRecordedTime(){ // kilobytes written
+		return bytesWritten / 1024;
+	}
+
 	// get string description of clip
 	//------------------------------------------------------------------------------------------------
 	private String buildDescription() {

@@ -92,7 +92,8 @@ public class BroadcastJobTest {
         assertEquals(sid, post.getStringExtra("VIDEO_CLIP_SID"));
         assertEquals("Harbour at dusk", post.getStringExtra("VIDEO_TITLE"));
         assertTrue(post.getStringExtra("DURATION").matches("00:0[2-9]"));
-        assertTrue(Double.parseDouble(post.getStringExtra("CLIP_SIZE")) > 10);
+        assertEquals(renlario.client.application.MediaClipManager.getInstance().currentClip.getBytesWritten() / 1048576d,
+                Double.parseDouble(post.getStringExtra("CLIP_SIZE")), 0.01); // megabytes
         assertEquals(servers.state.thumbUrl(session).replace("Size=160", "Size=2"), post.getStringExtra("THUMBNAIL_URL"));
     }
 }
