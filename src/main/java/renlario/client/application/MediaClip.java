@@ -1200,6 +1200,10 @@ public class MediaClip extends ClipBase {
 		return bytesWritten;
 	}
 
+	public long getRecordedTime(){ // kilobytes written
+		return bytesWritten / 1024;
+	}
+
 	// get string description of clip
 	//------------------------------------------------------------------------------------------------
 	private String buildDescription() {
