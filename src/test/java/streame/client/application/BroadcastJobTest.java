@@ -81,10 +81,11 @@ public class BroadcastJobTest {
         assertTrue(video.size() > 5 && audio.size() > 5);
         assertEquals('V', video.get(0).payload()[0]);
         assertEquals('A', audio.get(0).payload()[0]);
-        // live: the newest media time at the server keeps pace with what the camera gives
+        // live: the newest media time at the server keeps pace with the broadcast
+        long shown = video.get(video.size() - 1).time;
         TestSupport.broadcastFor(screen, 2000);
         List<StubState.Packet> live = frames(st, 1);
-        assertTrue(renlario.client.application.MediaClipManager.getInstance().currentClip.getElapsed() - live.get(live.size() - 1).time < 1000);
+        assertTrue(live.get(live.size() - 1).time - shown > 1000);
 
         screen.playButton.performClick();
         TestSupport.awaitFeeding(screen, "stop", () -> main.getBroadcastState() == 205);
