@@ -90,11 +90,11 @@ public class ResumeJobTest {
         assertEquals(0, MediaClipManager.getInstance().getUnsavedClips().size());
         streame.servers.StubState.Stream stream = s.state.session(clip.sessionId).stream;
         stream.complete = true; // the server has it all
-        int connections = stream.connections;
+        int resumes = stream.resumes; // the clip's first connection (21) may still be on its way: it is not a resume
 
         ClipQueueTest.startApp(); // restores the clip with its session; its resume (22) hears VIDEO: Complete
         TestSupport.await("complete clip dropped", () -> !new java.io.File(clip.directory).exists());
         assertTrue(MediaClipManager.getInstance().isQueueEmpty());
-        assertEquals("nothing sent again", connections, stream.connections);
+        assertEquals("nothing sent again", resumes, stream.resumes);
     }
 }
