@@ -75,7 +75,7 @@ public class GCMIntentService extends GCMBaseIntentService {
         
          launchNotifiactionIntent.putExtra("GCM_VIDEO_URL", videoURL);
          
-         PendingIntent intent = PendingIntent.getActivity(this, ++_notificationCount,
+         PendingIntent intent = PendingIntent.getActivity(this, _notificationCount + 1,
         		 launchNotifiactionIntent, 0);
 
          NotificationCompat.Builder builder = new NotificationCompat.Builder(
@@ -86,7 +86,7 @@ public class GCMIntentService extends GCMBaseIntentService {
         
          NotificationManager m_notificationManager = (NotificationManager) getSystemService(android.content.Context.NOTIFICATION_SERVICE);
 
-         m_notificationManager.notify(_notificationCount, builder.getNotification());
+         m_notificationManager.notify(++_notificationCount, builder.getNotification());
     }
 
  
