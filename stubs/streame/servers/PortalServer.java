@@ -236,7 +236,7 @@ public class PortalServer {
 
     Object action(String action, Map<String, String> q, String body) {
         synchronized (state) {
-            if (action.equals("Register")) return register(q);
+            if (action.equals("Register")) return register(q, query(body));
             if (action.equals("SignIn")) return signIn(q);
             if (action.equals("CreateAccountOrLoginUsingFBUserData")) return facebookLogin(q);
             if (action.equals("CreateSession")) return createSession(q);
@@ -260,10 +260,10 @@ public class PortalServer {
 
     // ------------------------------------------------------------------ accounts
 
-    // 2: Register?userName=&password=
-    private Object register(Map<String, String> q) {
+    // 2: Register?userName= with the form body password=
+    private Object register(Map<String, String> q, Map<String, String> form) {
         String name = q.get("userName");
-        String password = nz(q.get("password"));
+        String password = nz(form.get("password"));
         if (isEmpty(name)) {
             return status("register", FAILED);
         }

@@ -44,6 +44,7 @@ public class LoginTest {
         MainActivity a = start();
         loginAndAwait(a, "alice", "secret", "1001,0");
         assertEquals(1, servers.state.accountByName("alice").signIns);
+        assertEquals("secret", servers.state.accountByName("alice").password); // sent in the POST body, not the URL
         assertTrue(RenlarioActivity.isAuthenticated());
     }
 

@@ -124,6 +124,7 @@ public class PaintViewTest {
             for (StubState.Packet p : st.packets) if (p.tag == 5 && brush == null) brush = p;
         }
         byte[] b = brush.payload();
+        assertEquals(16, b.length);
         assertEquals(12, b[8]);
         assertEquals(colour & 0xffffff, ((b[3] & 0xff) << 16) | ((b[4] & 0xff) << 8) | (b[5] & 0xff));
 

@@ -80,6 +80,9 @@ public class HttpTransport implements RequestSender {
                 request.success = false;
                 request.errorMessage = response.getStatusLine().toString();
                 Log.e("HttpProvider", "Transaction error status code = " + response.getStatusLine().getStatusCode() + " error = " + request.errorMessage);
+                if (response.getEntity() != null) {
+                    response.getEntity().consumeContent();
+                }
             }
         }
         catch (ConnectTimeoutException ctio) {
@@ -176,6 +179,11 @@ public class HttpTransport implements RequestSender {
             e.printStackTrace();
             request.success = false;
             request.errorMessage = e.getMessage();
+        }
+        finally {
+            if (con != null) {
+                con.disconnect();
+            }
         }
     }
 

@@ -4,6 +4,7 @@ import android.content.Intent;
 
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Objects;
 
 /**
  * Represents a request data element; it also has state information about the
@@ -33,7 +34,7 @@ public class Request {
     public int             requestCode;
 
     /**
-     * The original Request's Time Stamp; used for the hash code
+     * The original Request's Time Stamp
      */
     public Date            timestamp;
 
@@ -65,7 +66,7 @@ public class Request {
 
     @Override
     public int hashCode() {
-        return (hasUrl() ? (this.url.hashCode() * ((int) this.timestamp.getTime())) : 0);
+        return (hasUrl() ? this.url.hashCode() : 0);
         
     }
 
@@ -76,9 +77,9 @@ public class Request {
         if (otherRequest instanceof Request) {
             Request tmpRequest = (Request) otherRequest;
             if (this.postData == null) {
-            	rVal = (hasUrl() == tmpRequest.hasUrl()) && this.url.equals(tmpRequest.url) && (tmpRequest.postData == null) && this.intent.equals(tmpRequest.intent) && (this.requestCode == tmpRequest.requestCode) && (this.completed == tmpRequest.completed) && (this.action == tmpRequest.action) && (this.priority == tmpRequest.priority) && this.operation.equals(tmpRequest.operation);
+            	rVal = (hasUrl() == tmpRequest.hasUrl()) && Objects.equals(this.url, tmpRequest.url) && (tmpRequest.postData == null) && Objects.equals(this.intent, tmpRequest.intent) && (this.requestCode == tmpRequest.requestCode) && (this.completed == tmpRequest.completed) && (this.action == tmpRequest.action) && (this.priority == tmpRequest.priority) && Objects.equals(this.operation, tmpRequest.operation);
             } else {
-            	rVal = (hasUrl() == tmpRequest.hasUrl()) && this.url.equals(tmpRequest.url) && this.postData.equals(tmpRequest.postData) && this.intent.equals(tmpRequest.intent) && (this.requestCode == tmpRequest.requestCode) && (this.completed == tmpRequest.completed) && (this.action == tmpRequest.action) && (this.priority == tmpRequest.priority) && this.operation.equals(tmpRequest.operation);
+            	rVal = (hasUrl() == tmpRequest.hasUrl()) && Objects.equals(this.url, tmpRequest.url) && this.postData.equals(tmpRequest.postData) && Objects.equals(this.intent, tmpRequest.intent) && (this.requestCode == tmpRequest.requestCode) && (this.completed == tmpRequest.completed) && (this.action == tmpRequest.action) && (this.priority == tmpRequest.priority) && Objects.equals(this.operation, tmpRequest.operation);
             }
         }
         return rVal;

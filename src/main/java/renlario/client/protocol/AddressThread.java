@@ -141,6 +141,7 @@ class AddressThread extends Thread {
             } catch (Exception e) {
                 e.printStackTrace();
                 Log.e("SocketManagerService", "httpClient.execute() ERROR ");
+                httpClient.getConnectionManager().shutdown();
                 return null;
             }
 
@@ -157,6 +158,7 @@ class AddressThread extends Thread {
                 } catch (Exception e) {
                     e.printStackTrace();
                     Log.e("SocketManagerService", "entity.getContent() ERROR");
+                    httpClient.getConnectionManager().shutdown();
                     return "";
                 }
                 InputStreamReader isr = new InputStreamReader(inputStream);
@@ -189,6 +191,7 @@ class AddressThread extends Thread {
                 }
                 
             }    
+        httpClient.getConnectionManager().shutdown();
     	return l_tempResponse;
     }
     

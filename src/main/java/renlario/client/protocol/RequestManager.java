@@ -142,7 +142,6 @@ public class RequestManager {
                     tempUrl = String.format(Locale.US, "%s://%s%s", "https", AppSettings.portalHost, "/clientinterface/J/");
 
                     tempUrl = String.format(Locale.US, "%sRegister?userName=%s", tempUrl, URLEncoder.encode(AppSettings.getInstance().userName, "UTF-8"));
-                    tempUrl = String.format(Locale.US, "%s&password=%s",tempUrl, URLEncoder.encode(AppSettings.getInstance().userPassword, "UTF-8"));
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }
@@ -188,7 +187,6 @@ public class RequestManager {
                             tempUrl, URLEncoder.encode((MainApp.deviceId == null) ? "" : MainApp.deviceId, "UTF-8"), URLEncoder.encode(AppSettings.getInstance().userEmail, "UTF-8"));
 
                     tempUrl = String.format(Locale.US, "%s&userName=%s",tempUrl, URLEncoder.encode(AppSettings.getInstance().userName, "UTF-8"));
-                    tempUrl = String.format(Locale.US, "%s&password=%s",tempUrl, URLEncoder.encode(AppSettings.getInstance().userPassword, "UTF-8"));
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }
@@ -1259,6 +1257,15 @@ public class RequestManager {
         byte requestType = intentData.getByteExtra("Request type", (byte) 0);
 
         switch (requestType) {
+            case 2:
+            case 9:
+                try {
+                    return String.format(Locale.US, "password=%s", URLEncoder.encode(AppSettings.getInstance().userPassword, "UTF-8"));
+                } catch (UnsupportedEncodingException e) {
+                    e.printStackTrace();
+                }
+                break;
+
             case 7:
                 try {
                     bodyObj = new JsonObject();

@@ -75,7 +75,7 @@ class RequestThread extends Thread {
 				service.connected = false;
 			}
 			
-			if (channel.isConnected()) {
+			if (channel.isOpen()) {
 				try {
 					channel.close();
 				} catch (IOException e) {
@@ -344,6 +344,11 @@ class RequestThread extends Thread {
 		} finally {
 			MediaClipManager.getInstance().finishCurrentClip();
 			closeChannel();
+			try {
+				writeSelector.close();
+				readSelector.close();
+			} catch (Exception e) {
+			}
 		}		
 
 		return false;
@@ -364,6 +369,7 @@ class RequestThread extends Thread {
 				try {
 					numOfReadBytes = channel.read(readBuffer);
 				} catch (IOException e) {
+					numOfReadBytes = -1;
 					e.printStackTrace();
 				}
 	
@@ -373,7 +379,7 @@ class RequestThread extends Thread {
 	
 					try {
 						// convert it to String
-						messageFromServer = new String(readBuffer.array(), "UTF-8");
+						messageFromServer = new String(readBuffer.array(), 0, readBuffer.position(), "UTF-8");
 					} catch (UnsupportedEncodingException e) {
 						e.printStackTrace();
 					}

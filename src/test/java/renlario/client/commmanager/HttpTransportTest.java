@@ -26,17 +26,23 @@ public class HttpTransportTest {
             ex.getResponseBody().write(body);
             ex.close();
         });
-        server.createContext("/missing", ex -> { ex.sendResponseHeaders(404, -1); ex.close(); });
+        server.createContext("/missing", ex -> {
+            ex.sendResponseHeaders(404, 9);
+            ex.getResponseBody().write("not found".getBytes(StandardCharsets.UTF_8));
+            ex.close();
+        });
         server.start();
     }
 
     @After
     public void stop() { server.stop(0); }
 
+    private final HttpTransport transport = new HttpTransport(); // one for every request, as MainApp has it
+
     private Request get(String path) {
         Request r = new Request();
         r.url = "http://127.0.0.1:" + server.getAddress().getPort() + path;
-        new HttpTransport().send(r);
+        transport.send(r);
         return r;
     }
 
@@ -46,5 +52,18 @@ public class HttpTransportTest {
         assertTrue(ok.success);
         assertEquals("{\"a\":\"b\"}", ok.response);
         assertFalse(get("/missing").success);
+    }
+
+    @Test
+    public void errorAnswersGiveTheirConnectionsBack() throws Exception {
+        Request[] last = new Request[1];
+        Thread requests = new Thread(() -> {
+            for (int i = 0; i < 3; i++) get("/missing");
+            last[0] = get("/ok");
+        });
+        requests.start();
+        requests.join(10000);
+        assertFalse("requests wait for a pooled connection", requests.isAlive());
+        assertTrue(last[0].success);
     }
 }

@@ -10,6 +10,7 @@ public class BufferPacket implements Packet {
 
     public static Packet create(char type) {
         BufferPacket packet = new BufferPacket();
+        packet.type = type;
 
         return packet;
     }

@@ -8,7 +8,7 @@ public class ControlPacket implements Packet {
 
     public static Packet create(char type) {
         ControlPacket packet = new ControlPacket();
-        packet.type = 0xff;
+        packet.type = type;
         packet.build();
 
         return packet;

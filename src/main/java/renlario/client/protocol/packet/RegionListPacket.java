@@ -28,7 +28,7 @@ public class RegionListPacket implements Packet {
         buffer.write(type);
 
         buffer.write(0); // len high
-        buffer.write(17); // len low
+        buffer.write(18); // len low
 
         buffer.write(5); // param tag id 5
         buffer.write(0); // param tag value

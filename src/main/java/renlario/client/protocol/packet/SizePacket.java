@@ -10,7 +10,7 @@ public class SizePacket implements Packet {
 
     public static Packet create(char type) {
         SizePacket packet = new SizePacket();
-        packet.type = 0xff;
+        packet.type = type;
 
         return packet;
     }

@@ -10,6 +10,7 @@ public class StreamPacket implements Packet {
 
     public static Packet create(char type) {
         StreamPacket packet = new StreamPacket();
+        packet.type = type;
         return packet;
     }
 

@@ -24,7 +24,7 @@ public class ResponseObject_ClipDetails {
         String thumbUrl = null;
         if (this.broadcastUrl != null && !this.broadcastUrl.startsWith("http://")) {
             String[] serverInfoParts = this.broadcastUrl.split(";");
-            if (serverInfoParts != null) {
+            if (serverInfoParts.length > 2) {
                 String thumbServer = serverInfoParts[0];
                 String thumbPort = serverInfoParts[1];
                 String thumbSid = serverInfoParts[2];
