@@ -54,10 +54,11 @@ public class FBPagesHandler implements IHostingApplicationCallbackHandler
 	public void loadPages()
 	{
 		pages = Utils.getClipList();
-		hasPages = pages != null;
+		hasPages = pages != null && !pages.isEmpty();
 		if (hasPages)
 		{
 			selectedPageId = Utils.getCurrentUid();
+			selectedIndex = -1;
 			int numPages = pages.size();
 			pageLabels = new CharSequence[numPages];
 			pageIds = new String[numPages];
@@ -99,7 +100,11 @@ public class FBPagesHandler implements IHostingApplicationCallbackHandler
 				{
 					showProgress("Requesting 'Manage Pages' permission");
 					permissionRequested = true;
-					FacebookUtilsManager.getInstance().requestPublishPermissions(activity, FacebookUtilsManager.managePagesPermissions);
+					if (!FacebookUtilsManager.getInstance().requestPublishPermissions(activity, FacebookUtilsManager.managePagesPermissions))
+					{
+						permissionRequested = false;
+						hideProgress();
+					}
 				}
 			}
 			else

@@ -178,19 +178,20 @@ public class FacebookUtilsManager implements IResponseHandler
 		return place == null ? "" : place.getName();
 	}
 
-	public void requestPublishPermissions(Activity activity, List<String> permissions)
+	public boolean requestPublishPermissions(Activity activity, List<String> permissions)
 	{
 		try
 		{
 			final Session session = Session.getActiveSession();
 			if (session != null)
 				session.requestNewPublishPermissions(new Session.NewPermissionsRequest(activity, permissions));
+			return session != null;
 		}
 		catch (Exception e)
 		{
 			Log.e("FacebookUtilsManager", "Exception - Request Publish Permissions returns : " + e.getMessage());
 		}
-
+		return false;
 	}
 
 	public boolean hasPermissions(final Session session, List<String> permissions)

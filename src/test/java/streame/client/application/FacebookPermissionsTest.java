@@ -72,10 +72,21 @@ public class FacebookPermissionsTest {
         TestSupport.await("fetch failed", () -> TestSupport.events.contains("1000,124"));
         assertFalse(ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
 
+        // no open session: the manage_pages request cannot go out, its progress dialog goes and a later press asks again
+        Session.getActiveSession().closeAndClearTokenInformation();
+        pages.fetchPages();
+        assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertFalse(pages.permissionRequested);
+
         // offline: the menu's chooser lists the pages known from sign-in
         ConnectivityManager cm = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
         shadowOf(main).clickMenuItem(R.id.action_select_page);
         assertEquals("[Dockside Radio]", Arrays.toString(shadowOf(awaitDialog()).getItems()));
+
+        // an empty page list falls back to the user's timeline
+        AppSettings.getInstance().facebookPages = new java.util.Vector();
+        pages.loadPages();
+        assertEquals("User Timeline", pages.getSelectedPageName());
     }
 }
