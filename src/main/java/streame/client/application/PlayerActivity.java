@@ -86,7 +86,8 @@ public class PlayerActivity extends Activity {
 							runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
-									startPlayer(url);
+									if (!isDestroyed())
+										startPlayer(url);
 								}
 							});
 						}

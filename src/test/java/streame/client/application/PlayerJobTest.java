@@ -218,6 +218,16 @@ public class PlayerJobTest {
         c.pause().stop().destroy();
         assertEquals(0, c.get().player.getState());
 
+        // closed while the portal link is still followed: no player starts after the screen is gone
+        ActivityController<PlayerActivity> closed;
+        synchronized (s.state) { // the portal answers once the screen is closed
+            closed = play(s.state.pageUrl(session) + "&item=dl").pause().stop().destroy();
+        }
+        TestSupport.await("link followed", () -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(t -> t.getName().equals("PortalLinkThread")));
+        TestSupport.await("posted", () -> true);
+        assertEquals(null, closed.get().player);
+
         String notFound = "This video could not be found.";
         assertEquals(notFound, console(play(s.state.pageUrl(session).replace("vc=", "vc=x"))));
         assertEquals(notFound, console(play("http://127.0.0.1:" + s.getVideoPort() + "/stream/999.fvm")));
