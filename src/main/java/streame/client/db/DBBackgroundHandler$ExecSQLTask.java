@@ -16,7 +16,7 @@ class DBBackgroundHandler$ExecSQLTask extends DBBackgroundHandler$ContentChangin
 		return null;
 	}
 
-	protected DBBackgroundHandler$ExecSQLTask() {
-		super(null, null);
+	protected DBBackgroundHandler$ExecSQLTask(DBBackgroundHandler db, DBBackgroundHandler dbBackgroundHandler) {
+		super(db, dbBackgroundHandler);
 	}
 }

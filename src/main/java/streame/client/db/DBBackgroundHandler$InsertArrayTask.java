@@ -32,7 +32,7 @@ class DBBackgroundHandler$InsertArrayTask extends
 		return null;
 	}
 
-	protected DBBackgroundHandler$InsertArrayTask() {
-		super(null, null);
+	protected DBBackgroundHandler$InsertArrayTask(DBBackgroundHandler db, DBBackgroundHandler dbBackgroundHandler) {
+		super(db, dbBackgroundHandler);
 	}
 }

@@ -19,7 +19,7 @@ class DBBackgroundHandler$InsertTask extends DBBackgroundHandler$ContentChanging
 		return null;
 	}
 
-	protected DBBackgroundHandler$InsertTask() {
-		super(null, null);
+	protected DBBackgroundHandler$InsertTask(DBBackgroundHandler db, DBBackgroundHandler dbBackgroundHandler) {
+		super(db, dbBackgroundHandler);
 	}
 }

@@ -18,7 +18,7 @@ class DBBackgroundHandler$ReplaceTask extends DBBackgroundHandler$ContentChangin
 		return null;
 	}
 
-	protected DBBackgroundHandler$ReplaceTask() {
-		super(null, null);
+	protected DBBackgroundHandler$ReplaceTask(DBBackgroundHandler db, DBBackgroundHandler dbBackgroundHandler) {
+		super(db, dbBackgroundHandler);
 	}
 }

@@ -33,7 +33,7 @@ class DBBackgroundHandler$UpdateArrayTask extends
 		return null;
 	}
 
-	protected DBBackgroundHandler$UpdateArrayTask() {
-		super(null, null);
+	protected DBBackgroundHandler$UpdateArrayTask(DBBackgroundHandler db, DBBackgroundHandler dbBackgroundHandler) {
+		super(db, dbBackgroundHandler);
 	}
 }

@@ -20,7 +20,7 @@ class DBBackgroundHandler$UpdateTask extends DBBackgroundHandler$ContentChanging
 		return null;
 	}
 
-	protected DBBackgroundHandler$UpdateTask() {
-		super(null, null);
+	protected DBBackgroundHandler$UpdateTask(DBBackgroundHandler db, DBBackgroundHandler dbBackgroundHandler) {
+		super(db, dbBackgroundHandler);
 	}
 }
