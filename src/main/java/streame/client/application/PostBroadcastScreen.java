@@ -201,6 +201,7 @@ public class PostBroadcastScreen extends ActionBarActivity implements IHostingAp
             @Override
             public void run() {
                 hostActivity.clearFeedRequests();
+                timerToClearFeedRequests.cancel();
             }
         };
         // clear the feed requests after a 3 second delay
@@ -236,7 +237,7 @@ public class PostBroadcastScreen extends ActionBarActivity implements IHostingAp
     private void returnResult(boolean goToMainScreen) {
         String s = titleEdit.getText().toString();
         Intent i = new Intent();
-        if (clipTitle != null && clipTitle.equalsIgnoreCase(s)) {
+        if (clipTitle != null && clipTitle.equals(s)) {
             i.putExtra("SHOULD_UPDATE_CLIP_TITLE", false);
         } else {
             i.putExtra("SHOULD_UPDATE_CLIP_TITLE", true);
