@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import java.util.ArrayList;
 import java.util.List;
@@ -45,6 +46,10 @@ public class LoginTest {
         loginAndAwait(a, "alice", "secret", "1001,0");
         assertEquals(1, servers.state.accountByName("alice").signIns);
         assertTrue(RenlarioActivity.isAuthenticated());
+        // the saved settings keep the tokens, not the password (no remember-login)
+        SharedPreferences prefs = a.getSharedPreferences("UserSettings", 0);
+        TestSupport.await("tokens saved", () -> !prefs.getString("m_userAuthToken1", "").isEmpty());
+        assertEquals("", prefs.getString("m_userPassword", ""));
     }
 
     @Test

@@ -524,7 +524,7 @@ public class AppSettings {
 				0).edit();
 
 		editor.putString("m_userName", userName);
-		editor.putString("m_userPassword", userPassword);
+		editor.putString("m_userPassword", rememberLogin ? userPassword : "");
 		editor.putString("m_userPhoneNumber", userPhoneNumber);
 
 		editor.putString("m_userAuthToken1", userAuthToken1);
@@ -653,10 +653,10 @@ public class AppSettings {
 
 		editor = app.getSharedPreferences("PrivacySettings", 0).edit();
 
-		nCount = (this.privacyGroups != null) ? this.privacyGroups.size() : 0;
+		nCount = (privacyGroups != null) ? privacyGroups.size() : 0;
 		editor.putInt("m_privacyGroupList", nCount);
 		for (int i = 0; i < nCount; i++) {
-			TitledEntry g = (TitledEntry)this.privacyGroups.elementAt(i);
+			TitledEntry g = (TitledEntry)privacyGroups.elementAt(i);
 
 			editor.putString("privacy_group" + i + "m_id", g.title);
 			editor.putString("privacy_group" + i + "m_name", g.url);
@@ -924,9 +924,9 @@ public class AppSettings {
 								48000 // audio bitrate
 						);
 
-						EncoderConfig applied = (EncoderConfig) videoModes
-								.get(i);
-						if (!applied.equals(current)) {
+						EncoderConfig applied = (i < videoModes.size()) ? (EncoderConfig) videoModes
+								.get(i) : null;
+						if (applied == null || !applied.equals(current)) {
 							ret = true;
 							break;
 						}
@@ -953,9 +953,9 @@ public class AppSettings {
 								mode.width, mode.height, mode.iframeInterval, audioCodec,
 								mode.sampleRate, mode.audioChannels, mode.audioBitrate);
 
-						EncoderConfig applied = (EncoderConfig) videoModes
-								.get(i);
-						if (!applied.equals(current)) {
+						EncoderConfig applied = (i < videoModes.size()) ? (EncoderConfig) videoModes
+								.get(i) : null;
+						if (applied == null || !applied.equals(current)) {
 							ret = true;
 							break;
 						}
