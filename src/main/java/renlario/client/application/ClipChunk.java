@@ -60,10 +60,12 @@ class ClipChunk {
 		index = dis.readInt();
 		int count = dis.readInt();
 		packets = new Vector(count);
+		size = 0;
 		for(int i = 0; i < count; i++) {
 			byte[] entry = new byte[dis.readInt()];
 			dis.readFully(entry);
 			packets.add(entry);
+			size += entry.length;
 		}
 	}
 }

@@ -523,7 +523,8 @@ public class MediaClip extends ClipBase {
 	private void scheduleSave() {
 		if(!flushing) {
 			Runnable runnable = new ClipSaveTask(this);
-			if(Looper.myLooper() != null && Looper.myLooper().equals(Looper.getMainLooper())) {
+			// saving sleeps between chunks: only the worker thread saves, never the UI thread
+			if(Looper.myLooper() != null && Looper.myLooper().equals(MediaClipManager.getInstance().workerHandler.getLooper())) {
 				runnable.run();
 			}
 			else {
@@ -1157,10 +1158,11 @@ public class MediaClip extends ClipBase {
 	}
 
 	//==================================================================================================
-	// duration is measured from uptimeStart
+	// duration is measured from uptimeStart to uptimeEnd (or now); without a start it stays as it is
 	//==================================================================================================
 	public void updateDuration() {
-		durationMs = Math.abs(SystemClock.uptimeMillis() - uptimeStart);
+		if(uptimeStart != 0)
+			durationMs = Math.abs((uptimeEnd != 0 ? uptimeEnd : SystemClock.uptimeMillis()) - uptimeStart);
 	}
 
 	public long getDurationMs() {
