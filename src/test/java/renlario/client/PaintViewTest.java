@@ -147,6 +147,8 @@ public class PaintViewTest {
         assertEquals(-1, last.get(last.size() - 1)[0]);
         int lastXy = ((int) (60 * rx) << 16) | (int) (40 * ry);
         assertEquals(lastXy, last.get(last.size() - 2)[0]);
+        // a time with its top bit set leaves the point (the upper half) as it is
+        assertEquals(0x00140014ffffffffL, renlario.client.application.Utils.combineInts(0x00140014, -1));
     }
 
     static renlario.client.application.AppSettings AppSettings() {

@@ -95,6 +95,8 @@ public class Utils {
                 client.execute(post);
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                client.getConnectionManager().shutdown();
             }
         }
     }
@@ -147,7 +149,7 @@ public class Utils {
     
     public static byte highByte(int val) { return (byte)((val >> 24) & 0xff); }
     
-    public static long combineInts(int upper, int lower) { return ((long) upper << 32) | lower; }
+    public static long combineInts(int upper, int lower) { return ((long) upper << 32) | (lower & 0xffffffffL); }
     
     public static int highInt(long val) { return (int)(((val >> 32) & 0xffffffff)); }
     
@@ -162,7 +164,7 @@ public class Utils {
         		for(int index = start; index < count; index++) {
         			  dos.writeInt((Integer)list.get(index));
         		}
-        		appendFile(filePath,out.toByteArray());
+        		if(!appendFile(filePath,out.toByteArray())) throw new IOException("not written: " + filePath);
     		}
     		lock.notifyAll();
     	}
@@ -199,7 +201,7 @@ public class Utils {
     					dos.writeLong(entry.timestamp);
             		}
     			} else {dos.writeInt(0);}
-    			writeFile(filePath,out.toByteArray());
+    			if(!writeFile(filePath,out.toByteArray())) throw new IOException("not written: " + filePath);
     		}
     		lock.notifyAll();
     	}
@@ -226,13 +228,14 @@ public class Utils {
     	return list;
     }
      
-    public static void writeFile(String filePath, byte[] buffer) { writeBytes(filePath,buffer,false); }
+    public static boolean writeFile(String filePath, byte[] buffer) { return writeBytes(filePath,buffer,false); }
     
-    public static void appendFile(String filePath, byte[] buffer) { writeBytes(filePath,buffer,true); }
+    public static boolean appendFile(String filePath, byte[] buffer) { return writeBytes(filePath,buffer,true); }
     
-    private static void writeBytes(String filePath, byte[] buffer, boolean append) {
+    private static boolean writeBytes(String filePath, byte[] buffer, boolean append) {
     	synchronized(lock) {
     		FileOutputStream stream = null;
+    		boolean written = false;
         	try {
         		File f = new File(AppSettings.storagePath);
         		f.mkdirs();
@@ -253,11 +256,14 @@ public class Utils {
         			stream.write(buffer);
         			stream.flush();
         			stream.close();
+        			written = true;
         		}
     		} catch (IOException e) {
     			e.printStackTrace();
+    			try { stream.close(); } catch (IOException ignore) {}
     		}
         	lock.notifyAll();
+        	return written;
     	}
     }
 
@@ -288,6 +294,7 @@ public class Utils {
                 }
             } catch (IOException e) {
             	e.printStackTrace();
+            	try { stream.close(); } catch (IOException ignore) {}
             }
             lock.notifyAll();
             return ret;
