@@ -19,8 +19,10 @@ import com.MFANative.MFANativeA;
 import renlario.client.application.AppSettings;
 import renlario.client.application.MediaClipManager;
 import renlario.client.application.OutgoingQueue;
+import renlario.client.application.server.Phase2Encoder;
 
 import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
@@ -268,7 +270,10 @@ public class Preview extends SurfaceView implements MediaRecorder.OnErrorListene
 			previewing  = false;
 			if(socket == null)
 			{
-				socket = new Socket("127.0.0.1", 4444);
+				socket = new Socket();
+				socket.bind(null);
+				Phase2Encoder.recorderPort = socket.getLocalPort(); // the encoder service takes this socket only
+				socket.connect(new InetSocketAddress("127.0.0.1", 4444));
 				socket.setTcpNoDelay(true);
 				socket.setKeepAlive(true);
 				

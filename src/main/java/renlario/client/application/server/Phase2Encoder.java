@@ -7,12 +7,14 @@ import android.os.IBinder;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.SocketException;
 
 public class Phase2Encoder extends Service {
     private ServerSocket   mServerSocket   = null;
     private SocketListenerThread mSocketListener = null;
     public static volatile boolean threadFinished = true;
+    public static volatile int recorderPort = -1; // local port of the app's own recorder socket (Preview), the one client taken
 
     @Override
     /*
@@ -25,6 +27,7 @@ public class Phase2Encoder extends Service {
                 mServerSocket = new ServerSocket(4444, 50, InetAddress.getByName(null));
             }
             catch (IOException e) {
+                e.printStackTrace();
                 try {
                     if (null != mServerSocket) {
                         if (!mServerSocket.isClosed()) {
@@ -65,6 +68,13 @@ public class Phase2Encoder extends Service {
 
         if (null != mSocketListener) {
             mSocketListener.running = false;
+            try {
+                Socket client = mSocketListener.clientSocket; // a read blocked on an idle client ends when its socket closes
+                if (null != client) {
+                    client.close();
+                }
+            }
+            catch (IOException e) {}
 
             double startTime = System.nanoTime() / 1E06;
             double time_elapsed = 0;

@@ -15,7 +15,7 @@ class SocketListenerThread extends Thread {
     public volatile boolean             running      = true;
     private ServerSocket                  serverSocket = null;
     private byte[]                        buffer       = new byte[20480];
-    private Socket                        clientSocket = null;
+    volatile Socket                       clientSocket = null;
     private InputStream             inputStream  = null;
     private int                         bytesRead    = 0;
     private int                         bufferLength = 0;
@@ -81,6 +81,10 @@ class SocketListenerThread extends Thread {
                     clientSocket = serverSocket.accept();
                 }
                 catch (IOException ignore) {
+                    continue;
+                }
+                if (clientSocket.getPort() != Phase2Encoder.recorderPort) {
+                    closeConnection(); // not the app's own recorder
                     continue;
                 }
 
