@@ -59,4 +59,11 @@ public class EncoderConfig
 		    		 (this.bitsPerSample==model.bitsPerSample)&&
 		    		 (this.audioTimescale==model.audioTimescale));
     	}    
+
+    @Override
+    public int hashCode()
+    	{
+    	 return java.util.Arrays.hashCode(new Object[] {streamName, encodingMode, channels, videoBitrate, fps, width, height,
+    			 keyframeInterval, profile, level, reserved, sampleRate, bitsPerSample, audioTimescale});
+    	}
 }
