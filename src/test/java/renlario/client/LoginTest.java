@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import java.util.ArrayList;
 import java.util.List;
@@ -46,6 +47,10 @@ public class LoginTest {
         assertEquals(1, servers.state.accountByName("alice").signIns);
         assertEquals("secret", servers.state.accountByName("alice").password); // sent in the POST body, not the URL
         assertTrue(RenlarioActivity.isAuthenticated());
+        // the saved settings keep the tokens, not the password (no remember-login)
+        SharedPreferences prefs = a.getSharedPreferences("UserSettings", 0);
+        TestSupport.await("tokens saved", () -> !prefs.getString("m_userAuthToken1", "").isEmpty());
+        assertEquals("", prefs.getString("m_userPassword", ""));
     }
 
     @Test
