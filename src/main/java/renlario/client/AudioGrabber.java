@@ -84,6 +84,7 @@ public class AudioGrabber implements Runnable {
 				}
 				catch (Exception e) {
 					e.printStackTrace();
+					running = false;
 				}
 			}
 			running = false;

@@ -46,7 +46,7 @@ public abstract class MFAPlayer
 	private boolean receiverRegistered;
 	private boolean errorReceiverRegistered;
 	private boolean pendingNativeStop;
-	private int progress;
+	private int displayMode;
 	private int lastValue;
 	private String sourceUrl;
 	private String[] sourceParts;
@@ -71,7 +71,7 @@ public abstract class MFAPlayer
 		this.sourceUrl = sourceUrl;
 		this.sourceParts = sourceUrl.split(";");
 		this.lastValue = isVod ? 0 : -1;
-		this.progress = displayMode;
+		this.displayMode = displayMode;
 		nativeRxdm = new MFANativeRXDM();
 		stateMachine = new PlayerStateMachine(context);
 		receiver = new PlayerEventReceiver(this);
@@ -640,8 +640,8 @@ public abstract class MFAPlayer
 	}
 
 
-	public synchronized int getProgress() {
-		int currentValue = progress;
+	public synchronized int getDisplayMode() {
+		int currentValue = displayMode;
 
 		notifyAll();
 

@@ -139,7 +139,7 @@ public class Preview extends SurfaceView implements MediaRecorder.OnErrorListene
 							recorder.stop();
 							MediaClipManager.getInstance().requestStop();
 						}
-					}catch(IllegalStateException ex){
+					}catch(RuntimeException ex){
 						ex.printStackTrace();
 					}
 					waitForPending();//ожидаем все пакети да са получени от другия край преди да прекъснем връзката със сървъра

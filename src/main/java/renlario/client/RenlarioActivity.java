@@ -111,15 +111,12 @@ public abstract class RenlarioActivity extends ActionBarActivity implements
 			String storage = Utils.getExternalStoragePath2(getApplicationContext());
 			if(storage.equals("ERROR_EXTERNAL_MEMORY_UNMOUNTED")){
 				postNotification(1000, 101, null);
-				return;
 			}
-			
-			if(storage.equals("ERROR_LOW_MEMORY")){
+			else if(storage.equals("ERROR_LOW_MEMORY")){
 				postNotification(1000, 100, null);
-				return;
 			}
-			
-			AppSettings.storagePath = storage;
+			else
+				AppSettings.storagePath = storage;
 			getWindowManager().getDefaultDisplay().getMetrics(AppSettings.getInstance().displayMetrics);
 		}
 		
@@ -1412,7 +1409,8 @@ public abstract class RenlarioActivity extends ActionBarActivity implements
 	}
 	
 	public boolean stopBroadcastSync(){
-		mRecordersLastState.set(206);
+		if(mRecordersLastState.get() != 205 && mRecordersLastState.get() != 204)
+			mRecordersLastState.set(206);
 
 		synchronized(this)
 		{
@@ -1736,7 +1734,7 @@ public abstract class RenlarioActivity extends ActionBarActivity implements
 		if(AppSettings.getInstance().hasCredentials()){
 			try {
 				retVal = String.format(Locale.US, "%s://%s/myvideos/Collection?authtoken1=%s&authtoken2=%s", 
-						"http", AppSettings.getInstance().portalAddress, 
+						"https", AppSettings.getInstance().portalAddress, 
 						URLEncoder.encode(AppSettings.getInstance().userAuthToken1, "UTF-8"), 
 						URLEncoder.encode(AppSettings.getInstance().userAuthToken2, "UTF-8"));
 			} catch (UnsupportedEncodingException e) {

@@ -2,6 +2,7 @@ package renlario.client;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.util.Log;
 import android.view.SurfaceHolder;
@@ -116,7 +117,7 @@ public class VideoRenderView extends SurfaceView implements
   
   public void setBlankBackground(boolean yes) {
       if (yes) {
-          setBackgroundColor(15);
+          setBackgroundColor(Color.BLACK);
       }
       else {
           setBackgroundColor(0);
@@ -191,7 +192,7 @@ public class VideoRenderView extends SurfaceView implements
 		surfaceRect = holder.getSurfaceFrame();
 	}
 	
-	switch (player.getProgress()) {
+	switch (player.getDisplayMode()) {
 	case 0:	{ 
 		// Actual size, centered
 		destRect.top = (surfaceRect.height() - height) / 2;

@@ -6,12 +6,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.media.AudioFormat;
+import android.media.AudioRecord;
 import android.view.View;
 import java.util.ArrayList;
 import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAudioRecord;
+import com.MFANative.MFANativeA;
+import renlario.client.AudioGrabber;
 import streame.client.TestSupport;
 import streame.servers.StubServers;
 import streame.servers.StubState;
@@ -100,5 +105,23 @@ public class BroadcastJobTest {
         assertEquals(renlario.client.application.MediaClipManager.getInstance().currentClip.getBytesWritten() / 1048576d,
                 Double.parseDouble(post.getStringExtra("CLIP_SIZE")), 0.01); // megabytes
         assertEquals(servers.state.thumbUrl(session).replace("Size=160", "Size=2"), post.getStringExtra("THUMBNAIL_URL"));
+        assertTrue(post.getStringExtra("GALLERY_WEB_PAGE_URL").startsWith("https://" + servers.state.portalHost + "/myvideos/"));
+    }
+
+    /** Issue 30: a microphone whose reads fail ends the audio grabber rather than spinning on it. */
+    @Test
+    public void failingMicrophoneEndsTheAudioGrabber() throws Exception {
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            public int readInShortArray(short[] b, int off, int n, boolean blocking) {
+                return AudioRecord.ERROR_INVALID_OPERATION;
+            }
+        });
+        AudioGrabber grabber = new AudioGrabber(new MFANativeA(), 44100, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
+        Thread thread = new Thread(grabber);
+        thread.start();
+        thread.join(5000);
+        boolean ended = !thread.isAlive();
+        grabber.requestStop();
+        assertTrue(ended);
     }
 }

@@ -1,10 +1,13 @@
 package streame.client.application;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.media.MediaRecorder;
+import android.os.Environment;
 import android.os.ParcelFileDescriptor;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -23,6 +26,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowParcelFileDescriptor;
 import com.facebook.Session;
 import renlario.client.Preview;
@@ -34,7 +39,7 @@ import streame.servers.StubState;
 
 /** Issue 10: starting without an account, a recorder that fails to start, and the MediaRecorder encoder type. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = BroadcastStartErrorsTest.SocketDescriptor.class)
+@Config(shadows = {BroadcastStartErrorsTest.SocketDescriptor.class, BroadcastStartErrorsTest.EmptyRecorder.class})
 public class BroadcastStartErrorsTest {
 
     /** Robolectric cannot take a JDK socket's descriptor (fromSocket gives null): the recorder gets a file's instead. */
@@ -47,6 +52,18 @@ public class BroadcastStartErrorsTest {
             return ParcelFileDescriptor.open(f, ParcelFileDescriptor.MODE_READ_WRITE);
         }
     }
+    /** A recorder stopped before it wrote anything: MediaRecorder.stop throws, as on a device. */
+    @Implements(MediaRecorder.class)
+    public static class EmptyRecorder extends ShadowMediaRecorder {
+        static boolean empty;
+
+        @Implementation
+        @Override
+        protected void stop() {
+            if (empty) throw new RuntimeException("stop failed.");
+            super.stop();
+        }
+    }
     final List<String> events = new ArrayList<>();
 
     @Test
@@ -55,8 +72,13 @@ public class BroadcastStartErrorsTest {
         servers.state.encType = 1; // SignIn selects the video modes (MediaRecorder into Phase2Encoder's socket)
         servers.state.forceEncType = true;
         TestSupport.device();
+        // issue 30: the app opens while the storage is unmounted; it is back, and a clip played, before the broadcasts
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().pause().get();
         main.addCallbackHandler(TestSupport.recorder(events));
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        PlayerJobTest.play("http://127.0.0.1:" + servers.getVideoPort() + "/stream/999.fvm");
+        TestSupport.await("player's storage", () -> AppSettings.storagePath != null);
         // a Facebook session with the publish permissions, but no portal account
         Session.setTestUser("55", "dan", "fb-dan");
         Session.openActiveSession(null, true, FacebookUtilsManager.videoPublishPermissions, null);
@@ -114,6 +136,13 @@ public class BroadcastStartErrorsTest {
             }
             assertEquals(written.size(), received.size());
             assertTrue(java.util.Arrays.equals(written.toByteArray(), received.toByteArray()));
+
+            // issue 30: stopped before it wrote anything, the recorder throws; it and its socket are released all the same
+            Preview preview = TestSupport.preview(screen);
+            preview.start();
+            EmptyRecorder.empty = true;
+            preview.stop(204);
+            assertNull(f.get(preview));
         } finally {
             encoder.destroy();
         }

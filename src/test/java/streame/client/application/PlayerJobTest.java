@@ -217,6 +217,7 @@ public class PlayerJobTest {
         assertEquals(3, c.get().player.getState());
         c.pause().stop().destroy();
         assertEquals(0, c.get().player.getState());
+        assertEquals(Color.BLACK, ((android.graphics.drawable.ColorDrawable) c.get().player.getMsgView().getBackground()).getColor());
 
         String notFound = "This video could not be found.";
         assertEquals(notFound, console(play(s.state.pageUrl(session).replace("vc=", "vc=x"))));
