@@ -217,6 +217,7 @@ public class PlayerJobTest {
         assertEquals(3, c.get().player.getState());
         c.pause().stop().destroy();
         assertEquals(0, c.get().player.getState());
+        assertEquals(Color.BLACK, ((android.graphics.drawable.ColorDrawable) c.get().player.getMsgView().getBackground()).getColor());
 
         // closed while the portal link is still followed: no player starts after the screen is gone
         ActivityController<PlayerActivity> closed;
