@@ -40,6 +40,7 @@ public class GCMIntentServiceTest {
         if (signedIn) {
             app.getSharedPreferences("UserSettings", 0).edit().putString("fbUID", "4711").commit();
         }
+        TestSupport.device();
         ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
         c.get().addCallbackHandler(TestSupport.recorder(events));
         return c;

@@ -26,6 +26,7 @@ public class MapAreaTest {
     /** Signs in as the given user; Bob has broadcast from two places north of lat. */
     StubState.Account signIn(String user, int lat) throws Exception {
         s = TestSupport.servers();
+        TestSupport.device();
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
         a.addCallbackHandler(TestSupport.recorder(events));
         a.login(user, "secret");

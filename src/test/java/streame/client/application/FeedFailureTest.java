@@ -27,6 +27,7 @@ public class FeedFailureTest {
             bob = s.state.newAccount("bob", "pw");
             s.state.createSession(bob).statusStarted = true;
         }
+        TestSupport.device();
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
         a.addCallbackHandler(TestSupport.recorder(events));
         a.login("carol", "secret");

@@ -49,6 +49,7 @@ public class FeedJobTest {
             live.statusStarted = true;
         }
         Session.setTestUser("100", "Alice Smith", "fbtoken");
+        TestSupport.device();
         SplashScreen splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
         splash.findViewById(R.id.connect_button).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle(); // the Facebook user (me request) comes back

@@ -49,6 +49,7 @@ public class PostBroadcastDialogsTest {
     @Test
     public void dialogsSayWhatIsMissingAndUnsharedClipsAreLocked() throws Exception {
         TestSupport.servers();
+        TestSupport.device();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 
         PostBroadcastScreen p = open(false);

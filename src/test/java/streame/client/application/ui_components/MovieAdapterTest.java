@@ -29,6 +29,7 @@ public class MovieAdapterTest {
 
     @Before
     public void open() {
+        streame.client.TestSupport.device();
         a = Robolectric.buildActivity(MainActivity.class).setup().get();
         a.getSharedPreferences("UserSettings", 0).edit().putString("fbUID", "100").commit();
         list = (ListView) a.findViewById(R.id.pull_to_refresh_view);
