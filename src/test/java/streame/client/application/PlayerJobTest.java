@@ -226,7 +226,7 @@ public class PlayerJobTest {
         }
         TestSupport.await("link followed", () -> Thread.getAllStackTraces().keySet().stream()
                 .noneMatch(t -> t.getName().equals("PortalLinkThread")));
-        TestSupport.await("posted", () -> true);
+        shadowOf(android.os.Looper.getMainLooper()).idle(); // runs what the link thread posted
         assertEquals(null, closed.get().player);
 
         String notFound = "This video could not be found.";
