@@ -74,7 +74,8 @@ public class BroadcastJobTest {
         assertEquals("-1", main.startBroadcast(3600));
         assertEquals(203, main.getBroadcastState());
 
-        String sid = renlario.client.application.MediaClipManager.getInstance().currentClip.sessionId;
+        renlario.client.application.MediaClip clip = renlario.client.application.MediaClipManager.getInstance().currentClip;
+        String sid = clip.sessionId;
         StubState.Session session = servers.state.session(sid);
         assertEquals("Harbour at dusk", session.title);
         assertEquals("1", session.statusEvents.get(0).get("status"));
@@ -102,7 +103,7 @@ public class BroadcastJobTest {
         assertEquals(sid, post.getStringExtra("VIDEO_CLIP_SID"));
         assertEquals("Harbour at dusk", post.getStringExtra("VIDEO_TITLE"));
         assertTrue(post.getStringExtra("DURATION").matches("00:0[2-9]"));
-        assertEquals(renlario.client.application.MediaClipManager.getInstance().currentClip.getBytesWritten() / 1048576d,
+        assertEquals(clip.getBytesWritten() / 1048576d,
                 Double.parseDouble(post.getStringExtra("CLIP_SIZE")), 0.01); // megabytes
         assertEquals(servers.state.thumbUrl(session).replace("Size=160", "Size=2"), post.getStringExtra("THUMBNAIL_URL"));
         assertTrue(post.getStringExtra("GALLERY_WEB_PAGE_URL").startsWith("https://" + servers.state.portalHost + "/myvideos/"));
