@@ -6,13 +6,14 @@ import android.os.Build;
 import android.text.TextUtils;
 import android.util.Log;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import renlario.client.MainApp;
 import renlario.client.application.AppSettings;
 import renlario.client.application.MediaClipManager;
 import renlario.client.application.Utils;
-import renlario.client.protocol.json.JsonArray;
-import renlario.client.protocol.json.JsonException;
-import renlario.client.protocol.json.JsonObject;
 import renlario.client.protocol.json.JsonParser;
 import renlario.client.protocol.responsecontainers.AdvancedOption;
 import renlario.client.protocol.responsecontainers.AudioInfo;
@@ -388,7 +389,7 @@ public class RequestManager {
 
                 try {
                     JsonParser jsonParser = new JsonParser(responseBuffer);
-                    JsonObject rootObj = jsonParser.getObject("register");
+                    JSONObject rootObj = jsonParser.getObject("register");
 
                     if (rootObj != null) {
                         result = rootObj.getString("status");
@@ -396,14 +397,14 @@ public class RequestManager {
 
                     if (result.equals("0")) {
 
-                        JsonObject accountObj = rootObj.getJsonObject("account");
-                        JsonObject attributes = accountObj.getJsonObject("@attributes");
+                        JSONObject accountObj = rootObj.getJSONObject("account");
+                        JSONObject attributes = accountObj.getJSONObject("@attributes");
                         AppSettings.getInstance().userAuthToken1 = attributes.getString("authToken1");
                         AppSettings.getInstance().userAuthToken2 = attributes.getString("authToken2");
                         AppSettings.getInstance().saveAppDataAsync();
                     }
 
-                } catch (JsonException e) {
+                } catch (JSONException e) {
                     e.printStackTrace();
                     result = "-1";
                 }
@@ -415,7 +416,7 @@ public class RequestManager {
 
                 try {
                     JsonParser jsonParser = new JsonParser(responseBuffer);
-                    JsonObject rootObj = jsonParser.getObject("signin");
+                    JSONObject rootObj = jsonParser.getObject("signin");
 
                     if (rootObj != null) {
                         result = rootObj.getString("status");
@@ -429,23 +430,23 @@ public class RequestManager {
                         }
 
                         if(rootObj.has("applicationUpdate")) {
-                            JsonObject applicationUpdateObj = rootObj.getJsonObject("applicationUpdate");
+                            JSONObject applicationUpdateObj = rootObj.getJSONObject("applicationUpdate");
 
                             if(applicationUpdateObj != null) {
                                 AppSettings.getInstance().applicationUpdateVersion = applicationUpdateObj.getString("version");
 
-                                JsonObject shareGroupsObj = applicationUpdateObj.getJsonObject("shareGroups");
+                                JSONObject shareGroupsObj = applicationUpdateObj.getJSONObject("shareGroups");
                                 if (shareGroupsObj != null) {
-                                    JsonArray groupArray = shareGroupsObj.getJsonArray("group");
+                                    JSONArray groupArray = shareGroupsObj.getJSONArray("group");
 
                                     Vector shareGroups = new Vector(groupArray.length());
 
                                     for (int i = 0; i < groupArray.length(); i++) {
 
-                                        JsonObject groupObj = groupArray.optJsonObject(i);
+                                        JSONObject groupObj = groupArray.optJSONObject(i);
 
                                         if (groupObj != null) {
-                                            JsonObject attributes = groupObj.getJsonObject("@attributes");
+                                            JSONObject attributes = groupObj.getJSONObject("@attributes");
                                             if(attributes != null) {
                                                 TitledEntry group = new TitledEntry();
                                                 group.title = attributes.getString("id");
@@ -464,16 +465,16 @@ public class RequestManager {
                         }
 
                         if(rootObj.has("videomodes")) {
-                            JsonObject videoModesObj = rootObj.getJsonObject("videomodes");
+                            JSONObject videoModesObj = rootObj.getJSONObject("videomodes");
 
                             if(videoModesObj != null) {
-                                JsonArray videomodeArray = videoModesObj.getJsonArray("mode");
+                                JSONArray videomodeArray = videoModesObj.getJSONArray("mode");
 
                                 Vector videomodes = new Vector(videomodeArray.length());
 
                                 for (int i = 0; i < videomodeArray.length(); i++) {
 
-                                    JsonObject videomodeObj = videomodeArray.optJsonObject(i);
+                                    JSONObject videomodeObj = videomodeArray.optJSONObject(i);
 
                                     if (videomodeObj != null) {
                                         ExtendedContainer videomode = new ExtendedContainer();
@@ -496,16 +497,16 @@ public class RequestManager {
                         }
 
                         if(rootObj.has("nativevideomodes")) {
-                            JsonObject nativeModesObj = rootObj.getJsonObject("nativevideomodes");
+                            JSONObject nativeModesObj = rootObj.getJSONObject("nativevideomodes");
 
                             if (nativeModesObj != null) {
-                                JsonArray videomodeArray = nativeModesObj.getJsonArray("mode");
+                                JSONArray videomodeArray = nativeModesObj.getJSONArray("mode");
 
                                 Vector nativeModes = new Vector(videomodeArray.length());
 
                                 for (int i = 0; i < videomodeArray.length(); i++) {
 
-                                    JsonObject videomodeObj = videomodeArray.optJsonObject(i);
+                                    JSONObject videomodeObj = videomodeArray.optJSONObject(i);
 
                                     if (videomodeObj != null) {
                                         AudioInfo videoMode = new AudioInfo();
@@ -544,12 +545,12 @@ public class RequestManager {
                         AppSettings.getInstance().setPreferredEncType(encType, isForced);
 
                         if(rootObj.has("softwareUpdate")) {
-                            JsonObject softwareUpdateObj = rootObj.getJsonObject("softwareUpdate");
+                            JSONObject softwareUpdateObj = rootObj.getJSONObject("softwareUpdate");
 
                             if(softwareUpdateObj != null) {
-                                JsonObject updateObj = softwareUpdateObj.getJsonObject("update");
+                                JSONObject updateObj = softwareUpdateObj.getJSONObject("update");
                                 if(updateObj != null) {
-                                    JsonObject attributes = updateObj.getJsonObject("@attributes");
+                                    JSONObject attributes = updateObj.getJSONObject("@attributes");
                                     if(attributes != null) {
                                         AppSettings.getInstance().upgradeUrl = attributes.getString("url");
                                         AppSettings.getInstance().mustUpgradeApplication = attributes.getString("must").equals("1") ? true : false;
@@ -559,14 +560,14 @@ public class RequestManager {
                             }
                         }
 
-                        JsonObject advancedOptionObj = rootObj.getJsonObject("advancedOptions");
+                        JSONObject advancedOptionObj = rootObj.getJSONObject("advancedOptions");
                         if (advancedOptionObj != null) {
-                            JsonArray optionArray = advancedOptionObj.getJsonArray("option");
+                            JSONArray optionArray = advancedOptionObj.getJSONArray("option");
                             AppSettings.getInstance().advancedOptions = new Vector(optionArray.length());
                             for (int i=0; i < optionArray.length(); i++) {
-                                JsonObject temp = optionArray.optJsonObject(i);
+                                JSONObject temp = optionArray.optJSONObject(i);
                                 if (temp != null) {
-                                    JsonObject attributes = temp.getJsonObject("@attributes");
+                                    JSONObject attributes = temp.getJSONObject("@attributes");
                                     if(attributes != null) {
 
                                         AdvancedOption option = new AdvancedOption();
@@ -586,13 +587,13 @@ public class RequestManager {
                             }
                         }
 
-                        JsonObject facebookPagesObj = rootObj.optJsonObject("fbpages");
+                        JSONObject facebookPagesObj = rootObj.optJSONObject("fbpages");
                         if (facebookPagesObj != null) {
                             Log.v("RequestManager", "Response facebookPagesObject: " + facebookPagesObj.toString());
-                            JsonArray pageArray = facebookPagesObj.getJsonArray("fbpage");
+                            JSONArray pageArray = facebookPagesObj.getJSONArray("fbpage");
                             AppSettings.getInstance().facebookPages = new Vector(pageArray.length());
                             for (int i=0; i < pageArray.length(); i++) {
-                                JsonObject temp = pageArray.optJsonObject(i);
+                                JSONObject temp = pageArray.optJSONObject(i);
                                 if (temp != null) {
                                     ResponseObject_FacebookPages pageData = new ResponseObject_FacebookPages();
                                     pageData.id = temp.getString("id");
@@ -606,7 +607,7 @@ public class RequestManager {
                         }
                     }
 
-                } catch (JsonException e) {
+                } catch (JSONException e) {
                     e.printStackTrace();
                     result = "-1";
                 }
@@ -617,7 +618,7 @@ public class RequestManager {
 
                 try {
                     JsonParser jsonParser = new JsonParser(responseBuffer);
-                    JsonObject rootObj = jsonParser.getObject("session");
+                    JSONObject rootObj = jsonParser.getObject("session");
 
                     if (rootObj != null) {
                         result = rootObj.getString("status");
@@ -637,7 +638,7 @@ public class RequestManager {
                         }
                     }
 
-                } catch (JsonException e) {
+                } catch (JSONException e) {
                     e.printStackTrace();
                     result = "-1";
                 }
@@ -648,12 +649,12 @@ public class RequestManager {
 
                 try {
                     JsonParser jsonParser = new JsonParser(responseBuffer);
-                    JsonObject rootObj = jsonParser.getObject("broadcaststatus");
+                    JSONObject rootObj = jsonParser.getObject("broadcaststatus");
 
                     if (rootObj != null) {
                         result = rootObj.getString("status");
                     }
-                } catch (JsonException e) {
+                } catch (JSONException e) {
                     e.printStackTrace();
                     result = "-1";
                 }
@@ -664,14 +665,14 @@ public class RequestManager {
 
                 try {
                     JsonParser jsonParser = new JsonParser(responseBuffer);
-                    JsonObject rootObj = jsonParser.getObject("create_account");
+                    JSONObject rootObj = jsonParser.getObject("create_account");
 
                     if (rootObj != null) {
                         result = rootObj.getString("status");
                     }
 
                     if (result.equals("0")) {
-                        JsonObject userDetailsObj = rootObj.getJsonObject("user_details");
+                        JSONObject userDetailsObj = rootObj.getJSONObject("user_details");
                         AppSettings.getInstance().pendingAuthRequest = userDetailsObj.getString("username");
                         AppSettings.getInstance().pendingSessionToken = userDetailsObj.getString("password");
                         return result;
@@ -686,7 +687,7 @@ public class RequestManager {
                         AppSettings.getInstance().userSecret = rootObj.getString("alternativeUname");
                     }
 
-                } catch (JsonException e) {
+                } catch (JSONException e) {
                     e.printStackTrace();
                     result = "-1";
                 }
@@ -699,7 +700,7 @@ public class RequestManager {
 
                 try {
                     JsonParser jsonParser = new JsonParser(responseBuffer);
-                    JsonObject rootObj = null;
+                    JSONObject rootObj = null;
                     if(requestType == 16 || requestType == 19) {
                         rootObj = jsonParser.getObject("CreateAccountOrLoginUsingSNUserData");
                     } else {
@@ -713,7 +714,7 @@ public class RequestManager {
 
                         if(requestType == 16) {
 
-                            JsonObject userDetailsObj = rootObj.getJsonObject("user_details");
+                            JSONObject userDetailsObj = rootObj.getJSONObject("user_details");
 
                             if(Utils.isSuccessCode(statusCode)) {
                                 AppSettings.getInstance().userName = userDetailsObj.getString("username");
@@ -727,7 +728,7 @@ public class RequestManager {
                         }
                     }
 
-                } catch (JsonException e) {
+                } catch (JSONException e) {
                     e.printStackTrace();
                     result = "-1";
                 }
@@ -737,13 +738,13 @@ public class RequestManager {
             case 27:
                 try {
                     JsonParser jsonParser = new JsonParser(responseBuffer);
-                    JsonObject rootObj = jsonParser.getObject("DeleteMovieFromGallery");
+                    JSONObject rootObj = jsonParser.getObject("DeleteMovieFromGallery");
 
                     if (rootObj != null) {
                         result = rootObj.getString("status");
                     }
 
-                } catch (JsonException e) {
+                } catch (JSONException e) {
                     e.printStackTrace();
                     result = "-1";
 
@@ -755,8 +756,8 @@ public class RequestManager {
                 try {
 
                     JsonParser jsonParser = new JsonParser(responseBuffer);
-                    JsonObject rootObj, moviesObj;
-                    JsonArray movieArray;
+                    JSONObject rootObj, moviesObj;
+                    JSONArray movieArray;
 
                     rootObj = jsonParser.getObject("Data");
                     if (rootObj != null) {
@@ -769,12 +770,12 @@ public class RequestManager {
                                     return result;
                                 }
 
-                                moviesObj = rootObj.getJsonObject("movies");
+                                moviesObj = rootObj.getJSONObject("movies");
 
                                 if (moviesObj != null) {
 
                                     if (count.equals("1")) {
-                                        JsonObject movieObj = moviesObj.getJsonObject("movie");
+                                        JSONObject movieObj = moviesObj.getJSONObject("movie");
                                         if (movieObj != null) {
                                             ResponseObject_MapMovie movieData = new ResponseObject_MapMovie();
 
@@ -794,9 +795,9 @@ public class RequestManager {
                                                 AppSettings.getInstance().cachedValues.put(movieData.id, movieData);
                                         }
                                     } else {
-                                        movieArray = moviesObj.getJsonArray("movie");
+                                        movieArray = moviesObj.getJSONArray("movie");
                                         for (int i = 0; i < movieArray.length(); i++) {
-                                            JsonObject movieObj = movieArray.optJsonObject(i);
+                                            JSONObject movieObj = movieArray.optJSONObject(i);
                                             if (movieObj != null) {
                                                 ResponseObject_MapMovie movieData = new ResponseObject_MapMovie();
 
@@ -824,7 +825,7 @@ public class RequestManager {
                         }
                     }
 
-                } catch (JsonException e) {
+                } catch (JSONException e) {
                     e.printStackTrace();
                     result = "-1";
                 }
@@ -837,12 +838,12 @@ public class RequestManager {
                 try {
                     JsonParser jsonParser = new JsonParser(responseBuffer);
 
-                    JsonObject rootObj = jsonParser.getObject("sessionInfo");
+                    JSONObject rootObj = jsonParser.getObject("sessionInfo");
 
                     if (rootObj != null) {
                         result = rootObj.getString("status");
                     }
-                } catch (JsonException e) {
+                } catch (JSONException e) {
                     e.printStackTrace();
                     result = "-1";
                 }
@@ -853,7 +854,7 @@ public class RequestManager {
                 try {
                     JsonParser jsonParser = new JsonParser(responseBuffer);
 
-                    JsonObject rootObj = jsonParser.getObject("getuserdetails");
+                    JSONObject rootObj = jsonParser.getObject("getuserdetails");
 
                     if(rootObj != null) {
                         result = rootObj.getString("status");
@@ -870,7 +871,7 @@ public class RequestManager {
                         }
                     }
 
-                } catch (JsonException e) {
+                } catch (JSONException e) {
                     e.printStackTrace();
                     result = "-1";
                 }
@@ -881,12 +882,12 @@ public class RequestManager {
 
                 try {
                     JsonParser jsonParser = new JsonParser(responseBuffer);
-                    JsonObject rootObj = jsonParser.getObject("updateuserdetails");
+                    JSONObject rootObj = jsonParser.getObject("updateuserdetails");
 
                     if (rootObj != null) {
                         result = rootObj.getString("status");
                     }
-                } catch (JsonException e) {
+                } catch (JSONException e) {
                     e.printStackTrace();
                     result = "-1";
                 }
@@ -897,12 +898,12 @@ public class RequestManager {
 
                 try {
                     JsonParser jsonParser = new JsonParser(responseBuffer);
-                    JsonObject rootObj = jsonParser.getObject("UpdateAPNToken");
+                    JSONObject rootObj = jsonParser.getObject("UpdateAPNToken");
 
                     if (rootObj != null) {
                         result = rootObj.getString("status");
                     }
-                } catch (JsonException e) {
+                } catch (JSONException e) {
                     e.printStackTrace();
                     result = "-1";
                 }
@@ -912,19 +913,19 @@ public class RequestManager {
             case 10:
                 try {
                     JsonParser jsonParser = new JsonParser(responseBuffer);
-                    JsonObject rootObj = jsonParser.getObject("forgot_password");
+                    JSONObject rootObj = jsonParser.getObject("forgot_password");
 
                     if (rootObj != null) {
                         result = rootObj.getString("status");
                     }
 
                     if (result.equals("0")) {
-                        JsonObject userDetailsObj = rootObj.getJsonObject("user_details");
+                        JSONObject userDetailsObj = rootObj.getJSONObject("user_details");
                         AppSettings.getInstance().pendingAuthRequest = userDetailsObj.getString("username");
                         AppSettings.getInstance().pendingSessionToken = userDetailsObj.getString("password");
                     }
 
-                } catch (JsonException e) {
+                } catch (JSONException e) {
                     e.printStackTrace();
                     result = "-1";
                 }
@@ -943,7 +944,7 @@ public class RequestManager {
             {
                 try {
                     JsonParser jsonParser = new JsonParser(responseBuffer);
-                    JsonObject rootObj = jsonParser.getObject("advancedoption");
+                    JSONObject rootObj = jsonParser.getObject("advancedoption");
 
                     if (rootObj != null) {
                         result = rootObj.getString("status");
@@ -951,16 +952,16 @@ public class RequestManager {
 
 
                     if (result.equals("0")) {
-                        JsonObject dataObject = rootObj.optJsonObject("data");
+                        JSONObject dataObject = rootObj.optJSONObject("data");
                         if (dataObject != null) { //If Data is not null
-                            JsonObject facebookPagesObj = dataObject.optJsonObject("fbpages");
+                            JSONObject facebookPagesObj = dataObject.optJSONObject("fbpages");
                             if (facebookPagesObj != null) {
                                 Log.v("RequestManager", "Response facebookPagesObject: " + facebookPagesObj.toString());
-                                JsonArray pageArray = facebookPagesObj.getJsonArray("fbpage");
+                                JSONArray pageArray = facebookPagesObj.getJSONArray("fbpage");
                                 AppSettings.getInstance().facebookPages = new Vector(pageArray.length());
                                 for (int i = 0; i < pageArray.length(); i++) {
 
-                                    JsonObject temp = pageArray.optJsonObject(i);
+                                    JSONObject temp = pageArray.optJSONObject(i);
                                     if (temp != null) {
                                         ResponseObject_FacebookPages pageData = new ResponseObject_FacebookPages();
                                         pageData.id = temp.getString("id");
@@ -976,7 +977,7 @@ public class RequestManager {
                     }
 
 
-                } catch (JsonException e) {
+                } catch (JSONException e) {
                     e.printStackTrace();
                     result = "-1";
                 }
@@ -988,7 +989,7 @@ public class RequestManager {
 
                 try {
                     JsonParser jsonParser = new JsonParser(responseBuffer);
-                    JsonObject rootObj = jsonParser.getObject("dataexchange");
+                    JSONObject rootObj = jsonParser.getObject("dataexchange");
 
                     if (rootObj == null) {
                         return result;
@@ -1013,7 +1014,7 @@ public class RequestManager {
                         MediaClipManager.getInstance().currentClip.setViewsNum(viewsNum);
                     }
 
-                    JsonObject feedbackArrayObject = rootObj.getJsonObject("feedbacks");
+                    JSONObject feedbackArrayObject = rootObj.getJSONObject("feedbacks");
 
                     if(feedbackArrayObject == null) {
                         return result;
@@ -1025,12 +1026,12 @@ public class RequestManager {
                     }
 
                     try {
-                        JsonArray feedbackArray = feedbackArrayObject.getJsonArray("feedback");
+                        JSONArray feedbackArray = feedbackArrayObject.getJSONArray("feedback");
                         Vector feedbacks = new Vector(feedbackArray.length());
 
                         for (int i = 0; i < feedbackArray.length(); i++) {
 
-                            JsonObject feedbackObj = feedbackArray.optJsonObject(i);
+                            JSONObject feedbackObj = feedbackArray.optJSONObject(i);
 
                             if(feedbackObj != null) {
                                 ResponseObject_DataExchangeFeedback feedback = new ResponseObject_DataExchangeFeedback();
@@ -1046,10 +1047,10 @@ public class RequestManager {
                             }
                         }
                         MediaClipManager.getInstance().currentClip.addFeedbacks(feedbacks);
-                    } catch (JsonException e) {
+                    } catch (JSONException e) {
                         // a single feedback arrives as an object instead of an array
                         try {
-                            JsonObject feedbackObj = feedbackArrayObject.getJsonObject("feedback");
+                            JSONObject feedbackObj = feedbackArrayObject.getJSONObject("feedback");
                             Vector feedbacks = new Vector(1);
 
                             if(feedbackObj != null) {
@@ -1064,12 +1065,12 @@ public class RequestManager {
                             }
 
                             MediaClipManager.getInstance().currentClip.addFeedbacks(feedbacks);
-                        } catch (JsonException e2) {
+                        } catch (JSONException e2) {
                             // no usable feedback; the exchange itself still succeeded
                         }
                     }
 
-                } catch (JsonException e) {
+                } catch (JSONException e) {
                     e.printStackTrace();
                     result = "-1";
                 }
@@ -1079,7 +1080,7 @@ public class RequestManager {
             case 105: {
                 try {
                     JsonParser jsonParser = new JsonParser(responseBuffer);
-                    JsonObject rootObj = jsonParser.getObject("clipdetails");
+                    JSONObject rootObj = jsonParser.getObject("clipdetails");
 
                     if (rootObj != null) {
                         result = rootObj.getString("status");
@@ -1089,7 +1090,7 @@ public class RequestManager {
                             MediaClipManager.getInstance().currentClip.viewCode = rootObj.has("viewcode") ? rootObj.getString("viewcode") : "";
                         }
                     }
-                } catch (JsonException e) {
+                } catch (JSONException e) {
                     e.printStackTrace();
                     result = "-1";
                 }
@@ -1250,7 +1251,7 @@ public class RequestManager {
     @SuppressLint("SimpleDateFormat")
     public static String buildRequestBody(Intent intentData) {
 
-        JsonObject bodyObj, entry;
+        JSONObject bodyObj, entry;
         String tempBuffer;
         String value;
 
@@ -1268,16 +1269,16 @@ public class RequestManager {
 
             case 7:
                 try {
-                    bodyObj = new JsonObject();
-                    JsonArray entries = new JsonArray();
+                    bodyObj = new JSONObject();
+                    JSONArray entries = new JSONArray();
 
                     Vector statusEvents = MediaClipManager.getInstance().currentClip.takeBroadcastStatus();
 
                     if (statusEvents != null) {
                         for (int i = 0; i < statusEvents.size(); i++) {
 
-                            JsonObject subEntry = new JsonObject();
-                            JsonObject data = new JsonObject();
+                            JSONObject subEntry = new JSONObject();
+                            JSONObject data = new JSONObject();
                             String temp = new String();
 
                             ByteTimestamp event = (ByteTimestamp) statusEvents.elementAt(i);
@@ -1321,7 +1322,7 @@ public class RequestManager {
 
                     return bodyObj.toString();
 
-                } catch (JsonException e1) {
+                } catch (JSONException e1) {
                     e1.printStackTrace();
                 }
                 break;
@@ -1329,10 +1330,10 @@ public class RequestManager {
             case 77:
 
                 try {
-                    bodyObj = new JsonObject();
-                    entry = new JsonObject();
+                    bodyObj = new JSONObject();
+                    entry = new JSONObject();
                     tempBuffer = new String();
-                    JsonObject data = new JsonObject();
+                    JSONObject data = new JSONObject();
 
                     value = intentData.getStringExtra("clstartts");
 
@@ -1391,7 +1392,7 @@ public class RequestManager {
 
                     return bodyObj.toString();
 
-                } catch (JsonException e1) {
+                } catch (JSONException e1) {
                     e1.printStackTrace();
                 }
                 break;
@@ -1401,9 +1402,9 @@ public class RequestManager {
             case 101:
                 try {
                     String temp = new String();
-                    JsonObject bodyObject = new JsonObject();
-                    JsonArray sitesArray = new JsonArray();
-                    JsonObject attributesObj = new JsonObject();
+                    JSONObject bodyObject = new JSONObject();
+                    JSONArray sitesArray = new JSONArray();
+                    JSONObject attributesObj = new JSONObject();
 
                     value = intentData.getStringExtra("sessionId");
                     if (value != null) {
@@ -1438,7 +1439,7 @@ public class RequestManager {
                     } else {
                         return null;
                     }
-                } catch (JsonException e) {
+                } catch (JSONException e) {
                     e.printStackTrace();
                 }
                 break;
@@ -1451,21 +1452,21 @@ public class RequestManager {
                     String actionToken = intentData.getStringExtra("action token");
                     if(actionToken.equalsIgnoreCase("FacebookClientOption_updatePost") || actionToken.equalsIgnoreCase("FacebookClientOption_facebook")) {
 
-                        JsonObject bodyObject = new JsonObject();
-                        JsonObject attributesObj = new JsonObject();
+                        JSONObject bodyObject = new JSONObject();
+                        JSONObject attributesObj = new JSONObject();
 
                         boolean hasValue = false;
 
                         String tags[] = intentData.getStringArrayExtra("tags");
                         if (tags != null && tags.length > 0) {
-                            JsonArray tagsArray = new JsonArray();
+                            JSONArray tagsArray = new JSONArray();
                             for (int i = 0; i < tags.length; i++) {
                                 tagsArray.put(tags[i]);
                             }
                             attributesObj.put("tags", tagsArray);
                             hasValue = true;
                         } else if(actionToken.equalsIgnoreCase("FacebookClientOption_updatePost")) { //Empty the Array if user decide to remove all tags
-                            JsonArray tagsArray = new JsonArray();
+                            JSONArray tagsArray = new JSONArray();
                             attributesObj.put("tags", tagsArray);
                             hasValue = true;
                         }
@@ -1485,8 +1486,8 @@ public class RequestManager {
                         Log.v("RequestManager","getBodyString() - PORTAL_REQUEST_TYPE_ADVANCED_OPTION - Has Valid Data = " + hasValue + "\n AdvancedOptionObject = " + bodyObject.toString());
                         return (hasValue) ? bodyObject.toString() : null;
                     } else if(actionToken.equalsIgnoreCase("FacebookClientOption_updateFacebookAccessToken")) {
-                        JsonObject bodyObject = new JsonObject();
-                        JsonObject attributesObj = new JsonObject();
+                        JSONObject bodyObject = new JSONObject();
+                        JSONObject attributesObj = new JSONObject();
 
                         value = intentData.getStringExtra("facebooktoken");
                         if (!TextUtils.isEmpty(value)) {
@@ -1499,7 +1500,7 @@ public class RequestManager {
                         Log.v("RequestManager","getBodyString() - PORTAL_REQUEST_TYPE_ADVANCED_OPTION - FBUpdateAccessToken");
                         return  bodyObject.toString();
                     }
-                } catch (JsonException e) {
+                } catch (JSONException e) {
                     e.printStackTrace();
                 }
                 break;
@@ -1507,8 +1508,8 @@ public class RequestManager {
 
             case 15:
                 try {
-                    JsonObject bodyObject = new JsonObject();
-                    JsonObject attributesObj = new JsonObject();
+                    JSONObject bodyObject = new JSONObject();
+                    JSONObject attributesObj = new JSONObject();
 
 
                     value = intentData.getStringExtra("firstName");
@@ -1538,7 +1539,7 @@ public class RequestManager {
                     bodyObject.put("userdetails", attributesObj);
                     return bodyObject.toString();
 
-                } catch (JsonException e) {
+                } catch (JSONException e) {
                     e.printStackTrace();
                 }
                 break;
@@ -1551,23 +1552,23 @@ public class RequestManager {
                     Vector locationFixes = MediaClipManager.getInstance().currentClip.takeGpsData();
                     Vector stateRecords = MediaClipManager.getInstance().currentClip.takeCellData();
 
-                    bodyObj = new JsonObject();
-                    entry = new JsonObject();
+                    bodyObj = new JSONObject();
+                    entry = new JSONObject();
 
                     entry.put("sid", MediaClipManager.getInstance().currentClip.sessionId);
-                    JsonObject lastRid = new JsonObject();
+                    JSONObject lastRid = new JSONObject();
                     Integer lastRidInt = new Integer(MediaClipManager.getInstance().currentClip.getLastFeedbackId());
                     lastRid.put("lrid", lastRidInt);
                     entry.put("feedbacks", lastRid);
 
                     if (locationFixes != null && locationFixes.size() > 0 || stateRecords != null && stateRecords.size() > 0) {
-                        JsonArray positionInformation = new JsonArray();
+                        JSONArray positionInformation = new JSONArray();
 
                         if (locationFixes != null) {
 
                             for (int i = 0; i < locationFixes.size(); i++) {
-                                JsonObject sub = new JsonObject();
-                                JsonObject gps = new JsonObject();
+                                JSONObject sub = new JSONObject();
+                                JSONObject gps = new JSONObject();
 
                                 Long longTime = new Long(((LocationFix) locationFixes.elementAt(i)).time);
                                 gps.put("ts", longTime);
@@ -1591,8 +1592,8 @@ public class RequestManager {
 
                         if (stateRecords != null) {
                             for (int i = 0; i < stateRecords.size(); i++) {
-                                JsonObject sub = new JsonObject();
-                                JsonObject cell = new JsonObject();
+                                JSONObject sub = new JSONObject();
+                                JSONObject cell = new JSONObject();
 
                                 Long longTime = new Long(((StateRecord) stateRecords.elementAt(i)).timestamp);
                                 cell.put("ts", longTime);
@@ -1624,7 +1625,7 @@ public class RequestManager {
 
                     return bodyObj.toString();
 
-                } catch (JsonException e1) {
+                } catch (JSONException e1) {
                     e1.printStackTrace();
                 }
 
@@ -1641,7 +1642,7 @@ public class RequestManager {
     public static Object parseFeedItems(int requestType, String responseBuffer) {
 
         JsonParser jsonParser = new JsonParser(responseBuffer);
-        JsonObject rootObj = jsonParser.getRootObject();
+        JSONObject rootObj = jsonParser.getRootObject();
 
         ArrayList feedVideos = new ArrayList();
 
@@ -1650,17 +1651,17 @@ public class RequestManager {
             case 26:
 
                 try {
-                    JsonObject clipsObj = rootObj.getJsonObject("clips");
-                    JsonObject clipObj;
-                    JsonArray clipArray;
+                    JSONObject clipsObj = rootObj.getJSONObject("clips");
+                    JSONObject clipObj;
+                    JSONArray clipArray;
 
                     Object object = clipsObj.get("clip");
-                    if (object instanceof JsonArray) {
-                        clipArray = (JsonArray) object;
+                    if (object instanceof JSONArray) {
+                        clipArray = (JSONArray) object;
 
                         for (int i = 0; i < clipArray.length(); i++) {
 
-                            clipObj = clipArray.optJsonObject(i);
+                            clipObj = clipArray.optJSONObject(i);
 
                             if (clipObj != null) {
                                 ResponseObject_FeedItem item = new ResponseObject_FeedItem();
@@ -1679,7 +1680,7 @@ public class RequestManager {
                                 item.postId = clipObj.getString("postId");
                                 item.movieUrl = clipObj.optString("movie_url");
 
-                                JsonObject user = clipObj.optJsonObject("user");
+                                JSONObject user = clipObj.optJSONObject("user");
                                 if (user != null) {
                                     item.firstname = user.getString("firstname");
                                     item.lastname = user.getString("lastname");
@@ -1689,8 +1690,8 @@ public class RequestManager {
                                 feedVideos.add(item);
                             }
                         }
-                    } else if (object instanceof JsonObject) {
-                        JsonObject clip = (JsonObject) object;
+                    } else if (object instanceof JSONObject) {
+                        JSONObject clip = (JSONObject) object;
                         ResponseObject_FeedItem item = new ResponseObject_FeedItem();
                         item.title = clip.getString("title");
                         item.isLive = Integer.valueOf(clip.getString("isLive"));
@@ -1707,7 +1708,7 @@ public class RequestManager {
                         item.postId = clip.getString("postId");
                         item.movieUrl = clip.optString("movie_url");
 
-                        JsonObject user = clip.optJsonObject("user");
+                        JSONObject user = clip.optJSONObject("user");
                         if (user != null) {
                             item.firstname = user.getString("firstname");
                             item.lastname = user.getString("lastname");
@@ -1721,7 +1722,7 @@ public class RequestManager {
 
                     return feedVideos;
 
-                } catch (JsonException e) {
+                } catch (JSONException e) {
                     e.printStackTrace();
                 }
 

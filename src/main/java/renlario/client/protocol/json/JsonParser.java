@@ -5,22 +5,22 @@ import org.json.JSONObject;
 
 public class JsonParser {
 
-    private JsonObject root;
+    private JSONObject root;
 
     public JsonParser(String text) {
         try {
-            root = new JsonObject(new JSONObject(text));
+            root = new JSONObject(text);
         } catch (JSONException e) {
             // not JSON: an empty root, so every lookup takes the caller's error path
-            root = new JsonObject();
+            root = new JSONObject();
         }
     }
 
-    public JsonObject getObject(String rootKey) throws JsonException {
-        return root.optJsonObject(rootKey);
+    public JSONObject getObject(String rootKey) {
+        return root.optJSONObject(rootKey);
     }
 
-    public JsonObject getRootObject() {
+    public JSONObject getRootObject() {
         return root;
     }
 }
