@@ -13,9 +13,9 @@ import android.webkit.CookieSyncManager;
 import renlario.client.MainApp;
 import renlario.client.protocol.SocketManagerService;
 import renlario.client.protocol.responsecontainers.AdvancedOption;
-import renlario.client.protocol.responsecontainers.AudioInfo;
-import renlario.client.protocol.responsecontainers.ExtendedContainer;
 import renlario.client.protocol.responsecontainers.ResponseObject_FacebookPages;
+import renlario.client.protocol.responsecontainers.ResponseObject_NativeVideoModes;
+import renlario.client.protocol.responsecontainers.ResponseObject_VideoModes;
 import renlario.client.protocol.responsecontainers.TitledEntry;
 
 import java.util.Hashtable;
@@ -318,7 +318,7 @@ public class AppSettings {
 		if (videoModesVecSize > 0) {
 			videoModeInfos = new Vector(videoModesVecSize);
 			for (int i = 0; i < videoModesVecSize; i++) {
-				ExtendedContainer mode = new ExtendedContainer();
+				ResponseObject_VideoModes mode = new ResponseObject_VideoModes();
 				mode.name = settings
 						.getString("ResponseObject_VideoModes.m_name" + i, "");
 				mode.width = settings.getInt(
@@ -345,7 +345,7 @@ public class AppSettings {
 		if (nativeVideoModesVecSize > 0) {
 			nativeVideoModes = new Vector(nativeVideoModesVecSize);
 			for (int i = 0; i < nativeVideoModesVecSize; i++) {
-				AudioInfo mode = new AudioInfo();
+				ResponseObject_NativeVideoModes mode = new ResponseObject_NativeVideoModes();
 				mode.name = settings.getString(
 						"ResponseObject_NativeVideoModes.m_name" + i, "");
 				mode.width = settings
@@ -449,7 +449,7 @@ public class AppSettings {
 				if (nSize > 0) {
 					videoModes = new Vector(nSize);
 					for (int i = 0; i < nSize; i++) {
-						ExtendedContainer mode = (ExtendedContainer) videoModeInfos
+						ResponseObject_VideoModes mode = (ResponseObject_VideoModes) videoModeInfos
 								.elementAt(i);
 						int videoCodec = 
 								(mode.videoCodec.equals("mp4")) ? 3 : 2;
@@ -481,7 +481,7 @@ public class AppSettings {
 					int nVer = (Build.VERSION.SDK_INT > 8) ? 1 : 0;
 					videoModes = new Vector(nSize);
 					for (int i = 0; i < nSize; i++) {
-						AudioInfo mode = (AudioInfo) nativeVideoModes
+						ResponseObject_NativeVideoModes mode = (ResponseObject_NativeVideoModes) nativeVideoModes
 								.elementAt(i);
 						int videoCodec = 
 								(mode.videoCodec.equals("mp4")) ? 3 : 2;
@@ -586,7 +586,7 @@ public class AppSettings {
 		nSize = videoModeInfos != null ? videoModeInfos.size() : 0;
 		editor.putInt("videoModesVecSize", nSize);
 		for (int i = 0; i < nSize; i++) {
-			ExtendedContainer mode = (ExtendedContainer) videoModeInfos
+			ResponseObject_VideoModes mode = (ResponseObject_VideoModes) videoModeInfos
 					.elementAt(i);
 			editor.putString("ResponseObject_VideoModes.m_name" + i, mode.name);
 			editor.putInt("ResponseObject_VideoModes.width" + i, mode.width);
@@ -600,7 +600,7 @@ public class AppSettings {
 		nSize = nativeVideoModes != null ? nativeVideoModes.size() : 0;
 		editor.putInt("nativeVideoModesVecSize", nSize);
 		for (int i = 0; i < nSize; i++) {
-			AudioInfo mode = (AudioInfo) nativeVideoModes.elementAt(i);
+			ResponseObject_NativeVideoModes mode = (ResponseObject_NativeVideoModes) nativeVideoModes.elementAt(i);
 			editor.putString("ResponseObject_NativeVideoModes.m_name" + i,
 					mode.name);
 			editor.putInt("ResponseObject_NativeVideoModes.width" + i, mode.width);
@@ -908,7 +908,7 @@ public class AppSettings {
 				int size = videoModeInfos.size();
 				if (size > 0) {
 					for (int i = 0; i < size; i++) {
-						ExtendedContainer mode = (ExtendedContainer) videoModeInfos
+						ResponseObject_VideoModes mode = (ResponseObject_VideoModes) videoModeInfos
 								.elementAt(i);
 						int videoCodec = (mode.videoCodec.equals("mp4")) ? 3
 								: 2;
@@ -939,7 +939,7 @@ public class AppSettings {
 				if (size > 0) {
 					int nVer = (Build.VERSION.SDK_INT > 8) ? 1 : 0;
 					for (int i = 0; i < size; i++) {
-						AudioInfo mode = (AudioInfo) nativeVideoModes
+						ResponseObject_NativeVideoModes mode = (ResponseObject_NativeVideoModes) nativeVideoModes
 								.elementAt(i);
 						int videoCodec = (mode.videoCodec.equals("mp4")) ? 3
 								: 2;

@@ -16,12 +16,12 @@ import renlario.client.application.MediaClipManager;
 import renlario.client.application.Utils;
 import renlario.client.protocol.json.JsonParser;
 import renlario.client.protocol.responsecontainers.AdvancedOption;
-import renlario.client.protocol.responsecontainers.AudioInfo;
-import renlario.client.protocol.responsecontainers.ExtendedContainer;
 import renlario.client.protocol.responsecontainers.ResponseObject_DataExchangeFeedback;
 import renlario.client.protocol.responsecontainers.ResponseObject_FacebookPages;
 import renlario.client.protocol.responsecontainers.ResponseObject_FeedItem;
 import renlario.client.protocol.responsecontainers.ResponseObject_MapMovie;
+import renlario.client.protocol.responsecontainers.ResponseObject_NativeVideoModes;
+import renlario.client.protocol.responsecontainers.ResponseObject_VideoModes;
 import renlario.client.protocol.responsecontainers.SocialDetails;
 import renlario.client.protocol.responsecontainers.TitledEntry;
 import renlario.client.protocol.snapshot.ByteTimestamp;
@@ -477,7 +477,7 @@ public class RequestManager {
                                     JSONObject videomodeObj = videomodeArray.optJSONObject(i);
 
                                     if (videomodeObj != null) {
-                                        ExtendedContainer videomode = new ExtendedContainer();
+                                        ResponseObject_VideoModes videomode = new ResponseObject_VideoModes();
                                         videomode.name = videomodeObj.getString("name");
                                         videomode.width = Integer.parseInt(videomodeObj.getString("w"));
                                         videomode.height = Integer.parseInt(videomodeObj.getString("h"));
@@ -509,7 +509,7 @@ public class RequestManager {
                                     JSONObject videomodeObj = videomodeArray.optJSONObject(i);
 
                                     if (videomodeObj != null) {
-                                        AudioInfo videoMode = new AudioInfo();
+                                        ResponseObject_NativeVideoModes videoMode = new ResponseObject_NativeVideoModes();
                                         videoMode.name = videomodeObj.getString("name");
                                         videoMode.width = Integer.parseInt(videomodeObj.getString("w"));
                                         videoMode.height = Integer.parseInt(videomodeObj.getString("h"));

@@ -14,7 +14,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import renlario.client.protocol.packet.FramePacket;
 import renlario.client.protocol.packet.Packet;
-import renlario.client.protocol.responsecontainers.AudioInfo;
+import renlario.client.protocol.responsecontainers.ResponseObject_NativeVideoModes;
 import streame.client.TestSupport;
 import streame.client.application.MainActivity;
 
@@ -78,7 +78,7 @@ public class MediaClipTest {
         AppSettings s = AppSettings.getInstance();
         Vector modes = new Vector();
         for (int i = 0; i < 3; i++) {
-            AudioInfo m = new AudioInfo();
+            ResponseObject_NativeVideoModes m = new ResponseObject_NativeVideoModes();
             m.name = "Mode " + i;
             m.videoCodec = "h264";
             m.audioCodec = "aac";

@@ -1,5 +1,5 @@
 package renlario.client.protocol.responsecontainers;
 
-public class ExtendedContainer extends BaseContainer {
+public class ResponseObject_VideoModes extends BaseContainer {
   public int encoderCount;
 }

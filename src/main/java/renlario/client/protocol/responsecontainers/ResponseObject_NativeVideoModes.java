@@ -1,6 +1,6 @@
 package renlario.client.protocol.responsecontainers;
 
-public class AudioInfo extends BaseContainer {
+public class ResponseObject_NativeVideoModes extends BaseContainer {
   public int iframeInterval = 1;
   public int sampleRate = 44100;
   public int audioChannels = 16;
