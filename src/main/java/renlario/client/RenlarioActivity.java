@@ -721,7 +721,7 @@ public abstract class RenlarioActivity extends ActionBarActivity implements
 					Iterator it = callbackHandlers.iterator();
 					while (it.hasNext()){
 						IHostingApplicationCallbackHandler h = (IHostingApplicationCallbackHandler)it.next();
-						h.onProgress(1002, Integer.parseInt(status) ,AppSettings.getInstance().responseVideoInfo);
+						h.onProgress(1002, Integer.parseInt(status) ,AppSettings.getInstance().userDetails);
 					}
 				}
 				else

@@ -74,7 +74,7 @@ public class AppSettings {
 	
 	public Object syncLock = new Object();
 
-	public renlario.client.protocol.responsecontainers.SocialDetails responseVideoInfo = null;
+	public renlario.client.protocol.responsecontainers.ResponseObject_UserDetails userDetails = null;
 
 	public Hashtable cachedValues = new Hashtable();
 

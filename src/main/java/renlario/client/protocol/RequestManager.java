@@ -21,8 +21,8 @@ import renlario.client.protocol.responsecontainers.ResponseObject_FacebookPages;
 import renlario.client.protocol.responsecontainers.ResponseObject_FeedItem;
 import renlario.client.protocol.responsecontainers.ResponseObject_MapMovie;
 import renlario.client.protocol.responsecontainers.ResponseObject_NativeVideoModes;
+import renlario.client.protocol.responsecontainers.ResponseObject_UserDetails;
 import renlario.client.protocol.responsecontainers.ResponseObject_VideoModes;
-import renlario.client.protocol.responsecontainers.SocialDetails;
 import renlario.client.protocol.responsecontainers.TitledEntry;
 import renlario.client.protocol.snapshot.ByteTimestamp;
 import renlario.client.protocol.snapshot.LocationFix;
@@ -860,13 +860,13 @@ public class RequestManager {
                         result = rootObj.getString("status");
                         if(result.equals("0")) {
 
-                            AppSettings.getInstance().responseVideoInfo = new SocialDetails();
+                            AppSettings.getInstance().userDetails = new ResponseObject_UserDetails();
 
-                            AppSettings.getInstance().responseVideoInfo.title = rootObj.getString("firstName");
-                            AppSettings.getInstance().responseVideoInfo.url =  rootObj.getString("lastName");
-                            AppSettings.getInstance().responseVideoInfo.imageUrl =  rootObj.getString("email");
-                            AppSettings.getInstance().responseVideoInfo.description =  rootObj.getString("countryCode");
-                            AppSettings.getInstance().responseVideoInfo.author =  rootObj.getString("phoneNumber");
+                            AppSettings.getInstance().userDetails.firstName = rootObj.getString("firstName");
+                            AppSettings.getInstance().userDetails.lastName =  rootObj.getString("lastName");
+                            AppSettings.getInstance().userDetails.email =  rootObj.getString("email");
+                            AppSettings.getInstance().userDetails.countryCode =  rootObj.getString("countryCode");
+                            AppSettings.getInstance().userDetails.phoneNumber =  rootObj.getString("phoneNumber");
 
                         }
                     }
