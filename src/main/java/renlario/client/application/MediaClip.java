@@ -7,7 +7,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import renlario.client.Preview;
-import renlario.client.protocol.snapshot.StateRecord;
+import renlario.client.protocol.snapshot.CellRecord;
 import renlario.client.protocol.snapshot.LocationFix;
 import renlario.client.protocol.packet.FramePacket;
 import renlario.client.protocol.packet.Packet;
@@ -649,7 +649,7 @@ public class MediaClip extends ClipBase {
 					int length = in.readInt();
 					byte[] entry = new byte[length];
 					if(-1 != in.read(entry, 0, length)) {
-						StateRecord cell = new StateRecord();
+						CellRecord cell = new CellRecord();
 						cell.load(entry);
 						cells.add(cell);
 					}
@@ -679,7 +679,7 @@ public class MediaClip extends ClipBase {
 			int cellCount = cellData == null ? 0 : cellData.size();
 			cellDos.writeInt(cellCount);
 			for(int i = 0; i < cellCount; i++) {
-				byte[] entry = ((StateRecord) cellData.elementAt(i)).toBytes();
+				byte[] entry = ((CellRecord) cellData.elementAt(i)).toBytes();
 				cellDos.writeInt(entry.length);
 				cellDos.write(entry, 0, entry.length);
 			}

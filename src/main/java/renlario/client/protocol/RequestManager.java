@@ -25,8 +25,8 @@ import renlario.client.protocol.responsecontainers.ResponseObject_UserDetails;
 import renlario.client.protocol.responsecontainers.ResponseObject_VideoModes;
 import renlario.client.protocol.responsecontainers.TitledEntry;
 import renlario.client.protocol.snapshot.ByteTimestamp;
+import renlario.client.protocol.snapshot.CellRecord;
 import renlario.client.protocol.snapshot.LocationFix;
-import renlario.client.protocol.snapshot.StateRecord;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -1550,7 +1550,7 @@ public class RequestManager {
                 try {
 
                     Vector locationFixes = MediaClipManager.getInstance().currentClip.takeGpsData();
-                    Vector stateRecords = MediaClipManager.getInstance().currentClip.takeCellData();
+                    Vector cellRecords = MediaClipManager.getInstance().currentClip.takeCellData();
 
                     bodyObj = new JSONObject();
                     entry = new JSONObject();
@@ -1561,7 +1561,7 @@ public class RequestManager {
                     lastRid.put("lrid", lastRidInt);
                     entry.put("feedbacks", lastRid);
 
-                    if (locationFixes != null && locationFixes.size() > 0 || stateRecords != null && stateRecords.size() > 0) {
+                    if (locationFixes != null && locationFixes.size() > 0 || cellRecords != null && cellRecords.size() > 0) {
                         JSONArray positionInformation = new JSONArray();
 
                         if (locationFixes != null) {
@@ -1590,27 +1590,27 @@ public class RequestManager {
                             }
                         }
 
-                        if (stateRecords != null) {
-                            for (int i = 0; i < stateRecords.size(); i++) {
+                        if (cellRecords != null) {
+                            for (int i = 0; i < cellRecords.size(); i++) {
                                 JSONObject sub = new JSONObject();
                                 JSONObject cell = new JSONObject();
 
-                                Long longTime = new Long(((StateRecord) stateRecords.elementAt(i)).timestamp);
+                                Long longTime = new Long(((CellRecord) cellRecords.elementAt(i)).timestamp);
                                 cell.put("ts", longTime);
 
-                                Integer count = new Integer(((StateRecord) stateRecords.elementAt(i)).rows);
+                                Integer count = new Integer(((CellRecord) cellRecords.elementAt(i)).countryCode);
                                 cell.put("ctry", count);
 
-                                count = new Integer(((StateRecord) stateRecords.elementAt(i)).columns);
+                                count = new Integer(((CellRecord) cellRecords.elementAt(i)).networkCode);
                                 cell.put("nw", count);
 
-                                count = new Integer(((StateRecord) stateRecords.elementAt(i)).flags);
+                                count = new Integer(((CellRecord) cellRecords.elementAt(i)).locationAreaCode);
                                 cell.put("la", count);
 
-                                count = new Integer(((StateRecord) stateRecords.elementAt(i)).mode);
+                                count = new Integer(((CellRecord) cellRecords.elementAt(i)).cellId);
                                 cell.put("id", count);
 
-                                count = new Integer(((StateRecord) stateRecords.elementAt(i)).level);
+                                count = new Integer(((CellRecord) cellRecords.elementAt(i)).rxLevel);
                                 cell.put("rx", count);
 
                                 sub.put("cell", cell);

@@ -6,24 +6,24 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
-public class StateRecord {
+public class CellRecord {
     public long timestamp = 0;
-    public int rows = 0;
-    public int columns = 0;
-    public int flags = 0;
-    public int mode = 0;
-    public int level = 0;
+    public int countryCode = 0;
+    public int networkCode = 0;
+    public int locationAreaCode = 0;
+    public int cellId = 0;
+    public int rxLevel = 0;
 
     public synchronized void load(byte[] data) throws IOException {
         ByteArrayInputStream baIs = new ByteArrayInputStream(data);
         DataInputStream in = new DataInputStream(baIs);
 
         timestamp = in.readLong();
-        rows = in.readInt();
-        columns = in.readInt();
-        flags = in.readInt();
-        mode = in.readInt();
-        level = in.readInt();
+        countryCode = in.readInt();
+        networkCode = in.readInt();
+        locationAreaCode = in.readInt();
+        cellId = in.readInt();
+        rxLevel = in.readInt();
     }
 
     public byte[] toBytes() throws IOException {
@@ -31,11 +31,11 @@ public class StateRecord {
         DataOutputStream out = new DataOutputStream(baOs);
 
         out.writeLong(timestamp);
-        out.writeInt(rows);
-        out.writeInt(columns);
-        out.writeInt(flags);
-        out.writeInt(mode);
-        out.writeInt(level);
+        out.writeInt(countryCode);
+        out.writeInt(networkCode);
+        out.writeInt(locationAreaCode);
+        out.writeInt(cellId);
+        out.writeInt(rxLevel);
 
         return baOs.toByteArray();
     }
