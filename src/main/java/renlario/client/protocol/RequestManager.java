@@ -1322,8 +1322,8 @@ public class RequestManager {
 
                     return bodyObj.toString();
 
-                } catch (JSONException e1) {
-                    e1.printStackTrace();
+                } catch (JSONException e) {
+                    e.printStackTrace();
                 }
                 break;
 
@@ -1392,8 +1392,8 @@ public class RequestManager {
 
                     return bodyObj.toString();
 
-                } catch (JSONException e1) {
-                    e1.printStackTrace();
+                } catch (JSONException e) {
+                    e.printStackTrace();
                 }
                 break;
 
@@ -1625,8 +1625,8 @@ public class RequestManager {
 
                     return bodyObj.toString();
 
-                } catch (JSONException e1) {
-                    e1.printStackTrace();
+                } catch (JSONException e) {
+                    e.printStackTrace();
                 }
 
                 break;
