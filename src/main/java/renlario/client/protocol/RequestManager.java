@@ -1252,7 +1252,6 @@ public class RequestManager {
     public static String buildRequestBody(Intent intentData) {
 
         JSONObject bodyObj, entry;
-        String tempBuffer;
         String value;
 
         byte requestType = intentData.getByteExtra("Request type", (byte) 0);
@@ -1279,7 +1278,6 @@ public class RequestManager {
 
                             JSONObject subEntry = new JSONObject();
                             JSONObject data = new JSONObject();
-                            String temp = new String();
 
                             ByteTimestamp event = (ByteTimestamp) statusEvents.elementAt(i);
                             data.put("bssid", MediaClipManager.getInstance().currentClip.sessionId);
@@ -1332,7 +1330,6 @@ public class RequestManager {
                 try {
                     bodyObj = new JSONObject();
                     entry = new JSONObject();
-                    tempBuffer = new String();
                     JSONObject data = new JSONObject();
 
                     value = intentData.getStringExtra("clstartts");
@@ -1401,7 +1398,6 @@ public class RequestManager {
             case 99:
             case 101:
                 try {
-                    String temp = new String();
                     JSONObject bodyObject = new JSONObject();
                     JSONArray sitesArray = new JSONArray();
                     JSONObject attributesObj = new JSONObject();
