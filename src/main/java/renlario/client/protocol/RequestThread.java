@@ -292,11 +292,11 @@ class RequestThread extends Thread {
 				
 				
 				long end = System.nanoTime();
-				long elapsed1 = end-start;
-				long milliSecondsElapsed1 = elapsed1/1000000;
+				long elapsed = end-start;
+				long milliSecondsElapsed = elapsed/1000000;
 				
-				long sleepFor = Math.max(milliSecondsElapsed1, 1);
-				if( elapsed1 < 1000000L*2 /* 2 milliseconds */ ){
+				long sleepFor = Math.max(milliSecondsElapsed, 1);
+				if( elapsed < 1000000L*2 /* 2 milliseconds */ ){
 					try {
 						sleep(sleepFor);
 					} catch (Exception e) {
