@@ -57,7 +57,7 @@ public class HttpTransport implements RequestSender {
             HttpGet getHRequest = new HttpGet(request.url);
             HttpResponse response = client.execute(getHRequest);
             if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
-                InputStream entity = (InputStream) response.getEntity().getContent();
+                InputStream entity = response.getEntity().getContent();
                 InputStreamReader inReader = new InputStreamReader(entity);
 
                 BufferedReader buReader = new BufferedReader(inReader);
