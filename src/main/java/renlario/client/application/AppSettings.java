@@ -15,8 +15,8 @@ import renlario.client.protocol.SocketManagerService;
 import renlario.client.protocol.responsecontainers.AdvancedOption;
 import renlario.client.protocol.responsecontainers.ResponseObject_FacebookPages;
 import renlario.client.protocol.responsecontainers.ResponseObject_NativeVideoModes;
+import renlario.client.protocol.responsecontainers.ResponseObject_ShareGroup;
 import renlario.client.protocol.responsecontainers.ResponseObject_VideoModes;
-import renlario.client.protocol.responsecontainers.TitledEntry;
 
 import java.util.Hashtable;
 import java.util.Vector;
@@ -172,15 +172,15 @@ public class AppSettings {
 		groups = new Vector();
 		MediaClipManager.getInstance().pendingGroupId = 0;
 		for (int i = 0; i < tempGroups.size(); i++) {
-			TitledEntry group = (TitledEntry) tempGroups.elementAt(i);
+			ResponseObject_ShareGroup group = (ResponseObject_ShareGroup) tempGroups.elementAt(i);
 			
-			int gid = Integer.parseInt(group.title);
+			int gid = Integer.parseInt(group.id);
 			
 			if (gid < 0) {
 				privacyGroups.addElement(group);
-				if (group.count == 1) {
+				if (group.isDefault == 1) {
 					MediaClipManager.getInstance().pendingGroupId = Integer
-							.parseInt(group.title);
+							.parseInt(group.id);
 				}
 			} else {
 				groups.addElement(group);
@@ -189,13 +189,13 @@ public class AppSettings {
 
 		if (groups.size() > 0) {
 			// add Groups entry to privacy 
-			TitledEntry group = new TitledEntry();
-			group.title = String.valueOf(0);
-			group.url = "Groups";
+			ResponseObject_ShareGroup group = new ResponseObject_ShareGroup();
+			group.id = String.valueOf(0);
+			group.name = "Groups";
 			if (MediaClipManager.getInstance().pendingGroupId == 0) 
-				group.count = 1;
+				group.isDefault = 1;
 			else 
-				group.count = 0;
+				group.isDefault = 0;
 			
 			privacyGroups.addElement(group);
 		}
@@ -204,9 +204,9 @@ public class AppSettings {
 	public int getDefaultPrivacyId() {
 		if (privacyGroups != null) {
 			for (int i = 0; i < privacyGroups.size(); i++) {
-				TitledEntry t = (TitledEntry) privacyGroups.get(i);
-				if (t.count == 1) {
-					return Integer.parseInt(t.title);
+				ResponseObject_ShareGroup t = (ResponseObject_ShareGroup) privacyGroups.get(i);
+				if (t.isDefault == 1) {
+					return Integer.parseInt(t.id);
 				}
 			}
 		}
@@ -218,9 +218,9 @@ public class AppSettings {
 		if (theGroups != null) {
 			Vector selIds = new Vector();
 			for (int i = 0; i < theGroups.size(); i ++) {
-				TitledEntry t = (TitledEntry) theGroups.get(i);
-				if (t.count == 1) {
-					selIds.add(Integer.parseInt(t.title));
+				ResponseObject_ShareGroup t = (ResponseObject_ShareGroup) theGroups.get(i);
+				if (t.isDefault == 1) {
+					selIds.add(Integer.parseInt(t.id));
 				}
 			}
 			
@@ -420,11 +420,11 @@ public class AppSettings {
 		nCount = settings.getInt("m_privacyGroupList", 0);
 		privacyGroups = new Vector(nCount);
 		for (int i=0;i<nCount;i++) {
-			TitledEntry info = new TitledEntry();
+			ResponseObject_ShareGroup info = new ResponseObject_ShareGroup();
 
-			info.title = settings.getString("privacy_group" + i + "m_id", "");
-			info.url = settings.getString("privacy_group" + i + "m_name", "");
-			info.count = settings.getInt("privacy_group" + i + "m_default",0);
+			info.id = settings.getString("privacy_group" + i + "m_id", "");
+			info.name = settings.getString("privacy_group" + i + "m_name", "");
+			info.isDefault = settings.getInt("privacy_group" + i + "m_default",0);
 
 			privacyGroups.add(info);
 		}
@@ -432,11 +432,11 @@ public class AppSettings {
 		nCount = settings.getInt("m_groups", 0);
 		groups = new Vector(nCount);
 		for (int i=0;i<nCount;i++) {
-			TitledEntry info = new TitledEntry();
+			ResponseObject_ShareGroup info = new ResponseObject_ShareGroup();
 
-			info.title = settings.getString("group" + i + "m_id", "");
-			info.url = settings.getString("group" + i + "m_name", "");
-			info.count = settings.getInt("group" + i + "m_default",0);
+			info.id = settings.getString("group" + i + "m_id", "");
+			info.name = settings.getString("group" + i + "m_name", "");
+			info.isDefault = settings.getInt("group" + i + "m_default",0);
 
 			groups.add(info);
 		}
@@ -656,21 +656,21 @@ public class AppSettings {
 		nCount = (privacyGroups != null) ? privacyGroups.size() : 0;
 		editor.putInt("m_privacyGroupList", nCount);
 		for (int i = 0; i < nCount; i++) {
-			TitledEntry g = (TitledEntry)privacyGroups.elementAt(i);
+			ResponseObject_ShareGroup g = (ResponseObject_ShareGroup)privacyGroups.elementAt(i);
 
-			editor.putString("privacy_group" + i + "m_id", g.title);
-			editor.putString("privacy_group" + i + "m_name", g.url);
-			editor.putInt("privacy_group" + i + "m_default", g.count);
+			editor.putString("privacy_group" + i + "m_id", g.id);
+			editor.putString("privacy_group" + i + "m_name", g.name);
+			editor.putInt("privacy_group" + i + "m_default", g.isDefault);
 		}
 
 		nCount = (groups != null) ? groups.size() : 0;
 		editor.putInt("m_groups", nCount);
 		for (int i = 0; i < nCount; i++) {
-			TitledEntry g = (TitledEntry) groups.elementAt(i);
+			ResponseObject_ShareGroup g = (ResponseObject_ShareGroup) groups.elementAt(i);
 
-			editor.putString("group" + i + "m_id", g.title);
-			editor.putString("group" + i + "m_name", g.url);
-			editor.putInt("group" + i + "m_default", g.count);
+			editor.putString("group" + i + "m_id", g.id);
+			editor.putString("group" + i + "m_name", g.name);
+			editor.putInt("group" + i + "m_default", g.isDefault);
 		}
 
 		editor.commit();

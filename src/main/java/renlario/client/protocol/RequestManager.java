@@ -21,9 +21,9 @@ import renlario.client.protocol.responsecontainers.ResponseObject_FacebookPages;
 import renlario.client.protocol.responsecontainers.ResponseObject_FeedItem;
 import renlario.client.protocol.responsecontainers.ResponseObject_MapMovie;
 import renlario.client.protocol.responsecontainers.ResponseObject_NativeVideoModes;
+import renlario.client.protocol.responsecontainers.ResponseObject_ShareGroup;
 import renlario.client.protocol.responsecontainers.ResponseObject_UserDetails;
 import renlario.client.protocol.responsecontainers.ResponseObject_VideoModes;
-import renlario.client.protocol.responsecontainers.TitledEntry;
 import renlario.client.protocol.snapshot.ByteTimestamp;
 import renlario.client.protocol.snapshot.CellRecord;
 import renlario.client.protocol.snapshot.LocationFix;
@@ -448,10 +448,10 @@ public class RequestManager {
                                         if (groupObj != null) {
                                             JSONObject attributes = groupObj.getJSONObject("@attributes");
                                             if(attributes != null) {
-                                                TitledEntry group = new TitledEntry();
-                                                group.title = attributes.getString("id");
-                                                group.url = attributes.getString("name");
-                                                group.count = Integer.parseInt(attributes.getString("default"));
+                                                ResponseObject_ShareGroup group = new ResponseObject_ShareGroup();
+                                                group.id = attributes.getString("id");
+                                                group.name = attributes.getString("name");
+                                                group.isDefault = Integer.parseInt(attributes.getString("default"));
                                                 shareGroups.addElement(group);
                                             }
                                         }
