@@ -460,7 +460,7 @@ public abstract class MFAPlayer
 	final void onIncomingMsgPrepared2() {
 		Log.i("MFAPlayer", "onIncomingMsgPrepared()");
 		ResponseObject_IncomingClipInfo l_oIncomingClipInfo = new ResponseObject_IncomingClipInfo();
-		l_oIncomingClipInfo.a = 2;
+		l_oIncomingClipInfo.what = 2;
 		l_oIncomingClipInfo.b = 0;
 		onIncomingClipInfo(0, l_oIncomingClipInfo);
 	}
@@ -469,7 +469,7 @@ public abstract class MFAPlayer
 	{
 		Log.i("MFAPlayer", "onIncomingMsgPlaying()");
 		ResponseObject_IncomingClipInfo l_oIncomingClipInfo = new ResponseObject_IncomingClipInfo();
-		l_oIncomingClipInfo.a = 3;
+		l_oIncomingClipInfo.what = 3;
 		l_oIncomingClipInfo.b = 0;
 		onIncomingClipInfo(0, l_oIncomingClipInfo);
 	}
@@ -478,7 +478,7 @@ public abstract class MFAPlayer
 	{
 		Log.i("MFAPlayer", "onIncomingMsgPaused()");
 		ResponseObject_IncomingClipInfo l_oIncomingClipInfo = new ResponseObject_IncomingClipInfo();
-		l_oIncomingClipInfo.a = 6;
+		l_oIncomingClipInfo.what = 6;
 		l_oIncomingClipInfo.b = 0;
 		onIncomingClipInfo(0, l_oIncomingClipInfo);
 	}
@@ -487,7 +487,7 @@ public abstract class MFAPlayer
 	final void onIncomingMsgStalled2() {
 		Log.i("MFAPlayer", "onIncomingMsgStalled()");
 		ResponseObject_IncomingClipInfo l_oIncomingClipInfo = new ResponseObject_IncomingClipInfo();
-		l_oIncomingClipInfo.a = 5;
+		l_oIncomingClipInfo.what = 5;
 		l_oIncomingClipInfo.b = 0;
 		onIncomingClipInfo(0, l_oIncomingClipInfo);
 	}
@@ -496,7 +496,7 @@ public abstract class MFAPlayer
 	public void onIncomingMsgViewState2(int Xi_eMsgState) {
 		Log.i("MFAPlayer", "onIncomingMsgViewState(" + Xi_eMsgState + ")");
 		ResponseObject_IncomingClipInfo l_oIncomingClipInfo = new ResponseObject_IncomingClipInfo();
-		l_oIncomingClipInfo.a = Xi_eMsgState;
+		l_oIncomingClipInfo.what = Xi_eMsgState;
 		l_oIncomingClipInfo.b = 0;
 		onIncomingClipInfo(0, l_oIncomingClipInfo);
 	}
@@ -506,7 +506,7 @@ public abstract class MFAPlayer
 	final void onIncomingMsgNetworkError2() {
 		Log.i("MFAPlayer", "onIncomingMsgNetworkError()");
 		ResponseObject_IncomingClipInfo l_oIncomingClipInfo = new ResponseObject_IncomingClipInfo();
-		l_oIncomingClipInfo.a = 102;
+		l_oIncomingClipInfo.what = 102;
 		l_oIncomingClipInfo.b = 0;
 		onIncomingClipInfo(1, l_oIncomingClipInfo);
 	}
@@ -515,7 +515,7 @@ public abstract class MFAPlayer
 		Log.i("MFAPlayer", "onIncomingMsgVideoDataTimeout()");
 
 		ResponseObject_IncomingClipInfo l_oIncomingClipInfo = new ResponseObject_IncomingClipInfo();
-		l_oIncomingClipInfo.a = 105;
+		l_oIncomingClipInfo.what = 105;
 		l_oIncomingClipInfo.b = 0;
 		onIncomingClipInfo(1, l_oIncomingClipInfo);
 	}
@@ -524,7 +524,7 @@ public abstract class MFAPlayer
 		Log.i("MFAPlayer", "onIncomingMsgBrokenSession()");
 
 		ResponseObject_IncomingClipInfo l_oIncomingClipInfo = new ResponseObject_IncomingClipInfo();
-		l_oIncomingClipInfo.a = 101;
+		l_oIncomingClipInfo.what = 101;
 		l_oIncomingClipInfo.b = 0;
 		onIncomingClipInfo(1, l_oIncomingClipInfo);
 	}
@@ -534,7 +534,7 @@ public abstract class MFAPlayer
 		Log.i("MFAPlayer", "onIncomingMsgStoredFileNotFound()");
 
 		ResponseObject_IncomingClipInfo l_oIncomingClipInfo = new ResponseObject_IncomingClipInfo();
-		l_oIncomingClipInfo.a = 106;
+		l_oIncomingClipInfo.what = 106;
 		l_oIncomingClipInfo.b = 0;
 		onIncomingClipInfo(1, l_oIncomingClipInfo);
 	}
@@ -545,7 +545,7 @@ public abstract class MFAPlayer
 		Log.i("MFAPlayer", "onIncomingMsgDisconnectPacketArrived()");
 
 		ResponseObject_IncomingClipInfo l_oIncomingClipInfo = new ResponseObject_IncomingClipInfo();
-		l_oIncomingClipInfo.a = 100;
+		l_oIncomingClipInfo.what = 100;
 		l_oIncomingClipInfo.b = 0;
 		onIncomingClipInfo(1, l_oIncomingClipInfo);
 	}
@@ -557,7 +557,7 @@ public abstract class MFAPlayer
 		Log.i("MFAPlayer", "onIncomingMsgStoppedPlaying()");
 		isPlaying = false;
 		ResponseObject_IncomingClipInfo l_oIncomingClipInfo = new ResponseObject_IncomingClipInfo();
-		l_oIncomingClipInfo.a =  4;
+		l_oIncomingClipInfo.what =  4;
 		l_oIncomingClipInfo.b = 0;
 		onIncomingClipInfo(0, l_oIncomingClipInfo);
 	}

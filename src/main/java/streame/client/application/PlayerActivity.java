@@ -52,7 +52,7 @@ public class PlayerActivity extends Activity {
 
 		@Override
 		public void onIncomingClipInfo(int type, ResponseObject_IncomingClipInfo info) {
-			showClipInfo(type, info.a);
+			showClipInfo(type, info.what);
 		}
 	}
 

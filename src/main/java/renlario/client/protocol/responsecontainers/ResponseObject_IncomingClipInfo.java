@@ -1,6 +1,6 @@
 package renlario.client.protocol.responsecontainers;
 
 public class ResponseObject_IncomingClipInfo {
-  public int a;
+  public int what;
   public int b;
 }
