@@ -63,22 +63,22 @@ public class RegionListPacket implements Packet {
         buffer.write(regions.size() & 0xff);
 
         for (int i = 0; i < regions.size(); i++) {
-            long reg = (Long) regions.get(i);
-            int p1 = Utils.highInt(reg);
-            int p2 = Utils.lowInt(reg);
+            long point = (Long) regions.get(i);
+            int position = Utils.highInt(point);
+            int time = Utils.lowInt(point);
 
             buffer.write(0);
             buffer.write(0);
 
-            buffer.write(Utils.highByte(p1));
-            buffer.write(Utils.thirdByte(p1));
-            buffer.write(Utils.secondByte(p1));
-            buffer.write(Utils.lowByte(p1));
+            buffer.write(Utils.highByte(position));
+            buffer.write(Utils.thirdByte(position));
+            buffer.write(Utils.secondByte(position));
+            buffer.write(Utils.lowByte(position));
 
-            buffer.write(Utils.highByte(p2));
-            buffer.write(Utils.thirdByte(p2));
-            buffer.write(Utils.secondByte(p2));
-            buffer.write(Utils.lowByte(p2));
+            buffer.write(Utils.highByte(time));
+            buffer.write(Utils.thirdByte(time));
+            buffer.write(Utils.secondByte(time));
+            buffer.write(Utils.lowByte(time));
         }
 
         buffer.write('$'); // header
