@@ -127,7 +127,7 @@ public abstract class MFAPlayer
 
 		if (TextUtils.isEmpty(l_sClipBasePath)) 
 		{
-			AppSettings.storagePath = Utils.getExternalStoragePath2(context);             
+			AppSettings.storagePath = Utils.getExternalStoragePath(context);             
 			if (TextUtils.isEmpty(AppSettings.storagePath) 
 					|| AppSettings.storagePath.equals("ERROR_EXTERNAL_MEMORY_UNMOUNTED") 
 					|| AppSettings.storagePath.equals("ERROR_LOW_MEMORY")
@@ -317,7 +317,7 @@ public abstract class MFAPlayer
 			l_sClipBasePath = AppSettings.storagePath;
 			if (TextUtils.isEmpty(l_sClipBasePath))  
 			{
-				AppSettings.storagePath = Utils.getExternalStoragePath2(context);
+				AppSettings.storagePath = Utils.getExternalStoragePath(context);
 				l_sClipBasePath = AppSettings.storagePath;
 			}
 

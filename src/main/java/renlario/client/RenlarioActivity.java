@@ -108,7 +108,7 @@ public abstract class RenlarioActivity extends ActionBarActivity implements
 		
 		if(firstTime || AppSettings.storagePath == null){
 			AppSettings.getInstance().init(app);
-			String storage = Utils.getExternalStoragePath2(getApplicationContext());
+			String storage = Utils.getExternalStoragePath(getApplicationContext());
 			if(storage.equals("ERROR_EXTERNAL_MEMORY_UNMOUNTED")){
 				postNotification(1000, 101, null);
 			}

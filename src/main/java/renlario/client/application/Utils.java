@@ -435,7 +435,7 @@ public class Utils {
     }
     
     @TargetApi(18)
-	public final static String getExternalStoragePath2(Context context)
+	public final static String getExternalStoragePath(Context context)
     {
     	String ret = "";
     	String state = Environment.getExternalStorageState();
@@ -480,7 +480,7 @@ public class Utils {
     }
     
     public static String getClipCacheDirectory(Context context) {
-    	return getExternalStoragePath2(context);
+    	return getExternalStoragePath(context);
     }
     
     public static String getClientId() {
