@@ -563,7 +563,7 @@ public class Utils {
     	return ret;
     }
     
-    public static int updateClipTitle2(Activity activity, IHostingApplicationCallbackHandler responseHandler, String clipUid, String sessionID, String title) {
+    public static int updateClipTitle(Activity activity, IHostingApplicationCallbackHandler responseHandler, String clipUid, String sessionID, String title) {
     	boolean ok = !TextUtils.isEmpty(clipUid);
     	int requestID = -1;
     	if(ok) {

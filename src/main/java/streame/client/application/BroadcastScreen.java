@@ -1204,7 +1204,7 @@ public class BroadcastScreen extends Activity implements
 					boolean shouldUpdateTitle = data.getBooleanExtra(
 							"SHOULD_UPDATE_CLIP_TITLE", false);
 					if (shouldUpdateTitle) {
-						pendingUpdateId = Utils.updateClipTitle2(this, this,
+						pendingUpdateId = Utils.updateClipTitle(this, this,
 								data.getStringExtra("VIDEO_CLIP_UID"),
 								data.getStringExtra("VIDEO_CLIP_SID"),
 								data.getStringExtra("VIDEO_TITLE"));

@@ -425,7 +425,7 @@ public class PostBroadcastScreen extends ActionBarActivity implements IHostingAp
         if (titleEdit != null) {
             String s = titleEdit.getText().toString();
             if (clipTitle == null || !clipTitle.equals(s)) {
-                updateRequestId = Utils.updateClipTitle2(
+                updateRequestId = Utils.updateClipTitle(
                         PostBroadcastScreen.this,
                         PostBroadcastScreen.this,
                         clipUid,
