@@ -1685,7 +1685,7 @@ public class MediaClipManager
 		return media_clip;
 	}
 
-	public boolean onVideoCheckerResponse2(String clipUid, String serverIp, int serverPort)
+	public boolean onVideoCheckerResponse(String clipUid, String serverIp, int serverPort)
 	{
 		Log.v(LogTag, " onVideoCheckerResponse() - UID = " + clipUid + "  ServerIP = " + serverIp + "  ServerPort = " + serverPort);
 		boolean updated = false;

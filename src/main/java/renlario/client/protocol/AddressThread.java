@@ -226,7 +226,7 @@ class AddressThread extends Thread {
     	
     	if (isValidIpv4(l_serverAppIp)){
     		if (aCheckIfStillInSession){
-    			MediaClipManager.getInstance().onVideoCheckerResponse2(aLastHost, l_serverAppIp,l_serverAppPort);	        	                        	                        			                        	                        			                        	    	
+    			MediaClipManager.getInstance().onVideoCheckerResponse(aLastHost, l_serverAppIp,l_serverAppPort);	        	                        	                        			                        	                        			                        	    	
     		}
     		else {
     			MediaClipManager.getInstance().onServerAddressReceived(aLastHost, l_serverAppIp,l_serverAppPort);	        	                        	                        			                        	                        			                        	
