@@ -769,8 +769,8 @@ public class Preview extends SurfaceView implements MediaRecorder.OnErrorListene
 		try {
 			audioGrabber = new AudioGrabber(
 					nativeEncoder,
-					AppSettings.getInstance().getTargetBitrate(),
-					AppSettings.getInstance().getSampleBits(),
+					AppSettings.getInstance().getSampleRate(),
+					AppSettings.getInstance().getChannelConfig(),
 					AppSettings.getInstance().getOutputFormat()
 					);
 		}catch (Exception ex){
@@ -778,11 +778,11 @@ public class Preview extends SurfaceView implements MediaRecorder.OnErrorListene
 			return false;
 		}
 		
-		if(AppSettings.getInstance().getTargetBitrate() != audioGrabber.getTargetBitrate()) 
-			AppSettings.getInstance().setTargetBitrate(audioGrabber.getTargetBitrate());
+		if(AppSettings.getInstance().getSampleRate() != audioGrabber.getTargetBitrate()) 
+			AppSettings.getInstance().setSampleRate(audioGrabber.getTargetBitrate());
 		
-		if(AppSettings.getInstance().getSampleBits() != audioGrabber.getSampleBits()) 
-			AppSettings.getInstance().setSampleBits(audioGrabber.getSampleBits());
+		if(AppSettings.getInstance().getChannelConfig() != audioGrabber.getSampleBits()) 
+			AppSettings.getInstance().setChannelConfig(audioGrabber.getSampleBits());
 		
 		return true;
 	}
@@ -793,11 +793,11 @@ public class Preview extends SurfaceView implements MediaRecorder.OnErrorListene
 			int sampleSize = 2 != AppSettings.getInstance().getOutputFormat() ? 8 : 16;
 			byte outBuffer[] = new byte[2 * 64];
 			int[]  nBytesReady = {outBuffer.length};
-			if(nativeEncoder.a(				AppSettings.getInstance().getTargetBitrate(), 
+			if(nativeEncoder.a(				AppSettings.getInstance().getSampleRate(), 
 					AppSettings.getInstance().getChannelMode(), 
 					AppSettings.getInstance().getInputFormat(),
 					sampleSize, 
-					AppSettings.getInstance().getEncodersNumber(),
+					AppSettings.getInstance().getAudioBitrate(),
 					outBuffer, 
 					nBytesReady
 					))

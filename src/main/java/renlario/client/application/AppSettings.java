@@ -577,11 +577,11 @@ public class AppSettings {
 			editor.putInt("videoModeBitrate" + i, mode.videoBitrate);
 			editor.putInt("videoModeFps" + i, mode.fps);
 			editor.putString("videoModeName" + i, mode.streamName);
-			editor.putInt("videoEncoder" + i, mode.channels);
-			editor.putInt("audioEncoder" + i, mode.profile);
+			editor.putInt("videoEncoder" + i, mode.videoCodec);
+			editor.putInt("audioEncoder" + i, mode.audioCodec);
 			editor.putInt("videoWidth" + i, mode.width);
 			editor.putInt("videoHeight" + i, mode.height);
-			editor.putInt("encodersNumber" + i, mode.encodingMode);
+			editor.putInt("encodersNumber" + i, mode.encoderCount);
 		}
 		nSize = videoModeInfos != null ? videoModeInfos.size() : 0;
 		editor.putInt("videoModesVecSize", nSize);
@@ -688,63 +688,63 @@ public class AppSettings {
 	}
 
 	public int getAudioEncoder() {
-		return ((EncoderConfig) this.videoModes.get(this.selectedVideoMode)).profile;
+		return ((EncoderConfig) this.videoModes.get(this.selectedVideoMode)).audioCodec;
 	}
 
 	public int getVideoEncoder() {
-		return ((EncoderConfig) this.videoModes.get(this.selectedVideoMode)).channels;
+		return ((EncoderConfig) this.videoModes.get(this.selectedVideoMode)).videoCodec;
 	}
 
-	public int getTargetBitrate() {
-		int targetBitrate = 8000;
+	public int getSampleRate() {
+		int sampleRate = 8000;
 
 		if (isEncTypeVideoModes()) {
 			int audioEncoder = getAudioEncoder();
 			switch (audioEncoder) {
 			case 3:
-				targetBitrate = ((EncoderConfig) this.videoModes
+				sampleRate = ((EncoderConfig) this.videoModes
 						.get(this.selectedVideoMode)).sampleRate;
 				break;
 			case 2:
-				targetBitrate = 16000;
+				sampleRate = 16000;
 				break;
 			default:
 				break;
 			}
 		} else {
-			targetBitrate = ((EncoderConfig) this.videoModes
+			sampleRate = ((EncoderConfig) this.videoModes
 					.get(this.selectedVideoMode)).sampleRate;
 		}
 
-		return targetBitrate;
+		return sampleRate;
 	}
 
-	public void setTargetBitrate(int targetBitrate) {
-		((EncoderConfig) this.videoModes.get(this.selectedVideoMode)).sampleRate = targetBitrate;
+	public void setSampleRate(int sampleRate) {
+		((EncoderConfig) this.videoModes.get(this.selectedVideoMode)).sampleRate = sampleRate;
 	}
 
 	public int getChannelMode() {
-		final int bitsPerSample = ((EncoderConfig) this.videoModes
-				.get(this.selectedVideoMode)).bitsPerSample;
-		if (bitsPerSample == 16) {
+		final int channelConfig = ((EncoderConfig) this.videoModes
+				.get(this.selectedVideoMode)).channelConfig;
+		if (channelConfig == 16) {
 			return 1; // mono
-		} else if (bitsPerSample == 12) {
+		} else if (channelConfig == 12) {
 			return 2; // stereo
 		}
 		return 1;
 	}
 
-	public int getSampleBits() {
-		final int bitsPerSample = ((EncoderConfig) this.videoModes
-				.get(this.selectedVideoMode)).bitsPerSample;
-		if (bitsPerSample == 16 || bitsPerSample == 12) {
-			return bitsPerSample;
+	public int getChannelConfig() {
+		final int channelConfig = ((EncoderConfig) this.videoModes
+				.get(this.selectedVideoMode)).channelConfig;
+		if (channelConfig == 16 || channelConfig == 12) {
+			return channelConfig;
 		}
 		return 16;
 	}
 
-	public void setSampleBits(int sampleBits) {
-		((EncoderConfig) this.videoModes.get(this.selectedVideoMode)).bitsPerSample = sampleBits;
+	public void setChannelConfig(int channelConfig) {
+		((EncoderConfig) this.videoModes.get(this.selectedVideoMode)).channelConfig = channelConfig;
 	}
 
 	public int getOutputFormat() {
@@ -763,9 +763,9 @@ public class AppSettings {
 		return 0;
 	}
 
-	public int getEncodersNumber() {
+	public int getAudioBitrate() {
 		return ((EncoderConfig) this.videoModes
-				.get(this.selectedVideoMode)).audioTimescale;
+				.get(this.selectedVideoMode)).audioBitrate;
 	}
 
 	public int getVideoBitrate() {
@@ -989,7 +989,7 @@ public class AppSettings {
 		long remainingSeconds = 0;
 		
 		int reserved = 1000 + getVideoBitrate()/8 + getFps() * 20;
-		remainingSeconds = 1 + availableStorageBytes / (getEncodersNumber()/8 + reserved);
+		remainingSeconds = 1 + availableStorageBytes / (getAudioBitrate()/8 + reserved);
 		
 		return remainingSeconds;
 	}

@@ -176,7 +176,7 @@ public class MediaClip extends ClipBase {
             AppSettings settings = AppSettings.getInstance();
             settings.setVideoKeyframeInterval(1);
             double audioBps, frameOverhead;
-            switch(settings.getTargetBitrate())
+            switch(settings.getSampleRate())
             {
                 case 11025:
                     audioBps = 15.36;
@@ -1341,7 +1341,7 @@ public class MediaClip extends ClipBase {
 	}
 
 	public int getAudioBitrate() {
-		return AppSettings.getInstance().getEncodersNumber();
+		return AppSettings.getInstance().getAudioBitrate();
 	}
 
 	public int getVideoCodec() {
@@ -1353,7 +1353,7 @@ public class MediaClip extends ClipBase {
 	}
 
 	public int getSampleRate() {
-		return AppSettings.getInstance().getTargetBitrate();
+		return AppSettings.getInstance().getSampleRate();
 	}
 
 	public int getChannelNum() {

@@ -1522,7 +1522,7 @@ public class MediaClipManager
 				details.broadcastUrl = details.broadcastUrl + ";";
 				details.broadcastUrl = details.broadcastUrl + AppSettings.getInstance().screenWidth;
 				details.broadcastUrl = details.broadcastUrl + ";";
-				details.broadcastUrl = details.broadcastUrl + AppSettings.getInstance().getTargetBitrate();
+				details.broadcastUrl = details.broadcastUrl + AppSettings.getInstance().getSampleRate();
 				details.broadcastUrl = details.broadcastUrl + ";"+ AppSettings.getInstance().getChannelMode();
 				details.broadcastUrl = details.broadcastUrl + ";"+ this.videoTagA + ";" + this.videoTagB;
 

@@ -132,10 +132,10 @@ public class Utils {
     	intent.putExtra("videoBitrate",AppSettings.getInstance().getVideoBitrate());
         if(!AppSettings.getInstance().isEncTypeVideoModes()) {
         	intent.putExtra("iframeinterval",AppSettings.getInstance().getVideoKeyframeInterval());
-        	intent.putExtra("samplerate",AppSettings.getInstance().getTargetBitrate());
+        	intent.putExtra("samplerate",AppSettings.getInstance().getSampleRate());
         	intent.putExtra("achannels",AppSettings.getInstance().getChannelMode());
         	intent.putExtra("audiotimescale", AppSettings.getInstance().getInputFormat());
-        	intent.putExtra("audiobitrate",AppSettings.getInstance().getEncodersNumber());
+        	intent.putExtra("audiobitrate",AppSettings.getInstance().getAudioBitrate());
         }
     	return intent;
     	
