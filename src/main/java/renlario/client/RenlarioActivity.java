@@ -1971,10 +1971,10 @@ public abstract class RenlarioActivity extends ActionBarActivity implements
 				AdvancedOption option = (AdvancedOption) AppSettings.getInstance().advancedOptions.elementAt(i);
 
 				if(option.actionToken.equalsIgnoreCase("FacebookClientOption_facebook")){
-					AppSettings.getInstance().retryCount = option.enabled;
+					AppSettings.getInstance().facebookEnabled = option.enabled;
 				}else if(!option.actionToken.equalsIgnoreCase("UploadAccountClientOption_youtube")
 						&& option.actionToken.equalsIgnoreCase("TwitterClientOption_twitter")){
-					AppSettings.getInstance().errorCount = option.enabled; 
+					AppSettings.getInstance().twitterEnabled = option.enabled; 
 				}
 			}
 		}
@@ -2001,7 +2001,7 @@ public abstract class RenlarioActivity extends ActionBarActivity implements
 	}
 
 	public boolean isFacebookEnabled() {
-		return (AppSettings.getInstance().retryCount == 1)? true : false;
+		return (AppSettings.getInstance().facebookEnabled == 1)? true : false;
 	}
 	
 	public void notifyCallbacks(int category) {

@@ -69,8 +69,8 @@ public class AppSettings {
 	public Vector privacyGroups;
 	public Vector advancedOptions;
 	public Vector facebookPages;
-	public int retryCount = 0;
-	public int errorCount = 0;
+	public int facebookEnabled = 0;
+	public int twitterEnabled = 0;
 	
 	public Object syncLock = new Object();
 

@@ -512,7 +512,7 @@ public class Utils {
     public static boolean isClipActive(String uid) {
     	boolean ret = false;
     	if(!TextUtils.isEmpty(uid)) {
-	    	boolean recordState = AppSettings.getInstance().retryCount == 1;
+	    	boolean recordState = AppSettings.getInstance().facebookEnabled == 1;
 	    	boolean setNotEmptyStringCompare = AppSettings.getInstance().targetFacebookPageId.equalsIgnoreCase("");
 	    	ret = ((setNotEmptyStringCompare || AppSettings.getInstance().targetFacebookPageId.equalsIgnoreCase(uid)) & recordState);
     	}
