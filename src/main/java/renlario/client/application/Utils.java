@@ -501,20 +501,20 @@ public class Utils {
 		return String.format(Locale.US,"%s://%s", "http", "video.example");
     }
     
-    public static Vector getClipList() {
+    public static Vector getFacebookPages() {
     	return AppSettings.getInstance().facebookPages;
     }
     
-    public static String getCurrentUid() {
+    public static String getTargetFacebookPageId() {
     	return AppSettings.getInstance().targetFacebookPageId;
     }
     
-    public static boolean isClipActive(String uid) {
+    public static boolean isFacebookShareEnabled(String uid) {
     	boolean ret = false;
     	if(!TextUtils.isEmpty(uid)) {
-	    	boolean recordState = AppSettings.getInstance().facebookEnabled == 1;
-	    	boolean setNotEmptyStringCompare = AppSettings.getInstance().targetFacebookPageId.equalsIgnoreCase("");
-	    	ret = ((setNotEmptyStringCompare || AppSettings.getInstance().targetFacebookPageId.equalsIgnoreCase(uid)) & recordState);
+	    	boolean facebookEnabled = AppSettings.getInstance().facebookEnabled == 1;
+	    	boolean noTargetPage = AppSettings.getInstance().targetFacebookPageId.equalsIgnoreCase("");
+	    	ret = ((noTargetPage || AppSettings.getInstance().targetFacebookPageId.equalsIgnoreCase(uid)) & facebookEnabled);
     	}
     	return ret;
     }

@@ -386,7 +386,7 @@ public class BroadcastScreen extends Activity implements
 				postBroadcast.putExtra("VIDEO_CLIP_SID", clipDetails.clipSid);
 				postBroadcast.putExtra("VIDEO_CLIP_UID", clipDetails.clipUid);
 				postBroadcast.putExtra("IS_VIDEO_CLIP_SHARED_ON_FB",
-						Utils.isClipActive(facebookUid));
+						Utils.isFacebookShareEnabled(facebookUid));
 				postBroadcast.putExtra("VIDEO_TITLE", pendingTag);
 				postBroadcast.putExtra("THUMBNAIL_URL",
 						clipDetails.getThumbnailUrl(2));
@@ -1248,7 +1248,7 @@ public class BroadcastScreen extends Activity implements
 	 */
 	public void startPickFriendsActivity(View v) {
 
-		if (Utils.isClipActive(facebookUid)) {
+		if (Utils.isFacebookShareEnabled(facebookUid)) {
 			if (renlarioActivity.isAppReady()) {
 				Session session = Session.getActiveSession();
 				if (session != null && session.isOpened()) {
@@ -1284,7 +1284,7 @@ public class BroadcastScreen extends Activity implements
 	 */
 	public void startPickPlaceActivity(View v) {
 
-		if (!Utils.isClipActive(facebookUid)) {
+		if (!Utils.isFacebookShareEnabled(facebookUid)) {
 			Log.e(TAG, "Facebook place tagging isn't enabled?");
 			return;
 		}
@@ -1320,7 +1320,7 @@ public class BroadcastScreen extends Activity implements
 		List<GraphUser> friends = FacebookUtilsManager.getInstance().getFriends();
 
 		if (friends != null && friends.size() != 0) {
-			if (Utils.isClipActive(facebookUid)) {
+			if (Utils.isFacebookShareEnabled(facebookUid)) {
 
 				friendsGallery.setVisibility(View.VISIBLE);
 

@@ -23,7 +23,7 @@ class BroadcastScreenClosure19 implements Runnable
       this.screen.controlsLayout.setVisibility(0);
       this.screen.controlsLayout.bringToFront();
       this.screen.controlsLayout.invalidate();
-      if (Utils.isClipActive(this.screen.facebookUid)) {
+      if (Utils.isFacebookShareEnabled(this.screen.facebookUid)) {
          this.screen.button1.setVisibility(0);
          this.screen.galleryContainer.setVisibility(0);
          this.screen.refreshFriendsGallery();

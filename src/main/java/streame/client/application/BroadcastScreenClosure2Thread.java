@@ -16,7 +16,7 @@ class BroadcastScreenClosure2Thread extends Thread
       if (this.listener.screen.renlarioActivity.getBroadcastState() == 205) {
          this.listener.screen.hasClip = true;
          this.listener.screen.renlarioActivity.setBroadcastTitle(this.listener.screen.pendingTag);
-         this.listener.screen.renlarioActivity.setFacebookInfo(FacebookUtilsManager.getInstance().getFriendIds(), FacebookUtilsManager.getInstance().getPlaceId(), Utils.getCurrentUid());
+         this.listener.screen.renlarioActivity.setFacebookInfo(FacebookUtilsManager.getInstance().getFriendIds(), FacebookUtilsManager.getInstance().getPlaceId(), Utils.getTargetFacebookPageId());
          this.listener.screen.lastValue = this.listener.screen.renlarioActivity.startBroadcast(3600);
          if (this.listener.screen.lastValue.equals("-1")) {
             this.listener.screen.scheduleStateRefresh();

@@ -53,11 +53,11 @@ public class FBPagesHandler implements IHostingApplicationCallbackHandler
 	 */
 	public void loadPages()
 	{
-		pages = Utils.getClipList();
+		pages = Utils.getFacebookPages();
 		hasPages = pages != null && !pages.isEmpty();
 		if (hasPages)
 		{
-			selectedPageId = Utils.getCurrentUid();
+			selectedPageId = Utils.getTargetFacebookPageId();
 			selectedIndex = -1;
 			int numPages = pages.size();
 			pageLabels = new CharSequence[numPages];
