@@ -3,14 +3,14 @@ package renlario.client.application;
 public class ClipMetadata {
 	final MediaClipManager owner;
 	
-	public String title;
-	public String description;
-	public Boolean selected;
+	public String clipId;
+	public String directory;
+	public Boolean hasSession;
 	
 	public ClipMetadata(final MediaClipManager owner_) {
 		owner = owner_;
-		title = "";
-		description = "";
-		selected = false;
+		clipId = "";
+		directory = "";
+		hasSession = false;
 	}
 }

@@ -181,7 +181,7 @@ public class MediaClipManager
 
 				//get the descriptor of the clip at position zero
 				ClipMetadata stub = (ClipMetadata) clipQueue.elementAt(0);
-				clipPath = stub.description;
+				clipPath = stub.directory;
 			}
 		}
 
@@ -223,9 +223,9 @@ public class MediaClipManager
 					{
 						ClipMetadata stub = new ClipMetadata(this);
 
-						stub.title = dis.readUTF();
-						stub.description = dis.readUTF();
-						stub.selected = dis.readBoolean();
+						stub.clipId = dis.readUTF();
+						stub.directory = dis.readUTF();
+						stub.hasSession = dis.readBoolean();
 
 						synchronized (queueLock) {
 							clipQueue.add(stub);
@@ -249,9 +249,9 @@ public class MediaClipManager
 				for (int i=0; i<clipQueue.size(); i++)
 				{
 					ClipMetadata clip = (ClipMetadata) clipQueue.elementAt(i);
-					dos.writeUTF(clip.title);
-					dos.writeUTF(clip.description);
-					dos.writeBoolean(clip.selected);
+					dos.writeUTF(clip.clipId);
+					dos.writeUTF(clip.directory);
+					dos.writeBoolean(clip.hasSession);
 				}
 			}catch (IOException ex)
 			{
@@ -325,9 +325,9 @@ public class MediaClipManager
 
 		//update queue with new clip
 		ClipMetadata meta_clip = new ClipMetadata(this);
-		meta_clip.title = media_clip.clipId;
-		meta_clip.description = media_clip.directory;
-		meta_clip.selected = (TextUtils.isEmpty( media_clip.sessionId))? false:true;
+		meta_clip.clipId = media_clip.clipId;
+		meta_clip.directory = media_clip.directory;
+		meta_clip.hasSession = (TextUtils.isEmpty( media_clip.sessionId))? false:true;
 
 		synchronized (queueLock) {
 			clipQueue.insertElementAt(meta_clip,0);
@@ -561,12 +561,12 @@ public class MediaClipManager
 				{	
 
 					if ((!clipQueue.isEmpty())
-							&& (( (ClipMetadata)clipQueue.elementAt(0)).description.equals(curClip.directory)))
+							&& (( (ClipMetadata)clipQueue.elementAt(0)).directory.equals(curClip.directory)))
 					{
 						ClipMetadata stub =  new ClipMetadata(this);
-						stub.title = curClip.clipId;
-						stub.description = curClip.directory;
-						stub.selected = ( TextUtils.isEmpty(curClip.sessionId))? false:true;
+						stub.clipId = curClip.clipId;
+						stub.directory = curClip.directory;
+						stub.hasSession = ( TextUtils.isEmpty(curClip.sessionId))? false:true;
 
 						if (clipQueue.size() >1)
 						{
@@ -611,7 +611,7 @@ public class MediaClipManager
 					Utils.eraseFolder(curClip.directory, curClip.getClipId());
 					String curDirectory = curClip.directory;
 					if (!clipQueue.isEmpty()
-							&& (( (ClipMetadata)clipQueue.elementAt(0)).description.equals(curDirectory)))
+							&& (( (ClipMetadata)clipQueue.elementAt(0)).directory.equals(curDirectory)))
 					{
 						synchronized (queueLock) {
 							clipQueue.remove(0);
@@ -695,7 +695,7 @@ public class MediaClipManager
 
 			syncQueueFile(saveMode);
 
-			 Utils.eraseFolder(stub.description, stub.title);
+			 Utils.eraseFolder(stub.directory, stub.clipId);
 
 			 startPendingLoad();
 		}				
@@ -1011,9 +1011,9 @@ public class MediaClipManager
 					for (int i=0; i<clipQueue.size(); i++)
 					{
 						ClipMetadata stub = (ClipMetadata) clipQueue.elementAt(i);
-						if (!stub.selected)
+						if (!stub.hasSession)
 						{
-							this.requestOfflineSession(stub.title);
+							this.requestOfflineSession(stub.clipId);
 							return;
 						}
 					}
@@ -1151,7 +1151,7 @@ public class MediaClipManager
 		return connection;
 	}
 
-	/**Returns metadata of all the {@link MediaClip}s that have not been marked as selected <br>
+	/**Returns metadata of all the {@link MediaClip}s that have no session yet <br>
 	 * 
 	 * @return
 	 */
@@ -1164,7 +1164,7 @@ public class MediaClipManager
 			for (int i=0; i<clipQueue.size(); i++)
 			{
 				ClipMetadata stub = (ClipMetadata) clipQueue.elementAt(i);
-				if (!stub.selected)
+				if (!stub.hasSession)
 				{
 					unsaved.add(stub);
 				}
@@ -1196,7 +1196,7 @@ public class MediaClipManager
 					queueLock.notifyAll();
 				}
 
-				Utils.eraseFolder(stub.description, stub.title);
+				Utils.eraseFolder(stub.directory, stub.clipId);
 			}
 
 			this.syncQueueFile(saveMode);
@@ -1591,9 +1591,9 @@ public class MediaClipManager
 			for (int x=0; x<clipQueue.size(); x++)
 			{
 				ClipMetadata stub = (ClipMetadata) clipQueue.elementAt(x);
-				if (stub.title.equals(clipUid))
+				if (stub.clipId.equals(clipUid))
 				{
-					stub.selected = true;
+					stub.hasSession = true;
 					this.syncQueueFile(saveMode);
 					break;
 				}
@@ -1624,15 +1624,15 @@ public class MediaClipManager
 			for (int x=0; x<clipQueue.size(); x++)
 			{
 				ClipMetadata stub = (ClipMetadata) clipQueue.elementAt(x);
-				if (stub.title.equals(clipUid))
+				if (stub.clipId.equals(clipUid))
 				{
-					MediaClip clip = reconstructClip(stub.description);
+					MediaClip clip = reconstructClip(stub.directory);
 					if (clip != null)
 					{
 						clip.setClipInfo(sessionId, serverIp, serverPort, faceTag, locationTag);
 						saveClipData(clip, true);
 
-						stub.selected = true;
+						stub.hasSession = true;
 						syncQueueFile(saveMode);
 
 						if ((this.activity != null) && this.activity.isFacebookEnabled())
