@@ -59,8 +59,8 @@ public class MediaClipManager
 	
 
 	private Vector 
-	pendingIds = null
-	,pendingTags = null;
+	pendingGpsData = null
+	,pendingCellData = null;
 
 	public String
 	pendingServerIp = ""
@@ -81,7 +81,7 @@ public class MediaClipManager
 
 	private String 
 	pendingTitle = ""
-	,pendingTags2 = ""
+	,pendingTags = ""
 	,pendingDescription = ""
 	;
 
@@ -732,7 +732,7 @@ public class MediaClipManager
 				this.clearSessionData();
 			}
 
-			currentClip.setParams(pendingTitle, pendingTags2, pendingDescription, pendingGroupId
+			currentClip.setParams(pendingTitle, pendingTags, pendingDescription, pendingGroupId
 					, AppSettings.getInstance().getSelectedGroupIds(AppSettings.getInstance().groups)
 					, this.groupIds, this.ownerId, this.ownerDisplayName);
 			this.sendClipUpdate();
@@ -801,26 +801,26 @@ public class MediaClipManager
 	 */
 	private void mergePendingLists()
 	{
-		Vector ids = currentClip.takeGpsData();
-		Vector tags = currentClip.takeCellData();
+		Vector gpsData = currentClip.takeGpsData();
+		Vector cellData = currentClip.takeCellData();
 
-		if (this.pendingIds == null)
+		if (this.pendingGpsData == null)
 		{
-			this.pendingIds = ids;
-		}else if (ids.size() >0)
+			this.pendingGpsData = gpsData;
+		}else if (gpsData.size() >0)
 		{
-			pendingIds.addAll(pendingIds.size(),ids);
+			pendingGpsData.addAll(pendingGpsData.size(),gpsData);
 		}
 
-		if (this.pendingTags == null)
+		if (this.pendingCellData == null)
 		{
-			this.pendingTags = tags;
-		}else if (tags.size() >0)
+			this.pendingCellData = cellData;
+		}else if (cellData.size() >0)
 		{
-			pendingTags.addAll(pendingTags.size(), tags);
+			pendingCellData.addAll(pendingCellData.size(), cellData);
 		}
-		currentClip.setGpsData(pendingIds);
-		currentClip.setCellData(pendingTags);
+		currentClip.setGpsData(pendingGpsData);
+		currentClip.setCellData(pendingCellData);
 	}
 
 	/**Sends the feedback entries queued on the current clip.
@@ -891,11 +891,11 @@ public class MediaClipManager
 			{
 				if (AppSettings.getInstance().useGpsCoordinates)
 				{
-					pendingIds = currentClip.takeGpsData();
-					pendingTags = currentClip.takeCellData();
+					pendingGpsData = currentClip.takeGpsData();
+					pendingCellData = currentClip.takeCellData();
 
-					currentClip.setGpsData(pendingIds);
-					currentClip.setCellData(pendingTags);
+					currentClip.setGpsData(pendingGpsData);
+					currentClip.setCellData(pendingCellData);
 				}
 			}
 
@@ -976,8 +976,8 @@ public class MediaClipManager
 					{
 						this.mergePendingLists();
 
-						this.pendingIds = null;
-						this.pendingTags = null;
+						this.pendingGpsData = null;
+						this.pendingCellData = null;
 					}
 					maxHit = false;
 				}else
@@ -1794,7 +1794,7 @@ public class MediaClipManager
 	public void clearClipFields()
 	{
 		pendingTitle = "";
-		pendingTags2 = "";
+		pendingTags = "";
 		pendingDescription = "";
 		groupIds = null;
 		ownerId = "";
