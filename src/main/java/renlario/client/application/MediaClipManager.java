@@ -734,7 +734,7 @@ public class MediaClipManager
 
 			currentClip.setParams(pendingTitle, pendingTags, pendingDescription, pendingGroupId
 					, AppSettings.getInstance().getSelectedGroupIds(AppSettings.getInstance().groups)
-					, this.groupIds, this.ownerId, this.ownerDisplayName);
+					, this.facebookTags, this.facebookPlace, this.facebookPostTarget);
 			this.sendClipUpdate();
 			this.clearClipFields();
 
@@ -1764,9 +1764,9 @@ public class MediaClipManager
 
 		return missing;
 	}
-	private String groupIds[] = null;
-	private String ownerId = "";
-	private String ownerDisplayName = "";
+	private String facebookTags[] = null;
+	private String facebookPlace = "";
+	private String facebookPostTarget = "";
 	
 	/**Returns the clip uid, generating a uuid when none is set<br>
 	 * @return
@@ -1796,9 +1796,9 @@ public class MediaClipManager
 		pendingTitle = "";
 		pendingTags = "";
 		pendingDescription = "";
-		groupIds = null;
-		ownerId = "";
-		ownerDisplayName = "";
+		facebookTags = null;
+		facebookPlace = "";
+		facebookPostTarget = "";
 	}
 
 
@@ -1846,10 +1846,10 @@ public class MediaClipManager
 		return this.serverIp;
 	}
 
-	public void setPendingExtras(String[] groupIds, String ownerId, String ownerDisplayName)
+	public void setPendingExtras(String[] facebookTags, String facebookPlace, String facebookPostTarget)
 	{
-		this.groupIds = groupIds;
-		this.ownerId = (ownerId == null)? "":ownerId;
-		this.ownerDisplayName = (ownerDisplayName == null)? "":ownerDisplayName;		
+		this.facebookTags = facebookTags;
+		this.facebookPlace = (facebookPlace == null)? "":facebookPlace;
+		this.facebookPostTarget = (facebookPostTarget == null)? "":facebookPostTarget;		
 	}
 }
