@@ -1850,7 +1850,7 @@ public abstract class RenlarioActivity extends ActionBarActivity implements
 
 		if (MediaClipManager.getInstance().currentClip != null) 
 		{
-			retVal =  MediaClipManager.getInstance().currentClip.getRecordedTime();
+			retVal =  MediaClipManager.getInstance().currentClip.getKilobytesWritten();
 		}
 		
 		return retVal;

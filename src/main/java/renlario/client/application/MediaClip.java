@@ -1202,7 +1202,7 @@ public class MediaClip extends ClipBase {
 		return bytesWritten;
 	}
 
-	public long getRecordedTime(){ // kilobytes written
+	public long getKilobytesWritten(){
 		return bytesWritten / 1024;
 	}
 
@@ -1317,7 +1317,7 @@ public class MediaClip extends ClipBase {
 		return bytesSent;
 	}
 
-	public Vector getStreams() {
+	public Vector getFeedbacks() {
 		return feedbacks;
 	}
 
@@ -1395,11 +1395,11 @@ public class MediaClip extends ClipBase {
 		viewsNum = views;
 	}
 
-	public int getClipCount() {
+	public int getViewsNum() {
 		return viewsNum;
 	}
 
-	public int getClipLength() {
+	public int getLikesNum() {
 		return likesNum;
 	}
 

@@ -38,7 +38,7 @@ public class MediaClipManagerPollTest {
         TestSupport.awaitFeeding(b, "feedback", () -> clip.getLastFeedbackId() == 2);
         int polls = session.dataExchanges;
         TestSupport.awaitFeeding(b, "polls", () -> session.dataExchanges >= polls + 2);
-        assertEquals(2, clip.getStreams().size());
+        assertEquals(2, clip.getFeedbacks().size());
 
         // a failed poll keeps the fixes for the next one
         StubState.Account owner = session.owner;
