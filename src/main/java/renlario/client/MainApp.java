@@ -128,7 +128,7 @@ public class MainApp extends Application {
 		request.responseHandler = responseHandler;
 		request.requestCode = requestCode;
 
-		request.operation = MediaClipManager.getInstance().getCurrentClipUid();
+		request.operation = MediaClipManager.getInstance().getCurrentSessionId();
 
 
 		if (!request.hasUrl())

@@ -1220,11 +1220,11 @@ public class MediaClipManager
 		}			
 	}
 
-	public String getCurrentClipUid()
+	public String getCurrentSessionId()
 	{
-		String clipUid = (currentClip != null)? currentClip.sessionId : "";
+		String sessionId = (currentClip != null)? currentClip.sessionId : "";
 
-		return clipUid;
+		return sessionId;
 	}
 
 	/**Cancels all pending requests of the current clip and resets its pending counter.
