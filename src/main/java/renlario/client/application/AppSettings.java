@@ -680,7 +680,7 @@ public class AppSettings {
 		Vector tempPrivacyGroups = privacyGroups;
 		Vector tempAdvancedOptions = advancedOptions;
 
-		Thread th = new ClipWorkerThread(this, "SaveAppData", tempPrivacyGroups,
+		Thread th = new SaveAppDataThread(this, "SaveAppData", tempPrivacyGroups,
 				tempAdvancedOptions);
 
 		th.setPriority(Thread.MIN_PRIORITY);
