@@ -1,5 +1,6 @@
 package renlario.client.application;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -240,7 +241,7 @@ public class AppSettings {
 		if (app == null)
 			return;
 			
-		SharedPreferences settings = app.getSharedPreferences("UserSettings", 0);
+		SharedPreferences settings = app.getSharedPreferences("UserSettings", Context.MODE_PRIVATE);
 
 		userName = settings.getString("m_userName", "");
 		userPassword = settings.getString("m_userPassword", "");
@@ -410,12 +411,12 @@ public class AppSettings {
 		
 		targetFacebookPageId = settings.getString("mTargetFacebookPageId", "");
 
-		settings = app.getSharedPreferences("MapSettings", 0);
+		settings = app.getSharedPreferences("MapSettings", Context.MODE_PRIVATE);
 		mapLatitude = Double.parseDouble(settings.getString("m_Latitude", "14.610163"));
 		mapLongitude = Double.parseDouble(settings.getString("m_Longitude", "120.981445"));
 		mapZoomLevel = Double.parseDouble(settings.getString("m_ZoomLevel", "7"));
 
-		settings = app.getSharedPreferences("PrivacySettings", 0);
+		settings = app.getSharedPreferences("PrivacySettings", Context.MODE_PRIVATE);
 
 		nCount = settings.getInt("m_privacyGroupList", 0);
 		privacyGroups = new Vector(nCount);
@@ -521,7 +522,7 @@ public class AppSettings {
 			return;
 
 		SharedPreferences.Editor editor = app.getSharedPreferences("UserSettings",
-				0).edit();
+				Context.MODE_PRIVATE).edit();
 
 		editor.putString("m_userName", userName);
 		editor.putString("m_userPassword", rememberLogin ? userPassword : "");
@@ -644,14 +645,14 @@ public class AppSettings {
 		editor.commit();
 
 		editor = app.getSharedPreferences("MapSettings",
-				0).edit();
+				Context.MODE_PRIVATE).edit();
 
 		editor.putString("m_Latitude", Double.toString(mapLatitude));
 		editor.putString("m_Longitude", Double.toString(mapLongitude));
 		editor.putString("m_ZoomLevel", Double.toString(mapZoomLevel));
 		editor.commit();
 
-		editor = app.getSharedPreferences("PrivacySettings", 0).edit();
+		editor = app.getSharedPreferences("PrivacySettings", Context.MODE_PRIVATE).edit();
 
 		nCount = (privacyGroups != null) ? privacyGroups.size() : 0;
 		editor.putInt("m_privacyGroupList", nCount);
