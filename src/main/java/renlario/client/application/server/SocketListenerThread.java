@@ -21,10 +21,10 @@ class SocketListenerThread extends Thread {
     private int                         bufferLength = 0;
     private int                         idleCount    = 0;
 
-    public SocketListenerThread(Phase2Encoder encoder, ServerSocket s) {
+    public SocketListenerThread(Phase2Encoder encoder, ServerSocket serverSocket) {
         super();
         this.encoder = encoder;
-        serverSocket = s;
+        this.serverSocket = serverSocket;
     }
 
     private boolean isConnectionUsable() {
@@ -65,7 +65,7 @@ class SocketListenerThread extends Thread {
         inputStream = null;
         clientSocket = null;
         idleCount = 0;
-        OutgoingQueue.getInstance().reset((long) 0);
+        OutgoingQueue.getInstance().reset(0);
     }
 
     @Override
