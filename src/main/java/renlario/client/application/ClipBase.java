@@ -56,7 +56,7 @@ public class ClipBase {
 	public boolean stopRequested = false;
 
 	// media description
-	public short shortA = 0, shortB = 0;
+	public short width = 0, height = 0;
 	public int sizeA = 0, sizeB = 0, countA = 0, countB = 0, rangeA = 0, rangeB = 0;
 	public long lastSeenAt = 0;
 	public int screenHeight = 0;

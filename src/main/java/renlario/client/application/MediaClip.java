@@ -166,8 +166,8 @@ public class MediaClip extends ClipBase {
 			}
 			// initialize timers
 			startTime = System.currentTimeMillis();
-			shortA = (short) Preview.videoWidth;
-			shortB = (short) Preview.videoHeight;
+			width = (short) Preview.videoWidth;
+			height = (short) Preview.videoHeight;
 		}
 
 		limitDuration( 3600000 );
@@ -758,8 +758,8 @@ public class MediaClip extends ClipBase {
 		cancelled.set(dis.readBoolean());
 		encrypted = dis.readBoolean();
 
-		shortA = dis.readShort();
-		shortB = dis.readShort();
+		width = dis.readShort();
+		height = dis.readShort();
 		sizeA = dis.readInt();
 		sizeB = dis.readInt();
 		countA = dis.readInt();
@@ -900,8 +900,8 @@ public class MediaClip extends ClipBase {
 		dos.writeBoolean(cancelled.get());
 		dos.writeBoolean(encrypted);
 
-		dos.writeShort(shortA);
-		dos.writeShort(shortB);
+		dos.writeShort(width);
+		dos.writeShort(height);
 		dos.writeInt(sizeA);
 		dos.writeInt(sizeB);
 		dos.writeInt(countA);
@@ -1222,8 +1222,8 @@ public class MediaClip extends ClipBase {
 		details.clipUid = clipId;
 		details.clipSid = sessionId;
 		details.broadcastUrl = buildDescription();
-		details.height = shortB;
-		details.width = shortA;
+		details.height = height;
+		details.width = width;
 		details.totalBytes = bytesWritten;
 		details.sentBytes = bytesSent > bytesWritten ? bytesWritten : bytesSent;
 		if(finished.get() == false)
@@ -1325,11 +1325,11 @@ public class MediaClip extends ClipBase {
 	// stream request parameters
 	//==================================================================================================
 	public short getWidth() {
-		return shortA;
+		return width;
 	}
 
 	public short getHeight() {
-		return shortB;
+		return height;
 	}
 
 	public int getFps() {
