@@ -224,19 +224,19 @@ public class MediaClip extends ClipBase {
 	// update clip information as available after it's capturing/video encoding has started
 	//==================================================================================================
 	//------------------------------------------------------------------------------------------------
-	public void setClipInfo(String A, String B, String C, String D, String E) {
-		sessionId = A;
-		host = B;
-		port = C;
-		infoD = D;
-		infoE = E;
+	public void setClipInfo(String sessionId, String host, String port, String hash, String base) {
+		this.sessionId = sessionId;
+		this.host = host;
+		this.port = port;
+		infoD = hash;
+		infoE = base;
 	}
 
 	//==================================================================================================
 	// set clip parameters
 	//==================================================================================================
 	//------------------------------------------------------------------------------------------------
-	public void setParams(String A, String B, String C, int D, int[] i, String[] names, String Experience, String Path) {
+	public void setParams(String title, String tags, String description, int groupId, int[] groupIds, String[] facebookTags, String facebookPlace, String facebookPostTarget) {
 		// save current params
 		savedParamA = paramA;
 		savedParamB = paramB;
@@ -245,15 +245,15 @@ public class MediaClip extends ClipBase {
 		savedParamIds = paramIds;
 
 		// set to new params
-		paramA = A;
-		paramB = B;
-		paramC = C;
-		paramD = D;
-		paramIds = i;
+		paramA = title;
+		paramB = tags;
+		paramC = description;
+		paramD = groupId;
+		paramIds = groupIds;
 
-		extraNames = names;
-		extraA = Experience != null ? Experience : "";
-		extraB = Path != null ? Path : "";
+		extraNames = facebookTags;
+		extraA = facebookPlace != null ? facebookPlace : "";
+		extraB = facebookPostTarget != null ? facebookPostTarget : "";
 
 		// clear ready flag(s)
 		readyFlags[0] = false;
