@@ -360,7 +360,7 @@ public class Utils {
     	return AppSettings.getInstance().mapLongitude;
     }
     
-    public static double getAccuracy() {
+    public static double getZoomLevel() {
     	return AppSettings.getInstance().mapZoomLevel;
     }
     
