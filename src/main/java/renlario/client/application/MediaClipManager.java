@@ -177,7 +177,7 @@ public class MediaClipManager
 		{
 			if ((clipQueue != null) && (clipQueue.size() >0))
 			{
-				this.pauseHost();
+				this.stopRequestThread();
 
 				//get the descriptor of the clip at position zero
 				ClipMetadata stub = (ClipMetadata) clipQueue.elementAt(0);
@@ -507,7 +507,7 @@ public class MediaClipManager
 		pendingClip = currentClip;
 		if (clear)
 		{
-			this.pauseHost();
+			this.stopRequestThread();
 			this.releaseClipResources();
 			this.setState(STATE_EMPTY);
 			currentClip = null;
@@ -783,7 +783,7 @@ public class MediaClipManager
 		return ready;
 	}
 
-	private void pauseHost()
+	private void stopRequestThread()
 	{
 		if(this.activity != null) activity.pingSocket();
 	}
@@ -1115,7 +1115,7 @@ public class MediaClipManager
 			this.startPendingLoad();
 		}else if ((currentClip != null) && !TextUtils.isEmpty(currentClip.sessionId))
 		{
-			this.pauseHost();
+			this.stopRequestThread();
 			this.resumeClipTasks();
 		}
 		this.requestSessionForCurrent();
@@ -1704,7 +1704,7 @@ public class MediaClipManager
 					updated = true;
 					currentClip.host = serverIp;
 					currentClip.port = String.valueOf(serverPort);
-					this.pauseHost();
+					this.stopRequestThread();
 					this.sendSessionRequest();
 
 					ResponseObject_ClipDetails details = currentClip.getDetails();
