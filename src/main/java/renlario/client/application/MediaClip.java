@@ -82,7 +82,7 @@ public class MediaClip extends ClipBase {
 	// constructor
 	//==================================================================================================
 	/** Creates a new <code>MediaClip</code> instance. */
-	public MediaClip(String uid, boolean flushLast) {
+	public MediaClip(String uid, boolean dtkfEnabled) {
 		super();    // call generic constructor
 		// clip uid
 		this.clipId = uid;
@@ -172,7 +172,7 @@ public class MediaClip extends ClipBase {
 
 		limitDuration( 3600000 );
 
-        if(flushLast){
+        if(dtkfEnabled){
             AppSettings settings = AppSettings.getInstance();
             settings.setVideoKeyframeInterval(1);
             double audioBps, frameOverhead;
