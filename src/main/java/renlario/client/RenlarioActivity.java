@@ -108,7 +108,7 @@ public abstract class RenlarioActivity extends ActionBarActivity implements
 		
 		if(firstTime || AppSettings.storagePath == null){
 			AppSettings.getInstance().init(app);
-			String storage = Utils.getExternalStoragePath2(getApplicationContext());
+			String storage = Utils.getExternalStoragePath(getApplicationContext());
 			if(storage.equals("ERROR_EXTERNAL_MEMORY_UNMOUNTED")){
 				postNotification(1000, 101, null);
 			}
@@ -1850,7 +1850,7 @@ public abstract class RenlarioActivity extends ActionBarActivity implements
 
 		if (MediaClipManager.getInstance().currentClip != null) 
 		{
-			retVal =  MediaClipManager.getInstance().currentClip.getRecordedTime();
+			retVal =  MediaClipManager.getInstance().currentClip.getKilobytesWritten();
 		}
 		
 		return retVal;
@@ -1971,10 +1971,10 @@ public abstract class RenlarioActivity extends ActionBarActivity implements
 				AdvancedOption option = (AdvancedOption) AppSettings.getInstance().advancedOptions.elementAt(i);
 
 				if(option.actionToken.equalsIgnoreCase("FacebookClientOption_facebook")){
-					AppSettings.getInstance().retryCount = option.enabled;
+					AppSettings.getInstance().facebookEnabled = option.enabled;
 				}else if(!option.actionToken.equalsIgnoreCase("UploadAccountClientOption_youtube")
 						&& option.actionToken.equalsIgnoreCase("TwitterClientOption_twitter")){
-					AppSettings.getInstance().errorCount = option.enabled; 
+					AppSettings.getInstance().twitterEnabled = option.enabled; 
 				}
 			}
 		}
@@ -2001,7 +2001,7 @@ public abstract class RenlarioActivity extends ActionBarActivity implements
 	}
 
 	public boolean isFacebookEnabled() {
-		return (AppSettings.getInstance().retryCount == 1)? true : false;
+		return (AppSettings.getInstance().facebookEnabled == 1)? true : false;
 	}
 	
 	public void notifyCallbacks(int category) {

@@ -1,5 +1,6 @@
 package renlario.client.application;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -69,8 +70,8 @@ public class AppSettings {
 	public Vector privacyGroups;
 	public Vector advancedOptions;
 	public Vector facebookPages;
-	public int retryCount = 0;
-	public int errorCount = 0;
+	public int facebookEnabled = 0;
+	public int twitterEnabled = 0;
 	
 	public Object syncLock = new Object();
 
@@ -240,7 +241,7 @@ public class AppSettings {
 		if (app == null)
 			return;
 			
-		SharedPreferences settings = app.getSharedPreferences("UserSettings", 0);
+		SharedPreferences settings = app.getSharedPreferences("UserSettings", Context.MODE_PRIVATE);
 
 		userName = settings.getString("m_userName", "");
 		userPassword = settings.getString("m_userPassword", "");
@@ -410,12 +411,12 @@ public class AppSettings {
 		
 		targetFacebookPageId = settings.getString("mTargetFacebookPageId", "");
 
-		settings = app.getSharedPreferences("MapSettings", 0);
+		settings = app.getSharedPreferences("MapSettings", Context.MODE_PRIVATE);
 		mapLatitude = Double.parseDouble(settings.getString("m_Latitude", "14.610163"));
 		mapLongitude = Double.parseDouble(settings.getString("m_Longitude", "120.981445"));
 		mapZoomLevel = Double.parseDouble(settings.getString("m_ZoomLevel", "7"));
 
-		settings = app.getSharedPreferences("PrivacySettings", 0);
+		settings = app.getSharedPreferences("PrivacySettings", Context.MODE_PRIVATE);
 
 		nCount = settings.getInt("m_privacyGroupList", 0);
 		privacyGroups = new Vector(nCount);
@@ -521,7 +522,7 @@ public class AppSettings {
 			return;
 
 		SharedPreferences.Editor editor = app.getSharedPreferences("UserSettings",
-				0).edit();
+				Context.MODE_PRIVATE).edit();
 
 		editor.putString("m_userName", userName);
 		editor.putString("m_userPassword", rememberLogin ? userPassword : "");
@@ -577,11 +578,11 @@ public class AppSettings {
 			editor.putInt("videoModeBitrate" + i, mode.videoBitrate);
 			editor.putInt("videoModeFps" + i, mode.fps);
 			editor.putString("videoModeName" + i, mode.streamName);
-			editor.putInt("videoEncoder" + i, mode.channels);
-			editor.putInt("audioEncoder" + i, mode.profile);
+			editor.putInt("videoEncoder" + i, mode.videoCodec);
+			editor.putInt("audioEncoder" + i, mode.audioCodec);
 			editor.putInt("videoWidth" + i, mode.width);
 			editor.putInt("videoHeight" + i, mode.height);
-			editor.putInt("encodersNumber" + i, mode.encodingMode);
+			editor.putInt("encodersNumber" + i, mode.encoderCount);
 		}
 		nSize = videoModeInfos != null ? videoModeInfos.size() : 0;
 		editor.putInt("videoModesVecSize", nSize);
@@ -644,14 +645,14 @@ public class AppSettings {
 		editor.commit();
 
 		editor = app.getSharedPreferences("MapSettings",
-				0).edit();
+				Context.MODE_PRIVATE).edit();
 
 		editor.putString("m_Latitude", Double.toString(mapLatitude));
 		editor.putString("m_Longitude", Double.toString(mapLongitude));
 		editor.putString("m_ZoomLevel", Double.toString(mapZoomLevel));
 		editor.commit();
 
-		editor = app.getSharedPreferences("PrivacySettings", 0).edit();
+		editor = app.getSharedPreferences("PrivacySettings", Context.MODE_PRIVATE).edit();
 
 		nCount = (privacyGroups != null) ? privacyGroups.size() : 0;
 		editor.putInt("m_privacyGroupList", nCount);
@@ -680,7 +681,7 @@ public class AppSettings {
 		Vector tempPrivacyGroups = privacyGroups;
 		Vector tempAdvancedOptions = advancedOptions;
 
-		Thread th = new ClipWorkerThread(this, "SaveAppData", tempPrivacyGroups,
+		Thread th = new SaveAppDataThread(this, "SaveAppData", tempPrivacyGroups,
 				tempAdvancedOptions);
 
 		th.setPriority(Thread.MIN_PRIORITY);
@@ -688,63 +689,63 @@ public class AppSettings {
 	}
 
 	public int getAudioEncoder() {
-		return ((EncoderConfig) this.videoModes.get(this.selectedVideoMode)).profile;
+		return ((EncoderConfig) this.videoModes.get(this.selectedVideoMode)).audioCodec;
 	}
 
 	public int getVideoEncoder() {
-		return ((EncoderConfig) this.videoModes.get(this.selectedVideoMode)).channels;
+		return ((EncoderConfig) this.videoModes.get(this.selectedVideoMode)).videoCodec;
 	}
 
-	public int getTargetBitrate() {
-		int targetBitrate = 8000;
+	public int getSampleRate() {
+		int sampleRate = 8000;
 
 		if (isEncTypeVideoModes()) {
 			int audioEncoder = getAudioEncoder();
 			switch (audioEncoder) {
 			case 3:
-				targetBitrate = ((EncoderConfig) this.videoModes
+				sampleRate = ((EncoderConfig) this.videoModes
 						.get(this.selectedVideoMode)).sampleRate;
 				break;
 			case 2:
-				targetBitrate = 16000;
+				sampleRate = 16000;
 				break;
 			default:
 				break;
 			}
 		} else {
-			targetBitrate = ((EncoderConfig) this.videoModes
+			sampleRate = ((EncoderConfig) this.videoModes
 					.get(this.selectedVideoMode)).sampleRate;
 		}
 
-		return targetBitrate;
+		return sampleRate;
 	}
 
-	public void setTargetBitrate(int targetBitrate) {
-		((EncoderConfig) this.videoModes.get(this.selectedVideoMode)).sampleRate = targetBitrate;
+	public void setSampleRate(int sampleRate) {
+		((EncoderConfig) this.videoModes.get(this.selectedVideoMode)).sampleRate = sampleRate;
 	}
 
 	public int getChannelMode() {
-		final int bitsPerSample = ((EncoderConfig) this.videoModes
-				.get(this.selectedVideoMode)).bitsPerSample;
-		if (bitsPerSample == 16) {
+		final int channelConfig = ((EncoderConfig) this.videoModes
+				.get(this.selectedVideoMode)).channelConfig;
+		if (channelConfig == 16) {
 			return 1; // mono
-		} else if (bitsPerSample == 12) {
+		} else if (channelConfig == 12) {
 			return 2; // stereo
 		}
 		return 1;
 	}
 
-	public int getSampleBits() {
-		final int bitsPerSample = ((EncoderConfig) this.videoModes
-				.get(this.selectedVideoMode)).bitsPerSample;
-		if (bitsPerSample == 16 || bitsPerSample == 12) {
-			return bitsPerSample;
+	public int getChannelConfig() {
+		final int channelConfig = ((EncoderConfig) this.videoModes
+				.get(this.selectedVideoMode)).channelConfig;
+		if (channelConfig == 16 || channelConfig == 12) {
+			return channelConfig;
 		}
 		return 16;
 	}
 
-	public void setSampleBits(int sampleBits) {
-		((EncoderConfig) this.videoModes.get(this.selectedVideoMode)).bitsPerSample = sampleBits;
+	public void setChannelConfig(int channelConfig) {
+		((EncoderConfig) this.videoModes.get(this.selectedVideoMode)).channelConfig = channelConfig;
 	}
 
 	public int getOutputFormat() {
@@ -763,9 +764,9 @@ public class AppSettings {
 		return 0;
 	}
 
-	public int getEncodersNumber() {
+	public int getAudioBitrate() {
 		return ((EncoderConfig) this.videoModes
-				.get(this.selectedVideoMode)).audioTimescale;
+				.get(this.selectedVideoMode)).audioBitrate;
 	}
 
 	public int getVideoBitrate() {
@@ -989,7 +990,7 @@ public class AppSettings {
 		long remainingSeconds = 0;
 		
 		int reserved = 1000 + getVideoBitrate()/8 + getFps() * 20;
-		remainingSeconds = 1 + availableStorageBytes / (getEncodersNumber()/8 + reserved);
+		remainingSeconds = 1 + availableStorageBytes / (getAudioBitrate()/8 + reserved);
 		
 		return remainingSeconds;
 	}

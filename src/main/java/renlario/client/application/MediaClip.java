@@ -82,7 +82,7 @@ public class MediaClip extends ClipBase {
 	// constructor
 	//==================================================================================================
 	/** Creates a new <code>MediaClip</code> instance. */
-	public MediaClip(String uid, boolean flushLast) {
+	public MediaClip(String uid, boolean dtkfEnabled) {
 		super();    // call generic constructor
 		// clip uid
 		this.clipId = uid;
@@ -166,17 +166,17 @@ public class MediaClip extends ClipBase {
 			}
 			// initialize timers
 			startTime = System.currentTimeMillis();
-			shortA = (short) Preview.videoWidth;
-			shortB = (short) Preview.videoHeight;
+			width = (short) Preview.videoWidth;
+			height = (short) Preview.videoHeight;
 		}
 
 		limitDuration( 3600000 );
 
-        if(flushLast){
+        if(dtkfEnabled){
             AppSettings settings = AppSettings.getInstance();
             settings.setVideoKeyframeInterval(1);
             double audioBps, frameOverhead;
-            switch(settings.getTargetBitrate())
+            switch(settings.getSampleRate())
             {
                 case 11025:
                     audioBps = 15.36;
@@ -224,19 +224,19 @@ public class MediaClip extends ClipBase {
 	// update clip information as available after it's capturing/video encoding has started
 	//==================================================================================================
 	//------------------------------------------------------------------------------------------------
-	public void setClipInfo(String A, String B, String C, String D, String E) {
-		sessionId = A;
-		host = B;
-		port = C;
-		infoD = D;
-		infoE = E;
+	public void setClipInfo(String sessionId, String host, String port, String hash, String base) {
+		this.sessionId = sessionId;
+		this.host = host;
+		this.port = port;
+		infoD = hash;
+		infoE = base;
 	}
 
 	//==================================================================================================
 	// set clip parameters
 	//==================================================================================================
 	//------------------------------------------------------------------------------------------------
-	public void setParams(String A, String B, String C, int D, int[] i, String[] names, String Experience, String Path) {
+	public void setParams(String title, String tags, String description, int groupId, int[] groupIds, String[] facebookTags, String facebookPlace, String facebookPostTarget) {
 		// save current params
 		savedParamA = paramA;
 		savedParamB = paramB;
@@ -245,15 +245,15 @@ public class MediaClip extends ClipBase {
 		savedParamIds = paramIds;
 
 		// set to new params
-		paramA = A;
-		paramB = B;
-		paramC = C;
-		paramD = D;
-		paramIds = i;
+		paramA = title;
+		paramB = tags;
+		paramC = description;
+		paramD = groupId;
+		paramIds = groupIds;
 
-		extraNames = names;
-		extraA = Experience != null ? Experience : "";
-		extraB = Path != null ? Path : "";
+		extraNames = facebookTags;
+		extraA = facebookPlace != null ? facebookPlace : "";
+		extraB = facebookPostTarget != null ? facebookPostTarget : "";
 
 		// clear ready flag(s)
 		readyFlags[0] = false;
@@ -758,8 +758,8 @@ public class MediaClip extends ClipBase {
 		cancelled.set(dis.readBoolean());
 		encrypted = dis.readBoolean();
 
-		shortA = dis.readShort();
-		shortB = dis.readShort();
+		width = dis.readShort();
+		height = dis.readShort();
 		sizeA = dis.readInt();
 		sizeB = dis.readInt();
 		countA = dis.readInt();
@@ -900,8 +900,8 @@ public class MediaClip extends ClipBase {
 		dos.writeBoolean(cancelled.get());
 		dos.writeBoolean(encrypted);
 
-		dos.writeShort(shortA);
-		dos.writeShort(shortB);
+		dos.writeShort(width);
+		dos.writeShort(height);
 		dos.writeInt(sizeA);
 		dos.writeInt(sizeB);
 		dos.writeInt(countA);
@@ -1202,7 +1202,7 @@ public class MediaClip extends ClipBase {
 		return bytesWritten;
 	}
 
-	public long getRecordedTime(){ // kilobytes written
+	public long getKilobytesWritten(){
 		return bytesWritten / 1024;
 	}
 
@@ -1222,8 +1222,8 @@ public class MediaClip extends ClipBase {
 		details.clipUid = clipId;
 		details.clipSid = sessionId;
 		details.broadcastUrl = buildDescription();
-		details.height = shortB;
-		details.width = shortA;
+		details.height = height;
+		details.width = width;
 		details.totalBytes = bytesWritten;
 		details.sentBytes = bytesSent > bytesWritten ? bytesWritten : bytesSent;
 		if(finished.get() == false)
@@ -1317,7 +1317,7 @@ public class MediaClip extends ClipBase {
 		return bytesSent;
 	}
 
-	public Vector getStreams() {
+	public Vector getFeedbacks() {
 		return feedbacks;
 	}
 
@@ -1325,11 +1325,11 @@ public class MediaClip extends ClipBase {
 	// stream request parameters
 	//==================================================================================================
 	public short getWidth() {
-		return shortA;
+		return width;
 	}
 
 	public short getHeight() {
-		return shortB;
+		return height;
 	}
 
 	public int getFps() {
@@ -1341,7 +1341,7 @@ public class MediaClip extends ClipBase {
 	}
 
 	public int getAudioBitrate() {
-		return AppSettings.getInstance().getEncodersNumber();
+		return AppSettings.getInstance().getAudioBitrate();
 	}
 
 	public int getVideoCodec() {
@@ -1353,7 +1353,7 @@ public class MediaClip extends ClipBase {
 	}
 
 	public int getSampleRate() {
-		return AppSettings.getInstance().getTargetBitrate();
+		return AppSettings.getInstance().getSampleRate();
 	}
 
 	public int getChannelNum() {
@@ -1395,11 +1395,11 @@ public class MediaClip extends ClipBase {
 		viewsNum = views;
 	}
 
-	public int getClipCount() {
+	public int getViewsNum() {
 		return viewsNum;
 	}
 
-	public int getClipLength() {
+	public int getLikesNum() {
 		return likesNum;
 	}
 

@@ -59,8 +59,8 @@ public class MediaClipManager
 	
 
 	private Vector 
-	pendingIds = null
-	,pendingTags = null;
+	pendingGpsData = null
+	,pendingCellData = null;
 
 	public String
 	pendingServerIp = ""
@@ -81,7 +81,7 @@ public class MediaClipManager
 
 	private String 
 	pendingTitle = ""
-	,pendingTags2 = ""
+	,pendingTags = ""
 	,pendingDescription = ""
 	;
 
@@ -177,11 +177,11 @@ public class MediaClipManager
 		{
 			if ((clipQueue != null) && (clipQueue.size() >0))
 			{
-				this.pauseHost();
+				this.stopRequestThread();
 
 				//get the descriptor of the clip at position zero
 				ClipMetadata stub = (ClipMetadata) clipQueue.elementAt(0);
-				clipPath = stub.description;
+				clipPath = stub.directory;
 			}
 		}
 
@@ -223,9 +223,9 @@ public class MediaClipManager
 					{
 						ClipMetadata stub = new ClipMetadata(this);
 
-						stub.title = dis.readUTF();
-						stub.description = dis.readUTF();
-						stub.selected = dis.readBoolean();
+						stub.clipId = dis.readUTF();
+						stub.directory = dis.readUTF();
+						stub.hasSession = dis.readBoolean();
 
 						synchronized (queueLock) {
 							clipQueue.add(stub);
@@ -249,9 +249,9 @@ public class MediaClipManager
 				for (int i=0; i<clipQueue.size(); i++)
 				{
 					ClipMetadata clip = (ClipMetadata) clipQueue.elementAt(i);
-					dos.writeUTF(clip.title);
-					dos.writeUTF(clip.description);
-					dos.writeBoolean(clip.selected);
+					dos.writeUTF(clip.clipId);
+					dos.writeUTF(clip.directory);
+					dos.writeBoolean(clip.hasSession);
 				}
 			}catch (IOException ex)
 			{
@@ -325,9 +325,9 @@ public class MediaClipManager
 
 		//update queue with new clip
 		ClipMetadata meta_clip = new ClipMetadata(this);
-		meta_clip.title = media_clip.clipId;
-		meta_clip.description = media_clip.directory;
-		meta_clip.selected = (TextUtils.isEmpty( media_clip.sessionId))? false:true;
+		meta_clip.clipId = media_clip.clipId;
+		meta_clip.directory = media_clip.directory;
+		meta_clip.hasSession = (TextUtils.isEmpty( media_clip.sessionId))? false:true;
 
 		synchronized (queueLock) {
 			clipQueue.insertElementAt(meta_clip,0);
@@ -507,7 +507,7 @@ public class MediaClipManager
 		pendingClip = currentClip;
 		if (clear)
 		{
-			this.pauseHost();
+			this.stopRequestThread();
 			this.releaseClipResources();
 			this.setState(STATE_EMPTY);
 			currentClip = null;
@@ -561,12 +561,12 @@ public class MediaClipManager
 				{	
 
 					if ((!clipQueue.isEmpty())
-							&& (( (ClipMetadata)clipQueue.elementAt(0)).description.equals(curClip.directory)))
+							&& (( (ClipMetadata)clipQueue.elementAt(0)).directory.equals(curClip.directory)))
 					{
 						ClipMetadata stub =  new ClipMetadata(this);
-						stub.title = curClip.clipId;
-						stub.description = curClip.directory;
-						stub.selected = ( TextUtils.isEmpty(curClip.sessionId))? false:true;
+						stub.clipId = curClip.clipId;
+						stub.directory = curClip.directory;
+						stub.hasSession = ( TextUtils.isEmpty(curClip.sessionId))? false:true;
 
 						if (clipQueue.size() >1)
 						{
@@ -611,7 +611,7 @@ public class MediaClipManager
 					Utils.eraseFolder(curClip.directory, curClip.getClipId());
 					String curDirectory = curClip.directory;
 					if (!clipQueue.isEmpty()
-							&& (( (ClipMetadata)clipQueue.elementAt(0)).description.equals(curDirectory)))
+							&& (( (ClipMetadata)clipQueue.elementAt(0)).directory.equals(curDirectory)))
 					{
 						synchronized (queueLock) {
 							clipQueue.remove(0);
@@ -695,7 +695,7 @@ public class MediaClipManager
 
 			syncQueueFile(saveMode);
 
-			 Utils.eraseFolder(stub.description, stub.title);
+			 Utils.eraseFolder(stub.directory, stub.clipId);
 
 			 startPendingLoad();
 		}				
@@ -732,9 +732,9 @@ public class MediaClipManager
 				this.clearSessionData();
 			}
 
-			currentClip.setParams(pendingTitle, pendingTags2, pendingDescription, pendingGroupId
+			currentClip.setParams(pendingTitle, pendingTags, pendingDescription, pendingGroupId
 					, AppSettings.getInstance().getSelectedGroupIds(AppSettings.getInstance().groups)
-					, this.groupIds, this.ownerId, this.ownerDisplayName);
+					, this.facebookTags, this.facebookPlace, this.facebookPostTarget);
 			this.sendClipUpdate();
 			this.clearClipFields();
 
@@ -783,7 +783,7 @@ public class MediaClipManager
 		return ready;
 	}
 
-	private void pauseHost()
+	private void stopRequestThread()
 	{
 		if(this.activity != null) activity.pingSocket();
 	}
@@ -801,26 +801,26 @@ public class MediaClipManager
 	 */
 	private void mergePendingLists()
 	{
-		Vector ids = currentClip.takeGpsData();
-		Vector tags = currentClip.takeCellData();
+		Vector gpsData = currentClip.takeGpsData();
+		Vector cellData = currentClip.takeCellData();
 
-		if (this.pendingIds == null)
+		if (this.pendingGpsData == null)
 		{
-			this.pendingIds = ids;
-		}else if (ids.size() >0)
+			this.pendingGpsData = gpsData;
+		}else if (gpsData.size() >0)
 		{
-			pendingIds.addAll(pendingIds.size(),ids);
+			pendingGpsData.addAll(pendingGpsData.size(),gpsData);
 		}
 
-		if (this.pendingTags == null)
+		if (this.pendingCellData == null)
 		{
-			this.pendingTags = tags;
-		}else if (tags.size() >0)
+			this.pendingCellData = cellData;
+		}else if (cellData.size() >0)
 		{
-			pendingTags.addAll(pendingTags.size(), tags);
+			pendingCellData.addAll(pendingCellData.size(), cellData);
 		}
-		currentClip.setGpsData(pendingIds);
-		currentClip.setCellData(pendingTags);
+		currentClip.setGpsData(pendingGpsData);
+		currentClip.setCellData(pendingCellData);
 	}
 
 	/**Sends the feedback entries queued on the current clip.
@@ -891,11 +891,11 @@ public class MediaClipManager
 			{
 				if (AppSettings.getInstance().useGpsCoordinates)
 				{
-					pendingIds = currentClip.takeGpsData();
-					pendingTags = currentClip.takeCellData();
+					pendingGpsData = currentClip.takeGpsData();
+					pendingCellData = currentClip.takeCellData();
 
-					currentClip.setGpsData(pendingIds);
-					currentClip.setCellData(pendingTags);
+					currentClip.setGpsData(pendingGpsData);
+					currentClip.setCellData(pendingCellData);
 				}
 			}
 
@@ -976,8 +976,8 @@ public class MediaClipManager
 					{
 						this.mergePendingLists();
 
-						this.pendingIds = null;
-						this.pendingTags = null;
+						this.pendingGpsData = null;
+						this.pendingCellData = null;
 					}
 					maxHit = false;
 				}else
@@ -1011,9 +1011,9 @@ public class MediaClipManager
 					for (int i=0; i<clipQueue.size(); i++)
 					{
 						ClipMetadata stub = (ClipMetadata) clipQueue.elementAt(i);
-						if (!stub.selected)
+						if (!stub.hasSession)
 						{
-							this.requestOfflineSession(stub.title);
+							this.requestOfflineSession(stub.clipId);
 							return;
 						}
 					}
@@ -1115,7 +1115,7 @@ public class MediaClipManager
 			this.startPendingLoad();
 		}else if ((currentClip != null) && !TextUtils.isEmpty(currentClip.sessionId))
 		{
-			this.pauseHost();
+			this.stopRequestThread();
 			this.resumeClipTasks();
 		}
 		this.requestSessionForCurrent();
@@ -1151,7 +1151,7 @@ public class MediaClipManager
 		return connection;
 	}
 
-	/**Returns metadata of all the {@link MediaClip}s that have not been marked as selected <br>
+	/**Returns metadata of all the {@link MediaClip}s that have no session yet <br>
 	 * 
 	 * @return
 	 */
@@ -1164,7 +1164,7 @@ public class MediaClipManager
 			for (int i=0; i<clipQueue.size(); i++)
 			{
 				ClipMetadata stub = (ClipMetadata) clipQueue.elementAt(i);
-				if (!stub.selected)
+				if (!stub.hasSession)
 				{
 					unsaved.add(stub);
 				}
@@ -1196,7 +1196,7 @@ public class MediaClipManager
 					queueLock.notifyAll();
 				}
 
-				Utils.eraseFolder(stub.description, stub.title);
+				Utils.eraseFolder(stub.directory, stub.clipId);
 			}
 
 			this.syncQueueFile(saveMode);
@@ -1220,11 +1220,11 @@ public class MediaClipManager
 		}			
 	}
 
-	public String getCurrentClipUid()
+	public String getCurrentSessionId()
 	{
-		String clipUid = (currentClip != null)? currentClip.sessionId : "";
+		String sessionId = (currentClip != null)? currentClip.sessionId : "";
 
-		return clipUid;
+		return sessionId;
 	}
 
 	/**Cancels all pending requests of the current clip and resets its pending counter.
@@ -1522,7 +1522,7 @@ public class MediaClipManager
 				details.broadcastUrl = details.broadcastUrl + ";";
 				details.broadcastUrl = details.broadcastUrl + AppSettings.getInstance().screenWidth;
 				details.broadcastUrl = details.broadcastUrl + ";";
-				details.broadcastUrl = details.broadcastUrl + AppSettings.getInstance().getTargetBitrate();
+				details.broadcastUrl = details.broadcastUrl + AppSettings.getInstance().getSampleRate();
 				details.broadcastUrl = details.broadcastUrl + ";"+ AppSettings.getInstance().getChannelMode();
 				details.broadcastUrl = details.broadcastUrl + ";"+ this.videoTagA + ";" + this.videoTagB;
 
@@ -1591,9 +1591,9 @@ public class MediaClipManager
 			for (int x=0; x<clipQueue.size(); x++)
 			{
 				ClipMetadata stub = (ClipMetadata) clipQueue.elementAt(x);
-				if (stub.title.equals(clipUid))
+				if (stub.clipId.equals(clipUid))
 				{
-					stub.selected = true;
+					stub.hasSession = true;
 					this.syncQueueFile(saveMode);
 					break;
 				}
@@ -1624,15 +1624,15 @@ public class MediaClipManager
 			for (int x=0; x<clipQueue.size(); x++)
 			{
 				ClipMetadata stub = (ClipMetadata) clipQueue.elementAt(x);
-				if (stub.title.equals(clipUid))
+				if (stub.clipId.equals(clipUid))
 				{
-					MediaClip clip = reconstructClip(stub.description);
+					MediaClip clip = reconstructClip(stub.directory);
 					if (clip != null)
 					{
 						clip.setClipInfo(sessionId, serverIp, serverPort, faceTag, locationTag);
 						saveClipData(clip, true);
 
-						stub.selected = true;
+						stub.hasSession = true;
 						syncQueueFile(saveMode);
 
 						if ((this.activity != null) && this.activity.isFacebookEnabled())
@@ -1685,7 +1685,7 @@ public class MediaClipManager
 		return media_clip;
 	}
 
-	public boolean onVideoCheckerResponse2(String clipUid, String serverIp, int serverPort)
+	public boolean onVideoCheckerResponse(String clipUid, String serverIp, int serverPort)
 	{
 		Log.v(LogTag, " onVideoCheckerResponse() - UID = " + clipUid + "  ServerIP = " + serverIp + "  ServerPort = " + serverPort);
 		boolean updated = false;
@@ -1704,7 +1704,7 @@ public class MediaClipManager
 					updated = true;
 					currentClip.host = serverIp;
 					currentClip.port = String.valueOf(serverPort);
-					this.pauseHost();
+					this.stopRequestThread();
 					this.sendSessionRequest();
 
 					ResponseObject_ClipDetails details = currentClip.getDetails();
@@ -1764,9 +1764,9 @@ public class MediaClipManager
 
 		return missing;
 	}
-	private String groupIds[] = null;
-	private String ownerId = "";
-	private String ownerDisplayName = "";
+	private String facebookTags[] = null;
+	private String facebookPlace = "";
+	private String facebookPostTarget = "";
 	
 	/**Returns the clip uid, generating a uuid when none is set<br>
 	 * @return
@@ -1794,11 +1794,11 @@ public class MediaClipManager
 	public void clearClipFields()
 	{
 		pendingTitle = "";
-		pendingTags2 = "";
+		pendingTags = "";
 		pendingDescription = "";
-		groupIds = null;
-		ownerId = "";
-		ownerDisplayName = "";
+		facebookTags = null;
+		facebookPlace = "";
+		facebookPostTarget = "";
 	}
 
 
@@ -1846,10 +1846,10 @@ public class MediaClipManager
 		return this.serverIp;
 	}
 
-	public void setPendingExtras(String[] groupIds, String ownerId, String ownerDisplayName)
+	public void setPendingExtras(String[] facebookTags, String facebookPlace, String facebookPostTarget)
 	{
-		this.groupIds = groupIds;
-		this.ownerId = (ownerId == null)? "":ownerId;
-		this.ownerDisplayName = (ownerDisplayName == null)? "":ownerDisplayName;		
+		this.facebookTags = facebookTags;
+		this.facebookPlace = (facebookPlace == null)? "":facebookPlace;
+		this.facebookPostTarget = (facebookPostTarget == null)? "":facebookPostTarget;		
 	}
 }

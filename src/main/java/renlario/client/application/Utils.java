@@ -132,10 +132,10 @@ public class Utils {
     	intent.putExtra("videoBitrate",AppSettings.getInstance().getVideoBitrate());
         if(!AppSettings.getInstance().isEncTypeVideoModes()) {
         	intent.putExtra("iframeinterval",AppSettings.getInstance().getVideoKeyframeInterval());
-        	intent.putExtra("samplerate",AppSettings.getInstance().getTargetBitrate());
+        	intent.putExtra("samplerate",AppSettings.getInstance().getSampleRate());
         	intent.putExtra("achannels",AppSettings.getInstance().getChannelMode());
         	intent.putExtra("audiotimescale", AppSettings.getInstance().getInputFormat());
-        	intent.putExtra("audiobitrate",AppSettings.getInstance().getEncodersNumber());
+        	intent.putExtra("audiobitrate",AppSettings.getInstance().getAudioBitrate());
         }
     	return intent;
     	
@@ -360,7 +360,7 @@ public class Utils {
     	return AppSettings.getInstance().mapLongitude;
     }
     
-    public static double getAccuracy() {
+    public static double getZoomLevel() {
     	return AppSettings.getInstance().mapZoomLevel;
     }
     
@@ -435,7 +435,7 @@ public class Utils {
     }
     
     @TargetApi(18)
-	public final static String getExternalStoragePath2(Context context)
+	public final static String getExternalStoragePath(Context context)
     {
     	String ret = "";
     	String state = Environment.getExternalStorageState();
@@ -480,7 +480,7 @@ public class Utils {
     }
     
     public static String getClipCacheDirectory(Context context) {
-    	return getExternalStoragePath2(context);
+    	return getExternalStoragePath(context);
     }
     
     public static String getClientId() {
@@ -501,20 +501,20 @@ public class Utils {
 		return String.format(Locale.US,"%s://%s", "http", "video.example");
     }
     
-    public static Vector getClipList() {
+    public static Vector getFacebookPages() {
     	return AppSettings.getInstance().facebookPages;
     }
     
-    public static String getCurrentUid() {
+    public static String getTargetFacebookPageId() {
     	return AppSettings.getInstance().targetFacebookPageId;
     }
     
-    public static boolean isClipActive(String uid) {
+    public static boolean isFacebookShareEnabled(String uid) {
     	boolean ret = false;
     	if(!TextUtils.isEmpty(uid)) {
-	    	boolean recordState = AppSettings.getInstance().retryCount == 1;
-	    	boolean setNotEmptyStringCompare = AppSettings.getInstance().targetFacebookPageId.equalsIgnoreCase("");
-	    	ret = ((setNotEmptyStringCompare || AppSettings.getInstance().targetFacebookPageId.equalsIgnoreCase(uid)) & recordState);
+	    	boolean facebookEnabled = AppSettings.getInstance().facebookEnabled == 1;
+	    	boolean noTargetPage = AppSettings.getInstance().targetFacebookPageId.equalsIgnoreCase("");
+	    	ret = ((noTargetPage || AppSettings.getInstance().targetFacebookPageId.equalsIgnoreCase(uid)) & facebookEnabled);
     	}
     	return ret;
     }
@@ -563,7 +563,7 @@ public class Utils {
     	return ret;
     }
     
-    public static int updateClipTitle2(Activity activity, IHostingApplicationCallbackHandler responseHandler, String clipUid, String sessionID, String title) {
+    public static int updateClipTitle(Activity activity, IHostingApplicationCallbackHandler responseHandler, String clipUid, String sessionID, String title) {
     	boolean ok = !TextUtils.isEmpty(clipUid);
     	int requestID = -1;
     	if(ok) {
