@@ -371,14 +371,14 @@ public abstract class MFAPlayer
 
 						// the channel is already prepared: report channel prepared and decoders initiated
 						if (channelReady) {
-							onIncomingEvent2(1008);
-							onIncomingEvent2(1009);
+							onIncomingEvent(1008);
+							onIncomingEvent(1009);
 						}
 						success = true;
 					}
 					else {
 						Log.e("MFAPlayer", "Yeah, so we can't seem to connect to a server to download this clip!");
-						if (isServerReachable()) onIncomingMsgStoredFileNotFound2(); else onIncomingMsgNetworkError2();
+						if (isServerReachable()) onIncomingMsgStoredFileNotFound(); else onIncomingMsgNetworkError();
 					}
 				}
 				catch (Exception e) 
@@ -389,7 +389,7 @@ public abstract class MFAPlayer
 		}
 		else 
 		{
-			onIncomingMsgNetworkError2();
+			onIncomingMsgNetworkError();
 			Log.e("MFAPlayer", "internalPrepare Failed! l_bIsLocalFileExists = " + isLocalFileExists + ", l_bIsOnline = " + isOnline + ", Xi_bCheckForNetworkAvailability = " + bCheckForNetworkAvailability);
 		}
 
@@ -434,7 +434,7 @@ public abstract class MFAPlayer
 	public final void stopPlayback() {
 
 		releaseResources();		
-		onIncomingMsgStoppedPlaying2();
+		onIncomingMsgStoppedPlaying();
 		unregisterReceivers();
 	}
 
@@ -457,7 +457,7 @@ public abstract class MFAPlayer
 	/**
 	 * When a message is loaded, it is ready to be played
 	 */
-	final void onIncomingMsgPrepared2() {
+	final void onIncomingMsgPrepared() {
 		Log.i("MFAPlayer", "onIncomingMsgPrepared()");
 		ResponseObject_IncomingClipInfo l_oIncomingClipInfo = new ResponseObject_IncomingClipInfo();
 		l_oIncomingClipInfo.a = 2;
@@ -465,7 +465,7 @@ public abstract class MFAPlayer
 		onIncomingClipInfo(0, l_oIncomingClipInfo);
 	}
 
-	final void onIncomingMsgPlaying2() 
+	final void onIncomingMsgPlaying() 
 	{
 		Log.i("MFAPlayer", "onIncomingMsgPlaying()");
 		ResponseObject_IncomingClipInfo l_oIncomingClipInfo = new ResponseObject_IncomingClipInfo();
@@ -474,7 +474,7 @@ public abstract class MFAPlayer
 		onIncomingClipInfo(0, l_oIncomingClipInfo);
 	}
 
-	final void onIncomingMsgPaused2() 
+	final void onIncomingMsgPaused() 
 	{
 		Log.i("MFAPlayer", "onIncomingMsgPaused()");
 		ResponseObject_IncomingClipInfo l_oIncomingClipInfo = new ResponseObject_IncomingClipInfo();
@@ -484,7 +484,7 @@ public abstract class MFAPlayer
 	}
 
 
-	final void onIncomingMsgStalled2() {
+	final void onIncomingMsgStalled() {
 		Log.i("MFAPlayer", "onIncomingMsgStalled()");
 		ResponseObject_IncomingClipInfo l_oIncomingClipInfo = new ResponseObject_IncomingClipInfo();
 		l_oIncomingClipInfo.a = 5;
@@ -493,7 +493,7 @@ public abstract class MFAPlayer
 	}
 
 
-	public void onIncomingMsgViewState2(int Xi_eMsgState) {
+	public void onIncomingMsgViewState(int Xi_eMsgState) {
 		Log.i("MFAPlayer", "onIncomingMsgViewState(" + Xi_eMsgState + ")");
 		ResponseObject_IncomingClipInfo l_oIncomingClipInfo = new ResponseObject_IncomingClipInfo();
 		l_oIncomingClipInfo.a = Xi_eMsgState;
@@ -503,7 +503,7 @@ public abstract class MFAPlayer
 
 
 
-	final void onIncomingMsgNetworkError2() {
+	final void onIncomingMsgNetworkError() {
 		Log.i("MFAPlayer", "onIncomingMsgNetworkError()");
 		ResponseObject_IncomingClipInfo l_oIncomingClipInfo = new ResponseObject_IncomingClipInfo();
 		l_oIncomingClipInfo.a = 102;
@@ -511,7 +511,7 @@ public abstract class MFAPlayer
 		onIncomingClipInfo(1, l_oIncomingClipInfo);
 	}
 
-	final void onIncomingMsgVideoDataTimeout2() {
+	final void onIncomingMsgVideoDataTimeout() {
 		Log.i("MFAPlayer", "onIncomingMsgVideoDataTimeout()");
 
 		ResponseObject_IncomingClipInfo l_oIncomingClipInfo = new ResponseObject_IncomingClipInfo();
@@ -520,7 +520,7 @@ public abstract class MFAPlayer
 		onIncomingClipInfo(1, l_oIncomingClipInfo);
 	}
 
-	final void onIncomingMsgBrokenSession2() {
+	final void onIncomingMsgBrokenSession() {
 		Log.i("MFAPlayer", "onIncomingMsgBrokenSession()");
 
 		ResponseObject_IncomingClipInfo l_oIncomingClipInfo = new ResponseObject_IncomingClipInfo();
@@ -530,7 +530,7 @@ public abstract class MFAPlayer
 	}
 
 
-	final void onIncomingMsgStoredFileNotFound2() {
+	final void onIncomingMsgStoredFileNotFound() {
 		Log.i("MFAPlayer", "onIncomingMsgStoredFileNotFound()");
 
 		ResponseObject_IncomingClipInfo l_oIncomingClipInfo = new ResponseObject_IncomingClipInfo();
@@ -541,7 +541,7 @@ public abstract class MFAPlayer
 
 
 
-	final void onIncomingMsgDisconnectPacketArrived2() {
+	final void onIncomingMsgDisconnectPacketArrived() {
 		Log.i("MFAPlayer", "onIncomingMsgDisconnectPacketArrived()");
 
 		ResponseObject_IncomingClipInfo l_oIncomingClipInfo = new ResponseObject_IncomingClipInfo();
@@ -553,7 +553,7 @@ public abstract class MFAPlayer
 
 
 
-	final void onIncomingMsgStoppedPlaying2() {
+	final void onIncomingMsgStoppedPlaying() {
 		Log.i("MFAPlayer", "onIncomingMsgStoppedPlaying()");
 		isPlaying = false;
 		ResponseObject_IncomingClipInfo l_oIncomingClipInfo = new ResponseObject_IncomingClipInfo();
@@ -573,7 +573,7 @@ public abstract class MFAPlayer
 	}
 
 
-	public void onIncomingEvent2(int Xi_eEventType) {
+	public void onIncomingEvent(int Xi_eEventType) {
 		Log.i("MFAPlayer", "onIncomingEvent() eventType = " + Xi_eEventType);
 		switch (Xi_eEventType) {
 		case 1008: {

@@ -14,13 +14,13 @@ class NetworkEventReceiver extends BroadcastReceiver {
 	@Override
     public void onReceive(Context context, Intent intent) {
         if (intent.getAction().equals("FLIX_INCOMING_VIDEO_NETWORK_ERROR")) {
-            player.onIncomingMsgNetworkError2();
+            player.onIncomingMsgNetworkError();
         }
         else if (intent.getAction().equals("FLIX_INCOMING_VIDEO_BROKEN_SESSION")) {
-        	player.onIncomingMsgBrokenSession2();
+        	player.onIncomingMsgBrokenSession();
         }
         else if (intent.getAction().equals("FLIX_INCOMING_VIDEO_STORED_FILE_NOT_FOUND")) {
-        	player.onIncomingMsgStoredFileNotFound2();
+        	player.onIncomingMsgStoredFileNotFound();
         }
     }
 }

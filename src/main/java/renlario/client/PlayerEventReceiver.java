@@ -14,26 +14,26 @@ class PlayerEventReceiver extends BroadcastReceiver {
    @Override
    public void onReceive(Context context, Intent intent) {
         if (intent.getAction().equals("FLIX_DISCONNECT_CC")) {
-           player.onIncomingMsgDisconnectPacketArrived2();
+           player.onIncomingMsgDisconnectPacketArrived();
        }
        else if (intent.getAction().equals("FLIX_INCOMING_VIDEO_PLAYING")) {
-    	   player.onIncomingMsgPlaying2();
+    	   player.onIncomingMsgPlaying();
        }
        else if (intent.getAction().equals("FLIX_INCOMING_VIDEO_PAUSED")) {
-    	   player.onIncomingMsgPaused2();
+    	   player.onIncomingMsgPaused();
        }
        else if (intent.getAction().equals("FLIX_INCOMING_VIDEO_STALLED")) {
-    	   player.onIncomingMsgStalled2();
+    	   player.onIncomingMsgStalled();
        }
        else if (intent.getAction().equals("FLIX_INCOMING_VIDEO_STOPPED")) {
     	   player.releaseResources(); 
-    	   player.onIncomingMsgStoppedPlaying2();
+    	   player.onIncomingMsgStoppedPlaying();
        }
        else if (intent.getAction().equals("INCOMING_CLIP_INFO_VIDEO_PREPARED")) {
-    	   player.onIncomingMsgPrepared2();
+    	   player.onIncomingMsgPrepared();
        }
        else if (intent.getAction().equals("FLIX_INCOMING_VIDEO_DATA_TIMEOUT")) {
-    	   player.onIncomingMsgVideoDataTimeout2();
+    	   player.onIncomingMsgVideoDataTimeout();
        }
    }
 }

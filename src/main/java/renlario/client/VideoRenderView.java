@@ -151,7 +151,7 @@ public class VideoRenderView extends SurfaceView implements
     	ex.printStackTrace();
     }
     if (player != null) {
-        player.onIncomingMsgViewState2(8);
+        player.onIncomingMsgViewState(8);
     }
     surfaceGone  = false;
   }
@@ -163,7 +163,7 @@ public class VideoRenderView extends SurfaceView implements
     framePending = false;
     surfaceRect = holder.getSurfaceFrame();
     if (player != null) {
-      player.onIncomingMsgViewState2(7);
+      player.onIncomingMsgViewState(7);
     }
   }
 
@@ -173,7 +173,7 @@ public class VideoRenderView extends SurfaceView implements
    	surfaceGone = true;
   	framePending = false;
    	if (player != null) {
-   		player.onIncomingMsgViewState2(9);
+   		player.onIncomingMsgViewState(9);
   	}
   }
   
