@@ -113,7 +113,7 @@ public class AudioRenderThread extends Thread {
       } else {
     	  if (player.active) {
     		  if (!player.stateMachine.isPlayable()) {
-    			  player.stateMachine.onPlayerStarvation2();
+    			  player.stateMachine.onPlayerStarvation();
     		  }
     	  }
     	  try {

@@ -143,7 +143,7 @@ class ChannelDecoder extends Thread {
 					stateMachine.onEndOfStream();
 					// with no audio to play nothing else sees the stream run out
 					if (!audioPlayer.active && available() == 0)
-						stateMachine.onPlayerStarvation2();
+						stateMachine.onPlayerStarvation();
 				}
 			}
 			try {

@@ -247,7 +247,7 @@ public abstract class MFAPlayer
 			channelDecoder.release();
 
 		if (stateMachine != null)
-			stateMachine.onPlayerDestroyed2();
+			stateMachine.onPlayerDestroyed();
 	}
 
 

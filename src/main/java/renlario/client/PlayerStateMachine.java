@@ -44,7 +44,7 @@ public class PlayerStateMachine {
 		playerState.set(3);
 	}
 	
-	public void onPlayerStarvation2() {
+	public void onPlayerStarvation() {
 		Log.v("MFAPlayerStateMachine", "onPlayerStarvation");	
 		
 		if (playerState.get() == 0) {
@@ -121,7 +121,7 @@ public class PlayerStateMachine {
 		return playerState.get();
 	}
 	
-	public void onPlayerDestroyed2() {
+	public void onPlayerDestroyed() {
 		Log.v("MFAPlayerStateMachine", "onPlayerDestroyed()");
 				
 		playerState.set(0);

@@ -35,16 +35,16 @@ public class PlayerStateMachineTest {
         m.onPlayerPrepared();
         assertEquals(2, m.getPlayerState());
         m.onPlayerPlaying();
-        m.onPlayerStarvation2(); // no data while the stream goes on: stalled
+        m.onPlayerStarvation(); // no data while the stream goes on: stalled
         assertEquals(5, m.getPlayerState());
         m.onPlayerPlaying();
         assertTrue(m.isPlayable());
         m.onEndOfStream();
         assertFalse(m.isPlayable());
         assertEquals(3, m.getPlayerState()); // what is buffered still plays
-        m.onPlayerStarvation2(); // ... until it runs out
+        m.onPlayerStarvation(); // ... until it runs out
         assertEquals(4, m.getPlayerState());
-        m.onPlayerDestroyed2();
+        m.onPlayerDestroyed();
         assertEquals(0, m.getPlayerState());
         assertEquals("[INCOMING_CLIP_INFO_VIDEO_PREPARED, FLIX_INCOMING_VIDEO_PLAYING, FLIX_INCOMING_VIDEO_STALLED, "
                 + "FLIX_INCOMING_VIDEO_PLAYING, FLIX_DISCONNECT_CC, FLIX_INCOMING_VIDEO_STOPPED]", broadcasts().toString());
@@ -52,17 +52,17 @@ public class PlayerStateMachineTest {
 
     @Test
     public void networkErrorStopsOnlyWithoutAnActiveSession() {
-        m.onPlayerStarvation2();
+        m.onPlayerStarvation();
         assertEquals(0, m.getPlayerState()); // not initialised: nothing happens
         m.onPrepareStarted();
         m.onPlayerPlaying();
         m.sessionActive = true;
         m.onNetworkError();
-        m.onPlayerStarvation2();
+        m.onPlayerStarvation();
         assertEquals(5, m.getPlayerState());
         m.sessionActive = false;
         m.onNetworkError();
-        m.onPlayerStarvation2();
+        m.onPlayerStarvation();
         assertEquals(4, m.getPlayerState());
         assertTrue(broadcasts().contains("FLIX_INCOMING_VIDEO_NETWORK_ERROR"));
     }
