@@ -579,7 +579,7 @@ public abstract class MFAPlayer
 		case 1008: {
 			if (stateMachine.getPlayerState() == 1) {
 				Log.i("MFAPlayer", "onIncomingEvent() CHANNEL PREPARED");
-				handler.post(new PlaybackStartTask(this));
+				handler.post(new ChannelPreparedTask(this));
 			}
 		}
 		break;
@@ -610,17 +610,17 @@ public abstract class MFAPlayer
 			if (context != null)
 				context.sendBroadcast(new Intent("FLIX_INCOMING_VIDEO_STORED_FILE_NOT_FOUND"));
 			if (isLocal || sourceUrl.startsWith("http://")) {
-				handler.post(new PlayerUpdateTask(this));
+				handler.post(new StopPlaybackTask(this));
 
 			}
 			else
-				handler.post(new PlaybackStopTask(this));
+				handler.post(new RetryAsLiveTask(this));
 		}
 		break;  
 
 		case 1003: {
 			Log.i("MFAPlayer", "handleControlPacket(), l_eEventType = E_FLIX_CLIENT_EVENT_NETWORK_ERROR");
-			handler.post(new PlayerTask(this));
+			handler.post(new NetworkErrorTask(this));
 		}
 		break; 
 

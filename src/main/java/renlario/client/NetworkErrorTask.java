@@ -1,9 +1,9 @@
 package renlario.client;
 
-class PlayerTask implements Runnable {
+class NetworkErrorTask implements Runnable {
     final MFAPlayer player;
 
-    PlayerTask(MFAPlayer player) {
+    NetworkErrorTask(MFAPlayer player) {
         this.player = player;
     }
 

@@ -1,9 +1,9 @@
 package renlario.client;
 
-class PlaybackStartTask implements Runnable {
+class ChannelPreparedTask implements Runnable {
 	final MFAPlayer player;
 	
-	PlaybackStartTask(final MFAPlayer player) {
+	ChannelPreparedTask(final MFAPlayer player) {
 		this.player = player;
 	}
 	

@@ -1,9 +1,9 @@
 package renlario.client;
 
-class PlayerUpdateTask implements Runnable {
+class StopPlaybackTask implements Runnable {
 	final MFAPlayer player;
 	
-	PlayerUpdateTask(final MFAPlayer player) {
+	StopPlaybackTask(final MFAPlayer player) {
 		this.player = player;
 	}
 	

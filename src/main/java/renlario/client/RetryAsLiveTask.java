@@ -1,10 +1,10 @@
 package renlario.client;
 
-class PlaybackStopTask implements Runnable {
+class RetryAsLiveTask implements Runnable {
 	
 	final MFAPlayer player;
 	
-	PlaybackStopTask(final MFAPlayer player) {
+	RetryAsLiveTask(final MFAPlayer player) {
 		this.player = player;
 	}
 	
