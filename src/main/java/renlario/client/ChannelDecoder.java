@@ -21,7 +21,7 @@ class ChannelDecoder extends Thread {
 	private boolean started = false;
 	private boolean endOfStream = false;
 	// where to play from: 0 the start, negative where a live stream is (what the channel holds is skipped)
-	private int lastValue = 0;
+	private int playFrom = 0;
 
 	private short[] samples = null;
 	private long written = 0;
@@ -37,8 +37,8 @@ class ChannelDecoder extends Thread {
 		setName("MFAChannelDecoderThread");
 	}
 
-	void setLastValue(int value) {
-		lastValue = value;
+	void setPlayFrom(int value) {
+		playFrom = value;
 	}
 
 	// the decoders are initiated: the audio format is known
@@ -126,7 +126,7 @@ class ChannelDecoder extends Thread {
 				if (!started) {
 					started = true;
 					// the clock starts (the video waits for it) after a live stream's held frames are left out
-					if (lastValue < 0)
+					if (playFrom < 0)
 						skipToLive();
 					else
 						audioPlayer.startTime.set(System.nanoTime() / 1000000);

@@ -45,9 +45,9 @@ public abstract class MFAPlayer
 	private BroadcastReceiver errorReceiver;
 	private boolean receiverRegistered;
 	private boolean errorReceiverRegistered;
-	private boolean pendingNativeStop;
+	private boolean pendingNativeStart;
 	private int displayMode;
-	private int lastValue;
+	private int playFrom;
 	private String sourceUrl;
 	private String[] sourceParts;
 	private boolean channelReady;
@@ -70,7 +70,7 @@ public abstract class MFAPlayer
 		this.handler = new Handler(context.getMainLooper());
 		this.sourceUrl = sourceUrl;
 		this.sourceParts = sourceUrl.split(";");
-		this.lastValue = isVod ? 0 : -1;
+		this.playFrom = isVod ? 0 : -1;
 		this.displayMode = displayMode;
 		nativeRxdm = new MFANativeRXDM();
 		stateMachine = new PlayerStateMachine(context);
@@ -113,8 +113,8 @@ public abstract class MFAPlayer
 	 */
 	public boolean isNetworkConnected() 
 	{
-		ConnectivityManager teleManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo networkInfo = teleManager.getActiveNetworkInfo();
+		ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo networkInfo = connectivity.getActiveNetworkInfo();
 
 		return networkInfo != null && networkInfo.isConnected();
 	}
@@ -340,7 +340,7 @@ public abstract class MFAPlayer
 			else {
 
 				nativeRxdm.setPlaying(false);
-				pendingNativeStop = true;
+				pendingNativeStart = true;
 				stateMachine.onPrepareStarted();
 				try 
 				{
@@ -363,7 +363,7 @@ public abstract class MFAPlayer
 
 						channelDecoder = new ChannelDecoder(context, stateMachine, nativeRxdm);
 
-						channelDecoder.setLastValue(lastValue);
+						channelDecoder.setPlayFrom(playFrom);
 						channelDecoder.start();
 
 						msgView.startRenderThread();
@@ -414,8 +414,8 @@ public abstract class MFAPlayer
 				stateMachine.onPlayerPlaying();
 			}
 
-			if (pendingNativeStop) {
-				pendingNativeStop = false;
+			if (pendingNativeStart) {
+				pendingNativeStart = false;
 				nativeRxdm.setPlaying(true);
 			}
 		}
