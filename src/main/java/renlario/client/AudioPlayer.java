@@ -21,7 +21,7 @@ class AudioPlayer {
 	AudioTrack audioTrack = null;
 	int startPosition = 0;
 	// media time (ms) of the first sample written to the track
-	long latency = 0;
+	long firstSampleTime = 0;
 	volatile boolean active = false;
 	int[] audioLength = new int[1];
 	int chunkSize = 0;
@@ -69,7 +69,7 @@ class AudioPlayer {
 			chunkSize = sampleRate * channels / 10;
 			audioData = new short[chunkSize];
 			startPosition = audioTrack.getPlaybackHeadPosition();
-			latency = buffer.getTimestamp();
+			firstSampleTime = buffer.getTimestamp();
 			active = true;
 		}
 	}

@@ -31,14 +31,14 @@ public class AudioRenderThread extends Thread {
       int audioHead;
       try {
 		audioHead = player.audioTrack.getPlaybackHeadPosition();
-	} catch (Exception e1) {
-		e1.printStackTrace();
+	} catch (Exception e) {
+		e.printStackTrace();
 		audioHead = 0;
 	}
       
       long trackHead = (long)((((audioHead - player.startPosition) * (double)1000) / (double)player.audioTrack.getSampleRate()));
       
-      long currentPos = (trackHead + player.latency);
+      long currentPos = (trackHead + player.firstSampleTime);
       // Time (ms) at which playback of the current audio position started
       player.startTime.set((System.nanoTime() / 1000000 - currentPos));
 
@@ -94,7 +94,7 @@ public class AudioRenderThread extends Thread {
                 
                 long playPos = (long)((((pos - player.startPosition) * (double)1000) / (double)player.audioTrack.getSampleRate()));
                 
-                currentPos = (playPos + player.latency);
+                currentPos = (playPos + player.firstSampleTime);
                   
                 player.startTime.set((System.nanoTime() / 1000000 - currentPos));
                 } 
