@@ -185,11 +185,11 @@ public class AudioGrabber implements Runnable {
 		}
 	}
 
-	public int getTargetBitrate(){
+	public int getSampleRate(){
 		return this.sampleRate;
 	}
 	
-	public int getSampleBits(){
+	public int getChannelConfig(){
 		return this.channelConfig;
 	}
 }

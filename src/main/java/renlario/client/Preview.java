@@ -778,11 +778,11 @@ public class Preview extends SurfaceView implements MediaRecorder.OnErrorListene
 			return false;
 		}
 		
-		if(AppSettings.getInstance().getTargetBitrate() != audioGrabber.getTargetBitrate()) 
-			AppSettings.getInstance().setTargetBitrate(audioGrabber.getTargetBitrate());
+		if(AppSettings.getInstance().getTargetBitrate() != audioGrabber.getSampleRate()) 
+			AppSettings.getInstance().setTargetBitrate(audioGrabber.getSampleRate());
 		
-		if(AppSettings.getInstance().getSampleBits() != audioGrabber.getSampleBits()) 
-			AppSettings.getInstance().setSampleBits(audioGrabber.getSampleBits());
+		if(AppSettings.getInstance().getSampleBits() != audioGrabber.getChannelConfig()) 
+			AppSettings.getInstance().setSampleBits(audioGrabber.getChannelConfig());
 		
 		return true;
 	}
