@@ -1955,11 +1955,11 @@ public abstract class RenlarioActivity extends ActionBarActivity implements
 	}
 
 	
-	public void setDeviceLocale(String code){
-		if(code == null){
-			code = "";
+	public void setTargetFacebookPageId(String pageId){
+		if(pageId == null){
+			pageId = "";
 		}
-		AppSettings.getInstance().targetFacebookPageId = code;
+		AppSettings.getInstance().targetFacebookPageId = pageId;
 		AppSettings.getInstance().saveAppDataAsync();
 	}
 

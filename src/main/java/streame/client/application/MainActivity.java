@@ -265,7 +265,7 @@ public class MainActivity extends RenlarioActivity implements
 	@Override
 	public void onTargetPageChanged(String pageId, String pageName) {
 		Log.i(TAG, "Posting to: " + pageName);
-		setDeviceLocale(pageId);
+		setTargetFacebookPageId(pageId);
 	}
 
 	// ==== Facebook
