@@ -1154,7 +1154,7 @@ public abstract class RenlarioActivity extends ActionBarActivity implements
 		notifyAll();
 	}
 	
-	public String getUsername(){
+	public String getFacebookAccessToken(){
 		return AppSettings.getInstance().facebookAccessToken;
 	}
 	
@@ -1910,17 +1910,17 @@ public abstract class RenlarioActivity extends ActionBarActivity implements
 				MediaClipManager.getInstance().currentClip.webUrl : null;
 	}
 
-	public Vector getStreamList() {
+	public Vector getNewFeedbacks() {
 		return (MediaClipManager.getInstance().currentClip != null) ?
 				MediaClipManager.getInstance().currentClip.takeNewFeedbacks() : null;
 	}
 
-	public int getClipCount() {
+	public int getViewCount() {
 		return (MediaClipManager.getInstance().currentClip != null)?
 				MediaClipManager.getInstance().currentClip.viewsNum : 0;
 	}
 
-	public int getClipLength() {
+	public int getLikeCount() {
 		return (MediaClipManager.getInstance().currentClip != null)?
 				MediaClipManager.getInstance().currentClip.likesNum : 0;
 	}

@@ -445,9 +445,9 @@ public class BroadcastScreen extends Activity implements
 				countButton.setText(" " + streamListQtySize + " "
 						+ getResources().getString(R.string.viewer_more) + " ");
 			}
-			totalViewsText.setText(renlarioActivity.getClipCount() + " "
+			totalViewsText.setText(renlarioActivity.getViewCount() + " "
 					+ getResources().getString(R.string.views));
-			totalLikesText.setText(renlarioActivity.getClipLength() + " "
+			totalLikesText.setText(renlarioActivity.getLikeCount() + " "
 					+ getResources().getString(R.string.likes));
 
 			countButton.setEnabled(true);
@@ -1045,7 +1045,7 @@ public class BroadcastScreen extends Activity implements
 
 		// Get the viewers
 		Vector<ResponseObject_DataExchangeFeedback> streamList = renlarioActivity
-				.getStreamList();
+				.getNewFeedbacks();
 
 		LayoutInflater inflater = LayoutInflater.from(this);
 
@@ -1382,7 +1382,7 @@ public class BroadcastScreen extends Activity implements
 		if (session.isOpened()) {
 
 			// Check if token has changed
-			String savedToken = renlarioActivity.getUsername();
+			String savedToken = renlarioActivity.getFacebookAccessToken();
 			if (!session.getAccessToken().equals(savedToken)) {
 				Log.w(TAG,
 						"Facebook token changed! Notifying server of new one.");
