@@ -1701,14 +1701,14 @@ public abstract class RenlarioActivity extends ActionBarActivity implements
 	}
 
 
-	public void notifyMessage1(String title) 
+	public void notifyMessage(String message) 
 	{
-		postNotification(1005, 114, title);
+		postNotification(1005, 114, message);
 	}
 
-	public void notifyMessage2(String title) 
+	public void notifyClipTooShort(String clipId) 
 	{
-		postNotification(1005, 116, title);
+		postNotification(1005, 116, clipId);
 	}
 
 	public long getSessionTime() 
@@ -1717,10 +1717,10 @@ public abstract class RenlarioActivity extends ActionBarActivity implements
 	}
 
 
-	public void notifyUiUpdate() 
+	public void notifyBroadcastLimit() 
 	{
 		// You MUST always run on the UI thread!!!!
-		runOnUiThread( new ShowLoadingRunnable(this)  );
+		runOnUiThread( new BroadcastLimitRunnable(this)  );
 	}
 	
 	public void notifyUiReset() 

@@ -761,12 +761,12 @@ public class MediaClipManager
 
 		if ((currentClip != null) && (activity != null) && (currentClip.getBytesWritten() <= 35L))
 		{
-			activity.notifyMessage2(currentClip.clipId);
+			activity.notifyClipTooShort(currentClip.clipId);
 
 			ready = false;
 		}else if ((currentClip != null) && (activity != null) && (currentClip.getDurationMs() <= 1000L))
 		{
-			activity.notifyMessage2(currentClip.clipId);
+			activity.notifyClipTooShort(currentClip.clipId);
 
 			ready = false;
 		}
@@ -1736,7 +1736,7 @@ public class MediaClipManager
 	{
 		if(activity != null)
 		{
-			activity.notifyMessage1(status);
+			activity.notifyMessage(status);
 		}
 	}
 
@@ -1820,7 +1820,7 @@ public class MediaClipManager
 	
 	public void hostPause()
 	{
-		if (this.activity != null) activity.notifyUiUpdate();
+		if (this.activity != null) activity.notifyBroadcastLimit();
 	}
 
 	public void hostResume()

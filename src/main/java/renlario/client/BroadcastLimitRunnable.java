@@ -5,10 +5,10 @@ import renlario.client.commmanager.IHostingApplicationCallbackHandler;
 import java.util.Iterator;
 
 // the clip reached its maximum duration (MediaClipManager.hostPause): tell the handlers (1005, 115)
-class ShowLoadingRunnable implements Runnable {
+class BroadcastLimitRunnable implements Runnable {
 	final RenlarioActivity activity;
 
-	ShowLoadingRunnable(RenlarioActivity activity) {
+	BroadcastLimitRunnable(RenlarioActivity activity) {
 		this.activity = activity;
 	}
 
