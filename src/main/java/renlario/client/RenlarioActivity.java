@@ -345,7 +345,7 @@ public abstract class RenlarioActivity extends ActionBarActivity implements
 	}
 
 	// *********************************** START / STOP BROADCAST ****************************** //
-	private boolean prepareRecording2(boolean isHost)
+	private boolean prepareRecording(boolean isHost)
 	{
 		boolean success = false;
 
@@ -1313,7 +1313,7 @@ public abstract class RenlarioActivity extends ActionBarActivity implements
 			{
 				Log.i("RenlarioActivity", "startBroadcast() -> mRecordersLastState != PREPARED_FOR_BROADCAST ");
 				
-				if(!this.prepareRecording2( false))
+				if(!this.prepareRecording( false))
 				{
 					return "-1";
 				}
@@ -1897,8 +1897,8 @@ public abstract class RenlarioActivity extends ActionBarActivity implements
 		return mRecordersLastState.get();
 	}
 
-	public void setBroadcastTitle(String sessionId) {
-		MediaClipManager.getInstance().setPendingTitle(sessionId);
+	public void setBroadcastTitle(String title) {
+		MediaClipManager.getInstance().setPendingTitle(title);
 	}
 
 	public void setFacebookInfo(String[] tags, String place, String postTarget) {	
