@@ -14,9 +14,9 @@ class ConnectivityReceiver extends BroadcastReceiver {
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		// the network is back: send what waits for it
+		// the network is back: sign in again if the last sign-in failed
 		if(!intent.getBooleanExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false) && activity.isAppReady()) {
-			activity.checkPendingRequest();
+			activity.retrySignInIfNeeded();
 		}
 	}
 }

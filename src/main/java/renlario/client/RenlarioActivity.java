@@ -65,7 +65,7 @@ public abstract class RenlarioActivity extends ActionBarActivity implements
 	private Preview preview = null;
 
 	private static boolean firstTime = true;
-	private static boolean pageRequestPending = false;
+	private static boolean signInPending = false;
 	private static long broadcastTimestamp = 0;
 	
 	AtomicInteger mRecordersLastState = new AtomicInteger(205);
@@ -76,7 +76,7 @@ public abstract class RenlarioActivity extends ActionBarActivity implements
 	protected boolean mIsBound = false;
 	public boolean finishPending = false;
 	Handler handler = null;
-	Runnable runablle = null;
+	Runnable delayedTask = null;
 	private Handler uiHandler = null;
 
 	List callbackHandlers = new ArrayList();
@@ -136,7 +136,7 @@ public abstract class RenlarioActivity extends ActionBarActivity implements
 		
 		handler = new Handler(Looper.getMainLooper());
 		
-		loadFacebookTokens();
+		applyAdvancedOptions();
 
 		if (mConnection != null) {
 			bindService(new Intent(this, SocketManagerService.class), mConnection, 1);
@@ -593,7 +593,7 @@ public abstract class RenlarioActivity extends ActionBarActivity implements
 						IHostingApplicationCallbackHandler h = (IHostingApplicationCallbackHandler)it.next();
 						h.onProgress(1001, 0, null);
 					}
-					loadFacebookTokens();
+					applyAdvancedOptions();
 				}
 				else if(ret.equals("802") || ret.equals("820"))
 				{
@@ -677,7 +677,7 @@ public abstract class RenlarioActivity extends ActionBarActivity implements
 
 		case 12:
 		{
-			pageRequestPending = false;
+			signInPending = false;
 			if(!isDone)
 			{
 				AppSettings.getInstance().screenLocked = true;
@@ -691,7 +691,7 @@ public abstract class RenlarioActivity extends ActionBarActivity implements
 					AppSettings.getInstance().saveAppDataAsync();
 					AppSettings.getInstance().screenLocked = false;
 					MediaClipManager.getInstance().resumeUploads();
-					loadFacebookTokens();
+					applyAdvancedOptions();
 				} 
 				else 
 				{
@@ -1100,33 +1100,33 @@ public abstract class RenlarioActivity extends ActionBarActivity implements
 		return app.findRequest(requestId);
 	}
 
-    protected void resetPreviewState(){
+    protected void cancelRequests(){
     	app.cancelAll();
-    	pageRequestPending = false;
+    	signInPending = false;
     }
     
-	public void checkPendingRequest() 
+	public void retrySignInIfNeeded() 
 	{
 		if(AppSettings.getInstance().screenLocked)
 		{
 			if(MediaClipManager.getInstance() != null){
-				sendPendingRequest();
+				retrySignIn();
 			}
 		}
 	}
 
 	
-	public void sendPendingRequest() 
+	public void retrySignIn() 
 	{
 		AppSettings.getInstance();
 
-		if(!pageRequestPending)
+		if(!signInPending)
 		{
-			pageRequestPending = true;
+			signInPending = true;
 
 			if(sendRequestType(12) == -1)
 			{
-				pageRequestPending = false;
+				signInPending = false;
 			}
 		}
 	}
@@ -1559,7 +1559,7 @@ public abstract class RenlarioActivity extends ActionBarActivity implements
 	}
 
 
-	public boolean pingSocket()
+	public boolean stopSocketRequests()
 	{
 		boolean retVal = true;
 		if(!mIsBound || socketService ==  null){
@@ -1601,9 +1601,9 @@ public abstract class RenlarioActivity extends ActionBarActivity implements
 
 
 	public void cancelDelayedTask(){
-		if(handler != null && runablle != null){
-			handler.removeCallbacks(runablle);
-			runablle = null;
+		if(handler != null && delayedTask != null){
+			handler.removeCallbacks(delayedTask);
+			delayedTask = null;
 		}
 	}
 
@@ -1755,7 +1755,7 @@ public abstract class RenlarioActivity extends ActionBarActivity implements
 	}
 
 	private void resetAccount(){
-		resetPreviewState();
+		cancelRequests();
 
 		MediaClipManager.getInstance().clearSessionData();
 		AppSettings.getInstance().clearUserSession(true);
@@ -1964,7 +1964,7 @@ public abstract class RenlarioActivity extends ActionBarActivity implements
 	}
 
 	
-	private void loadFacebookTokens() {
+	private void applyAdvancedOptions() {
 		
 		if(AppSettings.getInstance().advancedOptions != null){
 			for(int i = 0; i < AppSettings.getInstance().advancedOptions.size(); i++){

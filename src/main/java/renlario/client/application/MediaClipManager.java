@@ -785,7 +785,7 @@ public class MediaClipManager
 
 	private void pauseHost()
 	{
-		if(this.activity != null) activity.pingSocket();
+		if(this.activity != null) activity.stopSocketRequests();
 	}
 
 	/**Always returns false.

@@ -75,7 +75,7 @@ public class SignInJobTest {
         SharedPreferences prefs = app.getSharedPreferences("UserSettings", 0);
         assertEquals("4242", prefs.getString("fbUID", ""));
         assertEquals(Phase2Encoder.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
-        assertTrue(main.pingSocket());
+        assertTrue(main.stopSocketRequests());
         StubState.Account account = servers.state.accountByFacebook("4242");
         assertEquals("Ann", account.firstName);
         assertEquals(1, account.signIns);
