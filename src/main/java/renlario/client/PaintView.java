@@ -93,7 +93,7 @@ public class PaintView extends View implements ColorListener {
     return (int) brushSize;
   }
 
-  public void undo() {
+  public void showColorPicker() {
     ColorPickerDialog cpd = new ColorPickerDialog(this.getContext(), this, paint.getColor());
     cpd.show();
   }

@@ -12,7 +12,7 @@ class BroadcastScreenClosure4 implements View.OnClickListener
    
    public void onClick(final View view) {
       if (this.screen.paintView != null) {
-         this.screen.paintView.undo();
+         this.screen.paintView.showColorPicker();
       }
    }
 }
