@@ -44,7 +44,7 @@ public class MainApp extends Application {
 	private Hashtable pendingRequests;
 	volatile Request currentRequest;
 	boolean running = false;
-	int requestCounter = 1;
+	int maxAttempts = 1;
 	private Runnable queueWorker = new RequestPump(this);
 
 

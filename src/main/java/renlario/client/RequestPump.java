@@ -11,12 +11,12 @@ class RequestPump implements Runnable {
 
     @Override
     public void run() {
-        while (((MainApp) app).running) {
-            app.currentRequest = (Request) ((MainApp) app).requestQueue.poll();
+        while (app.running) {
+            app.currentRequest = (Request) app.requestQueue.poll();
             if (app.currentRequest != null) {
                 // retry until the request succeeds or the retry limit is reached
-                while (!app.currentRequest.success && app.currentRequest.priority < app.requestCounter && ((MainApp) app).running) {
-                    ((MainApp) app).commManager.send(app.currentRequest);
+                while (!app.currentRequest.success && app.currentRequest.priority < app.maxAttempts && app.running) {
+                    app.commManager.send(app.currentRequest);
                     if (!app.currentRequest.success) {
                         app.currentRequest.priority++;
                     }
@@ -29,8 +29,8 @@ class RequestPump implements Runnable {
                 try {
                     Thread.sleep(100);
                 }
-                catch (Exception e1) {
-                    e1.printStackTrace();
+                catch (Exception e) {
+                    e.printStackTrace();
                 }
             }
         }
