@@ -3,6 +3,7 @@ package renlario.client;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.os.Handler;
@@ -217,7 +218,7 @@ public class PaintView extends View implements ColorListener {
     }
     pendingPoints = new Vector<Long>();
     lastSampleTime = -1;    
-    bitmap.eraseColor(0);
+    bitmap.eraseColor(Color.TRANSPARENT);
     path.reset();
     invalidate();
   }

@@ -139,7 +139,7 @@ public abstract class RenlarioActivity extends ActionBarActivity implements
 		applyAdvancedOptions();
 
 		if (mConnection != null) {
-			bindService(new Intent(this, SocketManagerService.class), mConnection, 1);
+			bindService(new Intent(this, SocketManagerService.class), mConnection, BIND_AUTO_CREATE);
 		} else {
 			Log.e("RenlarioActivity", "onStart() - SocketManagerService is still null ");
 		}

@@ -120,7 +120,7 @@ public class VideoRenderView extends SurfaceView implements
           setBackgroundColor(Color.BLACK);
       }
       else {
-          setBackgroundColor(0);
+          setBackgroundColor(Color.TRANSPARENT);
       }
   }
   
