@@ -91,7 +91,7 @@ public class PaintView extends View implements ColorListener {
   }
 
   public int getBrushSize() {
-    return (int) brushSize;
+    return brushSize;
   }
 
   public void showColorPicker() {

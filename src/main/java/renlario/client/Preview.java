@@ -877,22 +877,22 @@ public class Preview extends SurfaceView implements MediaRecorder.OnErrorListene
 						
 						if(range != null)
 							if(range[0] > range[1])
-								minimumFPS = (int)(range[0] / 1000);
+								minimumFPS = range[0] / 1000;
 							else
-								minimumFPS = (int)(range[1] / 1000);
+								minimumFPS = range[1] / 1000;
 						++minimumFPS;// one buffer more than frames per second
 						if(minimumFPS > 31)
 							minimumFPS = 31;
 						buffCount = minimumFPS;
 					}else{
-						buffCount =  (int) (params.getPreviewFrameRate()) + 1;
+						buffCount =  params.getPreviewFrameRate() + 1;
 					}
 					int format = params.getPreviewFormat();
 		
 					int bpp = ImageFormat.getBitsPerPixel(format);
 					
 					Camera.Size previewSize = params.getPreviewSize(); 
-					int pixelsPerFrame = (int)(previewSize.width * previewSize.height);
+					int pixelsPerFrame = previewSize.width * previewSize.height;
 			        
 			        int bufSize = pixelsPerFrame * 	bpp / 8;
 		

@@ -1027,8 +1027,8 @@ public abstract class RenlarioActivity extends ActionBarActivity implements
 
 			byte type = intent.getByteExtra("Request type", (byte)0);
 
-			if ((byte)type <= 100 ||
-					(byte)type >= 106)
+			if (type <= 100 ||
+					type >= 106)
 			{
 				reqNum =  app.enqueueRequest(type, 
 						RequestManager.buildRequestUrl(type,intent),
@@ -1071,7 +1071,7 @@ public abstract class RenlarioActivity extends ActionBarActivity implements
 				i.putExtra("Request type",  (byte)requestType);
 
 				reqNum =  app.enqueueRequest(requestType, 
-						RequestManager.buildRequestUrl(requestType,(Intent) null),
+						RequestManager.buildRequestUrl(requestType,null),
 						RequestManager.buildRequestBody(i), this, i);
 			}
 			else
@@ -1087,7 +1087,7 @@ public abstract class RenlarioActivity extends ActionBarActivity implements
 					i.putExtra("Request type", (byte)requestType);
 
 					reqNum = app.enqueueRequest(requestType, 
-							RequestManager.buildRequestUrl(requestType,(Intent) null),
+							RequestManager.buildRequestUrl(requestType,null),
 							RequestManager.buildRequestBody(i), this, i);
 				}
 			}
@@ -1789,7 +1789,7 @@ public abstract class RenlarioActivity extends ActionBarActivity implements
 			Log.v("RenlarioActivity", "requestToFinishActivity() - safe To Kill Activity()");
 			if(equals(MediaClipManager.getInstance().getActivity()))
 			{
-				MediaClipManager.getInstance().setActivity((RenlarioActivity) null);
+				MediaClipManager.getInstance().setActivity(null);
 			}
 		}
 		else

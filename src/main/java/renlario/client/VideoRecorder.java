@@ -68,7 +68,7 @@ public class VideoRecorder implements Runnable {
 			VideoFrame frame = null;
 			if(freeFrames.size() > 0){
 				frame = freeFrames.remove(0);
-				frame.timestamp = (double)System.nanoTime();
+				frame.timestamp = System.nanoTime();
 				if(data.length > frame.length){
 					frame.data = null;
 					frame.data = new byte[data.length];
@@ -79,7 +79,7 @@ public class VideoRecorder implements Runnable {
 			}
 			else{
 				//create a new frame to store data
-				frame = new VideoFrame(this, data, (double)System.nanoTime());
+				frame = new VideoFrame(this, data, System.nanoTime());
 			}
 			
 			pendingFrames.add(frame);

@@ -243,7 +243,7 @@ public class VideoRenderView extends SurfaceView implements
     long tm_now;
     long tm_audio;
     if ( frame != null )  {
-  	  tm_now = (long)(System.nanoTime() / 1000000l);
+  	  tm_now = System.nanoTime() / 1000000l;
   	  tm_audio = player.getPosition();
   	  // a render time of 10 ms is assumed for the frame
   	  long tm_sleep = frame.timestamp - (tm_now - tm_audio + 10);
