@@ -57,8 +57,8 @@ public abstract class RenlarioActivity extends ActionBarActivity implements
 	private BroadcastReceiver mConnectivityreceiver = null;
 	private boolean isReciverRegistered = false;
 	private boolean uiThread = true;
-	Handler timeOutHandler = null;
-	Runnable timeOutTask = new TimeoutRunnable(this);
+	Handler progressHandler = null;
+	Runnable progressTask = new ProgressReportRunnable(this);
 	private LocationManager locationManager = null;
 	private Location recentLocation = null;
 	private boolean wantGPS = false;
@@ -127,7 +127,7 @@ public abstract class RenlarioActivity extends ActionBarActivity implements
 			mConnectivityreceiver = new ConnectivityReceiver(this);
 		}
 
-		timeOutHandler = new Handler(Looper.getMainLooper());
+		progressHandler = new Handler(Looper.getMainLooper());
 		mConnection = new SocketServiceConnection(this);
 		
 		if(MediaClipManager.getInstance().currentClip != null){
@@ -183,9 +183,9 @@ public abstract class RenlarioActivity extends ActionBarActivity implements
 	// also called by the app's other screens (BroadcastScreen) when they go to the background
 	public void pause()
 	{
-		if(timeOutTask != null && timeOutHandler != null) 
+		if(progressTask != null && progressHandler != null) 
 		{
-			timeOutHandler.removeCallbacks(timeOutTask);
+			progressHandler.removeCallbacks(progressTask);
 		}
 		
 		String clipId = ""; 
@@ -464,9 +464,9 @@ public abstract class RenlarioActivity extends ActionBarActivity implements
 						sendIntentRequest(Utils.buildEncodingIntent(92));
 					}
 
-					if(timeOutTask != null)
+					if(progressTask != null)
 					{
-						timeOutHandler.removeCallbacks(timeOutTask);
+						progressHandler.removeCallbacks(progressTask);
 					}
 
 					String clipId = "-1"; 
@@ -1331,8 +1331,8 @@ public abstract class RenlarioActivity extends ActionBarActivity implements
 				updateBroadcastTimestamp();
 				MediaClipManager.getInstance().queueRequest((byte) 1);
 				
-				timeOutHandler.removeCallbacks(timeOutTask);
-				timeOutHandler.postDelayed(timeOutTask, 5000L);
+				progressHandler.removeCallbacks(progressTask);
+				progressHandler.postDelayed(progressTask, 5000L);
 
 				if (MediaClipManager.getInstance().currentClip != null)
 				{
@@ -1374,9 +1374,9 @@ public abstract class RenlarioActivity extends ActionBarActivity implements
 			}
 			
 			// Disable the timers
-			if(timeOutTask != null)
+			if(progressTask != null)
 			{
-				timeOutHandler.removeCallbacks(timeOutTask);
+				progressHandler.removeCallbacks(progressTask);
 			}
 
 			String clipId = "-1";

@@ -3,17 +3,17 @@ package renlario.client;
 import renlario.client.application.MediaClipManager;
 
 // posted 5 s after a broadcast starts: reports the upload progress, again every 5 s while there is more
-class TimeoutRunnable implements Runnable {
+class ProgressReportRunnable implements Runnable {
 	final RenlarioActivity activity;
 
-	TimeoutRunnable(RenlarioActivity activity) {
+	ProgressReportRunnable(RenlarioActivity activity) {
 		this.activity = activity;
 	}
 
 	@Override
 	public void run() {
-		if(MediaClipManager.getInstance().updateProgressUi() && activity.timeOutHandler != null) {
-			activity.timeOutHandler.postDelayed(this, 5000L);
+		if(MediaClipManager.getInstance().updateProgressUi() && activity.progressHandler != null) {
+			activity.progressHandler.postDelayed(this, 5000L);
 		}
 	}
 }
