@@ -1198,7 +1198,7 @@ public abstract class RenlarioActivity extends ActionBarActivity implements
 		if((username != null && !username.equals(AppSettings.getInstance().userName)) ||
 				(password != null && !password.equals(AppSettings.getInstance().userPassword)))
 		{
-			resetAndNotify();
+			resetAccountAndClips();
 		}
 
 		AppSettings.getInstance();
@@ -1711,7 +1711,7 @@ public abstract class RenlarioActivity extends ActionBarActivity implements
 		postNotification(1005, 116, clipId);
 	}
 
-	public long getSessionTime() 
+	public long getRemainingRecordingSeconds() 
 	{
 		return AppSettings.getInstance().getRemainingRecordingSeconds();
 	}
@@ -1745,7 +1745,7 @@ public abstract class RenlarioActivity extends ActionBarActivity implements
 	}
 
 	
-	public void resetAndNotify(){
+	public void resetAccountAndClips(){
 		resetAccount();
 		Vector unsavedClips =  MediaClipManager.getInstance().getUnsavedClips();		
 		
@@ -1763,12 +1763,12 @@ public abstract class RenlarioActivity extends ActionBarActivity implements
 	}
 
 	public synchronized void resetAndNotifyAll(){
-		resetAndNotify();
+		resetAccountAndClips();
 		this.notifyAll();
 	}
 
 
-	public boolean hasNoStreams() {
+	public boolean hasNoUnsavedClips() {
 		Vector unsavedClips =  MediaClipManager.getInstance().getUnsavedClips();		
 		return (unsavedClips == null || (unsavedClips.isEmpty()));
 	}
@@ -1845,7 +1845,7 @@ public abstract class RenlarioActivity extends ActionBarActivity implements
 		}
 	}
 
-	public long getRecordedTime(){
+	public long getKilobytesWritten(){
 		long retVal = -1;		
 
 		if (MediaClipManager.getInstance().currentClip != null) 

@@ -403,7 +403,7 @@ public class BroadcastScreen extends Activity implements
 
 				postBroadcast.putExtra("DURATION", duration);
 
-				double kbSize = (int) ((renlarioActivity.getRecordedTime() / 1024d) * 100) / 100d;
+				double kbSize = (int) ((renlarioActivity.getKilobytesWritten() / 1024d) * 100) / 100d;
 
 				postBroadcast.putExtra("CLIP_SIZE", String.valueOf(kbSize));
 				startActivityForResult(postBroadcast, 2);
@@ -925,7 +925,7 @@ public class BroadcastScreen extends Activity implements
 			GCMRegistrar.unregister(this);
 		}
 
-		renlarioActivity.resetAndNotify();
+		renlarioActivity.resetAccountAndClips();
 
 		SharedPreferences settings = getSharedPreferences(
 				"UserSettings", MODE_PRIVATE);
