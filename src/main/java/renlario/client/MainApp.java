@@ -170,11 +170,11 @@ public class MainApp extends Application {
 	}
 
 	/**
-	 * Searches for a request with a particular response code within the pending requests queue and returns it.
+	 * Cancels the request with a particular response code: the one in progress is marked cancelled, a queued one is taken out of the queue.
 	 * @param dispatchId the response code of the request sought.
 	 * @return the request found, or null if there is none
 	 */
-	public Request findRequest(int dispatchId)
+	public Request cancelRequest(int dispatchId)
 	{
 		// is it the current request being processed?
 		if (currentRequest != null && currentRequest.requestCode == dispatchId)

@@ -1096,8 +1096,8 @@ public abstract class RenlarioActivity extends ActionBarActivity implements
 		return reqNum;
 	}
 
-	public Request getRequest(int requestId){
-		return app.findRequest(requestId);
+	public Request cancelRequest(int requestId){
+		return app.cancelRequest(requestId);
 	}
 
     protected void cancelRequests(){

@@ -832,7 +832,7 @@ public class MediaClipManager
 		{
 			if(currentClip.gpsRequestId != -1)
 			{
-				activity.getRequest(currentClip.gpsRequestId);
+				activity.cancelRequest(currentClip.gpsRequestId);
 				currentClip.pendingCount--;
 				currentClip.gpsRequestId = -1;
 
@@ -1106,7 +1106,7 @@ public class MediaClipManager
 	{
 		if (sessionRequestId != -1)
 		{
-			if (activity != null) activity.getRequest(sessionRequestId);
+			if (activity != null) activity.cancelRequest(sessionRequestId);
 			sessionRequestId = -1;
 		}
 
@@ -1242,7 +1242,7 @@ public class MediaClipManager
 
 		if ((currentClip.gpsRequestId != -1) && (activity != null))
 		{
-			activity.getRequest(currentClip.gpsRequestId);
+			activity.cancelRequest(currentClip.gpsRequestId);
 			currentClip.pendingCount--;
 		}
 
@@ -1262,7 +1262,7 @@ public class MediaClipManager
 
 		try
 		{
-			if(activity != null) activity.getRequest(requestId);
+			if(activity != null) activity.cancelRequest(requestId);
 		}catch (Exception ex)
 		{
 			ex.printStackTrace();

@@ -349,7 +349,7 @@ public class Utils {
     
     public static Request getRequest(int requestID) {
         MainApp app = MainApp.getInstance();
-        return app.findRequest(requestID);
+        return app.cancelRequest(requestID);
     }
     
     public static double getLatitude() {
