@@ -3,6 +3,7 @@ package renlario.client;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.os.Handler;
@@ -90,10 +91,10 @@ public class PaintView extends View implements ColorListener {
   }
 
   public int getBrushSize() {
-    return (int) brushSize;
+    return brushSize;
   }
 
-  public void undo() {
+  public void showColorPicker() {
     ColorPickerDialog cpd = new ColorPickerDialog(this.getContext(), this, paint.getColor());
     cpd.show();
   }
@@ -217,7 +218,7 @@ public class PaintView extends View implements ColorListener {
     }
     pendingPoints = new Vector<Long>();
     lastSampleTime = -1;    
-    bitmap.eraseColor(0);
+    bitmap.eraseColor(Color.TRANSPARENT);
     path.reset();
     invalidate();
   }

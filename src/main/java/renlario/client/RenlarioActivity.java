@@ -57,15 +57,15 @@ public abstract class RenlarioActivity extends ActionBarActivity implements
 	private BroadcastReceiver mConnectivityreceiver = null;
 	private boolean isReciverRegistered = false;
 	private boolean uiThread = true;
-	Handler timeOutHandler = null;
-	Runnable timeOutTask = new TimeoutRunnable(this);
+	Handler progressHandler = null;
+	Runnable progressTask = new ProgressReportRunnable(this);
 	private LocationManager locationManager = null;
 	private Location recentLocation = null;
 	private boolean wantGPS = false;
 	private Preview preview = null;
 
 	private static boolean firstTime = true;
-	private static boolean pageRequestPending = false;
+	private static boolean signInPending = false;
 	private static long broadcastTimestamp = 0;
 	
 	AtomicInteger mRecordersLastState = new AtomicInteger(205);
@@ -76,7 +76,7 @@ public abstract class RenlarioActivity extends ActionBarActivity implements
 	protected boolean mIsBound = false;
 	public boolean finishPending = false;
 	Handler handler = null;
-	Runnable runablle = null;
+	Runnable delayedTask = null;
 	private Handler uiHandler = null;
 
 	List callbackHandlers = new ArrayList();
@@ -127,7 +127,7 @@ public abstract class RenlarioActivity extends ActionBarActivity implements
 			mConnectivityreceiver = new ConnectivityReceiver(this);
 		}
 
-		timeOutHandler = new Handler(Looper.getMainLooper());
+		progressHandler = new Handler(Looper.getMainLooper());
 		mConnection = new SocketServiceConnection(this);
 		
 		if(MediaClipManager.getInstance().currentClip != null){
@@ -136,10 +136,10 @@ public abstract class RenlarioActivity extends ActionBarActivity implements
 		
 		handler = new Handler(Looper.getMainLooper());
 		
-		loadFacebookTokens();
+		applyAdvancedOptions();
 
 		if (mConnection != null) {
-			bindService(new Intent(this, SocketManagerService.class), mConnection, 1);
+			bindService(new Intent(this, SocketManagerService.class), mConnection, BIND_AUTO_CREATE);
 		} else {
 			Log.e("RenlarioActivity", "onStart() - SocketManagerService is still null ");
 		}
@@ -183,9 +183,9 @@ public abstract class RenlarioActivity extends ActionBarActivity implements
 	// also called by the app's other screens (BroadcastScreen) when they go to the background
 	public void pause()
 	{
-		if(timeOutTask != null && timeOutHandler != null) 
+		if(progressTask != null && progressHandler != null) 
 		{
-			timeOutHandler.removeCallbacks(timeOutTask);
+			progressHandler.removeCallbacks(progressTask);
 		}
 		
 		String clipId = ""; 
@@ -345,7 +345,7 @@ public abstract class RenlarioActivity extends ActionBarActivity implements
 	}
 
 	// *********************************** START / STOP BROADCAST ****************************** //
-	private boolean prepareRecording2(boolean isHost)
+	private boolean prepareRecording(boolean isHost)
 	{
 		boolean success = false;
 
@@ -464,9 +464,9 @@ public abstract class RenlarioActivity extends ActionBarActivity implements
 						sendIntentRequest(Utils.buildEncodingIntent(92));
 					}
 
-					if(timeOutTask != null)
+					if(progressTask != null)
 					{
-						timeOutHandler.removeCallbacks(timeOutTask);
+						progressHandler.removeCallbacks(progressTask);
 					}
 
 					String clipId = "-1"; 
@@ -593,7 +593,7 @@ public abstract class RenlarioActivity extends ActionBarActivity implements
 						IHostingApplicationCallbackHandler h = (IHostingApplicationCallbackHandler)it.next();
 						h.onProgress(1001, 0, null);
 					}
-					loadFacebookTokens();
+					applyAdvancedOptions();
 				}
 				else if(ret.equals("802") || ret.equals("820"))
 				{
@@ -677,7 +677,7 @@ public abstract class RenlarioActivity extends ActionBarActivity implements
 
 		case 12:
 		{
-			pageRequestPending = false;
+			signInPending = false;
 			if(!isDone)
 			{
 				AppSettings.getInstance().screenLocked = true;
@@ -691,7 +691,7 @@ public abstract class RenlarioActivity extends ActionBarActivity implements
 					AppSettings.getInstance().saveAppDataAsync();
 					AppSettings.getInstance().screenLocked = false;
 					MediaClipManager.getInstance().resumeUploads();
-					loadFacebookTokens();
+					applyAdvancedOptions();
 				} 
 				else 
 				{
@@ -1027,8 +1027,8 @@ public abstract class RenlarioActivity extends ActionBarActivity implements
 
 			byte type = intent.getByteExtra("Request type", (byte)0);
 
-			if ((byte)type <= 100 ||
-					(byte)type >= 106)
+			if (type <= 100 ||
+					type >= 106)
 			{
 				reqNum =  app.enqueueRequest(type, 
 						RequestManager.buildRequestUrl(type,intent),
@@ -1071,7 +1071,7 @@ public abstract class RenlarioActivity extends ActionBarActivity implements
 				i.putExtra("Request type",  (byte)requestType);
 
 				reqNum =  app.enqueueRequest(requestType, 
-						RequestManager.buildRequestUrl(requestType,(Intent) null),
+						RequestManager.buildRequestUrl(requestType,null),
 						RequestManager.buildRequestBody(i), this, i);
 			}
 			else
@@ -1087,7 +1087,7 @@ public abstract class RenlarioActivity extends ActionBarActivity implements
 					i.putExtra("Request type", (byte)requestType);
 
 					reqNum = app.enqueueRequest(requestType, 
-							RequestManager.buildRequestUrl(requestType,(Intent) null),
+							RequestManager.buildRequestUrl(requestType,null),
 							RequestManager.buildRequestBody(i), this, i);
 				}
 			}
@@ -1096,37 +1096,37 @@ public abstract class RenlarioActivity extends ActionBarActivity implements
 		return reqNum;
 	}
 
-	public Request getRequest(int requestId){
-		return app.findRequest(requestId);
+	public Request cancelRequest(int requestId){
+		return app.cancelRequest(requestId);
 	}
 
-    protected void resetPreviewState(){
+    protected void cancelRequests(){
     	app.cancelAll();
-    	pageRequestPending = false;
+    	signInPending = false;
     }
     
-	public void checkPendingRequest() 
+	public void retrySignInIfNeeded() 
 	{
 		if(AppSettings.getInstance().screenLocked)
 		{
 			if(MediaClipManager.getInstance() != null){
-				sendPendingRequest();
+				retrySignIn();
 			}
 		}
 	}
 
 	
-	public void sendPendingRequest() 
+	public void retrySignIn() 
 	{
 		AppSettings.getInstance();
 
-		if(!pageRequestPending)
+		if(!signInPending)
 		{
-			pageRequestPending = true;
+			signInPending = true;
 
 			if(sendRequestType(12) == -1)
 			{
-				pageRequestPending = false;
+				signInPending = false;
 			}
 		}
 	}
@@ -1154,7 +1154,7 @@ public abstract class RenlarioActivity extends ActionBarActivity implements
 		notifyAll();
 	}
 	
-	public String getUsername(){
+	public String getFacebookAccessToken(){
 		return AppSettings.getInstance().facebookAccessToken;
 	}
 	
@@ -1198,7 +1198,7 @@ public abstract class RenlarioActivity extends ActionBarActivity implements
 		if((username != null && !username.equals(AppSettings.getInstance().userName)) ||
 				(password != null && !password.equals(AppSettings.getInstance().userPassword)))
 		{
-			resetAndNotify();
+			resetAccountAndClips();
 		}
 
 		AppSettings.getInstance();
@@ -1313,7 +1313,7 @@ public abstract class RenlarioActivity extends ActionBarActivity implements
 			{
 				Log.i("RenlarioActivity", "startBroadcast() -> mRecordersLastState != PREPARED_FOR_BROADCAST ");
 				
-				if(!this.prepareRecording2( false))
+				if(!this.prepareRecording( false))
 				{
 					return "-1";
 				}
@@ -1331,8 +1331,8 @@ public abstract class RenlarioActivity extends ActionBarActivity implements
 				updateBroadcastTimestamp();
 				MediaClipManager.getInstance().queueRequest((byte) 1);
 				
-				timeOutHandler.removeCallbacks(timeOutTask);
-				timeOutHandler.postDelayed(timeOutTask, 5000L);
+				progressHandler.removeCallbacks(progressTask);
+				progressHandler.postDelayed(progressTask, 5000L);
 
 				if (MediaClipManager.getInstance().currentClip != null)
 				{
@@ -1374,9 +1374,9 @@ public abstract class RenlarioActivity extends ActionBarActivity implements
 			}
 			
 			// Disable the timers
-			if(timeOutTask != null)
+			if(progressTask != null)
 			{
-				timeOutHandler.removeCallbacks(timeOutTask);
+				progressHandler.removeCallbacks(progressTask);
 			}
 
 			String clipId = "-1";
@@ -1559,7 +1559,7 @@ public abstract class RenlarioActivity extends ActionBarActivity implements
 	}
 
 
-	public boolean pingSocket()
+	public boolean stopSocketRequests()
 	{
 		boolean retVal = true;
 		if(!mIsBound || socketService ==  null){
@@ -1601,9 +1601,9 @@ public abstract class RenlarioActivity extends ActionBarActivity implements
 
 
 	public void cancelDelayedTask(){
-		if(handler != null && runablle != null){
-			handler.removeCallbacks(runablle);
-			runablle = null;
+		if(handler != null && delayedTask != null){
+			handler.removeCallbacks(delayedTask);
+			delayedTask = null;
 		}
 	}
 
@@ -1701,26 +1701,26 @@ public abstract class RenlarioActivity extends ActionBarActivity implements
 	}
 
 
-	public void notifyMessage1(String title) 
+	public void notifyMessage(String message) 
 	{
-		postNotification(1005, 114, title);
+		postNotification(1005, 114, message);
 	}
 
-	public void notifyMessage2(String title) 
+	public void notifyClipTooShort(String clipId) 
 	{
-		postNotification(1005, 116, title);
+		postNotification(1005, 116, clipId);
 	}
 
-	public long getSessionTime() 
+	public long getRemainingRecordingSeconds() 
 	{
 		return AppSettings.getInstance().getRemainingRecordingSeconds();
 	}
 
 
-	public void notifyUiUpdate() 
+	public void notifyBroadcastLimit() 
 	{
 		// You MUST always run on the UI thread!!!!
-		runOnUiThread( new ShowLoadingRunnable(this)  );
+		runOnUiThread( new BroadcastLimitRunnable(this)  );
 	}
 	
 	public void notifyUiReset() 
@@ -1745,7 +1745,7 @@ public abstract class RenlarioActivity extends ActionBarActivity implements
 	}
 
 	
-	public void resetAndNotify(){
+	public void resetAccountAndClips(){
 		resetAccount();
 		Vector unsavedClips =  MediaClipManager.getInstance().getUnsavedClips();		
 		
@@ -1755,7 +1755,7 @@ public abstract class RenlarioActivity extends ActionBarActivity implements
 	}
 
 	private void resetAccount(){
-		resetPreviewState();
+		cancelRequests();
 
 		MediaClipManager.getInstance().clearSessionData();
 		AppSettings.getInstance().clearUserSession(true);
@@ -1763,12 +1763,12 @@ public abstract class RenlarioActivity extends ActionBarActivity implements
 	}
 
 	public synchronized void resetAndNotifyAll(){
-		resetAndNotify();
+		resetAccountAndClips();
 		this.notifyAll();
 	}
 
 
-	public boolean hasNoStreams() {
+	public boolean hasNoUnsavedClips() {
 		Vector unsavedClips =  MediaClipManager.getInstance().getUnsavedClips();		
 		return (unsavedClips == null || (unsavedClips.isEmpty()));
 	}
@@ -1789,7 +1789,7 @@ public abstract class RenlarioActivity extends ActionBarActivity implements
 			Log.v("RenlarioActivity", "requestToFinishActivity() - safe To Kill Activity()");
 			if(equals(MediaClipManager.getInstance().getActivity()))
 			{
-				MediaClipManager.getInstance().setActivity((RenlarioActivity) null);
+				MediaClipManager.getInstance().setActivity(null);
 			}
 		}
 		else
@@ -1845,7 +1845,7 @@ public abstract class RenlarioActivity extends ActionBarActivity implements
 		}
 	}
 
-	public long getRecordedTime(){
+	public long getKilobytesWritten(){
 		long retVal = -1;		
 
 		if (MediaClipManager.getInstance().currentClip != null) 
@@ -1897,8 +1897,8 @@ public abstract class RenlarioActivity extends ActionBarActivity implements
 		return mRecordersLastState.get();
 	}
 
-	public void setBroadcastTitle(String sessionId) {
-		MediaClipManager.getInstance().setPendingTitle(sessionId);
+	public void setBroadcastTitle(String title) {
+		MediaClipManager.getInstance().setPendingTitle(title);
 	}
 
 	public void setFacebookInfo(String[] tags, String place, String postTarget) {	
@@ -1910,17 +1910,17 @@ public abstract class RenlarioActivity extends ActionBarActivity implements
 				MediaClipManager.getInstance().currentClip.webUrl : null;
 	}
 
-	public Vector getStreamList() {
+	public Vector getNewFeedbacks() {
 		return (MediaClipManager.getInstance().currentClip != null) ?
 				MediaClipManager.getInstance().currentClip.takeNewFeedbacks() : null;
 	}
 
-	public int getClipCount() {
+	public int getViewCount() {
 		return (MediaClipManager.getInstance().currentClip != null)?
 				MediaClipManager.getInstance().currentClip.viewsNum : 0;
 	}
 
-	public int getClipLength() {
+	public int getLikeCount() {
 		return (MediaClipManager.getInstance().currentClip != null)?
 				MediaClipManager.getInstance().currentClip.likesNum : 0;
 	}
@@ -1955,16 +1955,16 @@ public abstract class RenlarioActivity extends ActionBarActivity implements
 	}
 
 	
-	public void setDeviceLocale(String code){
-		if(code == null){
-			code = "";
+	public void setTargetFacebookPageId(String pageId){
+		if(pageId == null){
+			pageId = "";
 		}
-		AppSettings.getInstance().targetFacebookPageId = code;
+		AppSettings.getInstance().targetFacebookPageId = pageId;
 		AppSettings.getInstance().saveAppDataAsync();
 	}
 
 	
-	private void loadFacebookTokens() {
+	private void applyAdvancedOptions() {
 		
 		if(AppSettings.getInstance().advancedOptions != null){
 			for(int i = 0; i < AppSettings.getInstance().advancedOptions.size(); i++){

@@ -120,7 +120,7 @@ public class VideoRenderView extends SurfaceView implements
           setBackgroundColor(Color.BLACK);
       }
       else {
-          setBackgroundColor(0);
+          setBackgroundColor(Color.TRANSPARENT);
       }
   }
   
@@ -151,7 +151,7 @@ public class VideoRenderView extends SurfaceView implements
     	ex.printStackTrace();
     }
     if (player != null) {
-        player.onIncomingMsgViewState2(8);
+        player.onIncomingMsgViewState(8);
     }
     surfaceGone  = false;
   }
@@ -163,7 +163,7 @@ public class VideoRenderView extends SurfaceView implements
     framePending = false;
     surfaceRect = holder.getSurfaceFrame();
     if (player != null) {
-      player.onIncomingMsgViewState2(7);
+      player.onIncomingMsgViewState(7);
     }
   }
 
@@ -173,7 +173,7 @@ public class VideoRenderView extends SurfaceView implements
    	surfaceGone = true;
   	framePending = false;
    	if (player != null) {
-   		player.onIncomingMsgViewState2(9);
+   		player.onIncomingMsgViewState(9);
   	}
   }
   
@@ -243,7 +243,7 @@ public class VideoRenderView extends SurfaceView implements
     long tm_now;
     long tm_audio;
     if ( frame != null )  {
-  	  tm_now = (long)(System.nanoTime() / 1000000l);
+  	  tm_now = System.nanoTime() / 1000000l;
   	  tm_audio = player.getPosition();
   	  // a render time of 10 ms is assumed for the frame
   	  long tm_sleep = frame.timestamp - (tm_now - tm_audio + 10);

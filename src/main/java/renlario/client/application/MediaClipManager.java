@@ -761,12 +761,12 @@ public class MediaClipManager
 
 		if ((currentClip != null) && (activity != null) && (currentClip.getBytesWritten() <= 35L))
 		{
-			activity.notifyMessage2(currentClip.clipId);
+			activity.notifyClipTooShort(currentClip.clipId);
 
 			ready = false;
 		}else if ((currentClip != null) && (activity != null) && (currentClip.getDurationMs() <= 1000L))
 		{
-			activity.notifyMessage2(currentClip.clipId);
+			activity.notifyClipTooShort(currentClip.clipId);
 
 			ready = false;
 		}
@@ -785,7 +785,7 @@ public class MediaClipManager
 
 	private void stopRequestThread()
 	{
-		if(this.activity != null) activity.pingSocket();
+		if(this.activity != null) activity.stopSocketRequests();
 	}
 
 	/**Always returns false.
@@ -832,7 +832,7 @@ public class MediaClipManager
 		{
 			if(currentClip.gpsRequestId != -1)
 			{
-				activity.getRequest(currentClip.gpsRequestId);
+				activity.cancelRequest(currentClip.gpsRequestId);
 				currentClip.pendingCount--;
 				currentClip.gpsRequestId = -1;
 
@@ -1106,7 +1106,7 @@ public class MediaClipManager
 	{
 		if (sessionRequestId != -1)
 		{
-			if (activity != null) activity.getRequest(sessionRequestId);
+			if (activity != null) activity.cancelRequest(sessionRequestId);
 			sessionRequestId = -1;
 		}
 
@@ -1242,7 +1242,7 @@ public class MediaClipManager
 
 		if ((currentClip.gpsRequestId != -1) && (activity != null))
 		{
-			activity.getRequest(currentClip.gpsRequestId);
+			activity.cancelRequest(currentClip.gpsRequestId);
 			currentClip.pendingCount--;
 		}
 
@@ -1262,7 +1262,7 @@ public class MediaClipManager
 
 		try
 		{
-			if(activity != null) activity.getRequest(requestId);
+			if(activity != null) activity.cancelRequest(requestId);
 		}catch (Exception ex)
 		{
 			ex.printStackTrace();
@@ -1736,7 +1736,7 @@ public class MediaClipManager
 	{
 		if(activity != null)
 		{
-			activity.notifyMessage1(status);
+			activity.notifyMessage(status);
 		}
 	}
 
@@ -1820,7 +1820,7 @@ public class MediaClipManager
 	
 	public void hostPause()
 	{
-		if (this.activity != null) activity.notifyUiUpdate();
+		if (this.activity != null) activity.notifyBroadcastLimit();
 	}
 
 	public void hostResume()
