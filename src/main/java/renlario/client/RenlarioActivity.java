@@ -1915,12 +1915,12 @@ public abstract class RenlarioActivity extends ActionBarActivity implements
 				MediaClipManager.getInstance().currentClip.takeNewFeedbacks() : null;
 	}
 
-	public int getViewCount() {
+	public int getViewsNum() {
 		return (MediaClipManager.getInstance().currentClip != null)?
 				MediaClipManager.getInstance().currentClip.viewsNum : 0;
 	}
 
-	public int getLikeCount() {
+	public int getLikesNum() {
 		return (MediaClipManager.getInstance().currentClip != null)?
 				MediaClipManager.getInstance().currentClip.likesNum : 0;
 	}

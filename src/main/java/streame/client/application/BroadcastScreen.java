@@ -445,9 +445,9 @@ public class BroadcastScreen extends Activity implements
 				countButton.setText(" " + streamListQtySize + " "
 						+ getResources().getString(R.string.viewer_more) + " ");
 			}
-			totalViewsText.setText(renlarioActivity.getViewCount() + " "
+			totalViewsText.setText(renlarioActivity.getViewsNum() + " "
 					+ getResources().getString(R.string.views));
-			totalLikesText.setText(renlarioActivity.getLikeCount() + " "
+			totalLikesText.setText(renlarioActivity.getLikesNum() + " "
 					+ getResources().getString(R.string.likes));
 
 			countButton.setEnabled(true);
