@@ -256,28 +256,28 @@ public class BroadcastScreen extends Activity implements
 		playButton = (ImageButton) findViewById(R.id.playButton);
 		playButton.setVisibility(View.VISIBLE);
 		playButton.setBackgroundColor(Color.TRANSPARENT);
-		playButton.setOnClickListener(new BroadcastScreenClosure2(this));
+		playButton.setOnClickListener(new PlayButtonListener(this));
 
 		stopButton = (ImageButton) findViewById(R.id.stopButton);
 		stopButton.setBackgroundColor(Color.TRANSPARENT);
 		stopButton.setPadding(0, 0, 0, 0);
 		stopButton.setVisibility(View.INVISIBLE);
-		stopButton.setOnClickListener(new BroadcastScreenClosure3(this));
+		stopButton.setOnClickListener(new PaintToggleListener(this));
 
 		pauseButton = (ImageButton) findViewById(R.id.pauseButton);
 		pauseButton.setBackgroundColor(Color.TRANSPARENT);
 		pauseButton.setPadding(0, 0, 0, 0);
-		pauseButton.setOnClickListener(new BroadcastScreenClosure4(this));
+		pauseButton.setOnClickListener(new PaintUndoListener(this));
 
 		muteButton = (ImageButton) findViewById(R.id.muteButton);
 		muteButton.setBackgroundColor(Color.TRANSPARENT);
 		muteButton.setPadding(0, 0, 0, 0);
-		muteButton.setOnClickListener(new BroadcastScreenClosure5(this));
+		muteButton.setOnClickListener(new BrushSizeButtonListener(this));
 
 		cameraButton = (ImageButton) findViewById(R.id.cameraButton);
 		cameraButton.setBackgroundColor(Color.TRANSPARENT);
 		cameraButton.setPadding(0, 0, 0, 0);
-		cameraButton.setOnClickListener(new BroadcastScreenClosure6(this));
+		cameraButton.setOnClickListener(new PaintClearListener(this));
 
 		// The status text field.
 		statusText = (TextView) findViewById(R.id.statusText);
@@ -314,13 +314,13 @@ public class BroadcastScreen extends Activity implements
 
 		expandButton = (ImageButton) findViewById(R.id.expandButton);
 		expandButton.setBackgroundColor(Color.TRANSPARENT);
-		expandButton.setOnClickListener(new BroadcastScreenClosure7(this));
+		expandButton.setOnClickListener(new HideViewersListener(this));
 
 		infoLayout = (RelativeLayout) findViewById(R.id.infoLayout);
 
 		countButton = (Button) findViewById(R.id.countButton);
 		countButton.setBackgroundColor(Color.TRANSPARENT);
-		countButton.setOnClickListener(new BroadcastScreenClosure8(this));
+		countButton.setOnClickListener(new ShowViewersListener(this));
 
 		totalViewsText = (TextView) findViewById(R.id.totalViews);
 		totalViewsText.setBackgroundColor(Color.TRANSPARENT);
@@ -577,7 +577,7 @@ public class BroadcastScreen extends Activity implements
 					// enable sliding
 					friendsGallery.setOnTouchListener(null);
 				} else {
-					friendsGallery.setOnTouchListener(new BroadcastScreenClosure9(this));
+					friendsGallery.setOnTouchListener(new NoSlidingTouchListener(this));
 				}
 			}
 		}
@@ -635,7 +635,7 @@ public class BroadcastScreen extends Activity implements
 							Log.i(TAG,
 									"I say, I say, Why is this preview now visible Sir? Also why are you playing with the preview visibility, when in this Activity?");
 						}
-						uiHandler.post(new BroadcastScreenClosure10(this));
+						uiHandler.post(new PreviewRefreshRunnable(this));
 					} else {
 						Log.i(TAG, "Bad bad Joojoo, Missa make bad SDK ....");
 					}
@@ -660,7 +660,7 @@ public class BroadcastScreen extends Activity implements
 		case 1004:
 			switch (status) {
 			case 104:
-				runOnUiThread(new BroadcastScreenClosure11(this));
+				runOnUiThread(new ShowBroadcastFailedRunnable(this));
 
 				break;
 
@@ -673,13 +673,13 @@ public class BroadcastScreen extends Activity implements
 						R.string.broadcast_end_message));
 				alertDialog.setButton(AlertDialog.BUTTON_POSITIVE,
 						getResources().getString(R.string.continu),
-						new BroadcastScreenClosure12(this));
+						new BroadcastEndedFinishListener(this));
 				alertDialog.show();
 				break;
 			}
 			case 106:
 
-				runOnUiThread(new BroadcastScreenClosure13(this));
+				runOnUiThread(new ShowBroadcastErrorRunnable(this));
 
 				break;
 			}
@@ -703,11 +703,11 @@ public class BroadcastScreen extends Activity implements
 				break;
 			}
 			case 107: {
-				runOnUiThread(new BroadcastScreenClosure14(this));
+				runOnUiThread(new BroadcastStartedRunnable(this));
 				break;
 			}
 			case 108: {
-				runOnUiThread(new BroadcastScreenClosure15(this));
+				runOnUiThread(new BroadcastStoppedRunnable(this));
 				break;
 			}
 
@@ -721,12 +721,12 @@ public class BroadcastScreen extends Activity implements
 				break;
 			}
 			case 115: {
-				runOnUiThread(new BroadcastScreenClosure16(this));
+				runOnUiThread(new ShowBroadcastLimitRunnable(this));
 				break;
 			}
 			case 116: {
 				hasClip = false;
-				runOnUiThread(new BroadcastScreenClosure17(this));
+				runOnUiThread(new ShowClipTooShortRunnable(this));
 
 				break;
 			}
@@ -852,14 +852,14 @@ public class BroadcastScreen extends Activity implements
 	 * Posts a clip details refresh after 100ms.
 	 */
 	private void scheduleClipRefresh() {
-		uiHandler.postDelayed(new BroadcastScreenClosure18(this), 100);
+		uiHandler.postDelayed(new BroadcastingUiRunnable(this), 100);
 	}
 
 	/**
 	 * Posts a state refresh after 100ms.
 	 */
 	final void scheduleStateRefresh() {
-		uiHandler.postDelayed(new BroadcastScreenClosure19(this), 100);
+		uiHandler.postDelayed(new IdleUiRunnable(this), 100);
 	}
 
 	/**
@@ -956,7 +956,7 @@ public class BroadcastScreen extends Activity implements
 	 */
 	final void startTimer() {
 
-		refreshRunnable = new BroadcastScreenClosure20(this);
+		refreshRunnable = new DurationTimerRunnable(this);
 		mainHandler.removeCallbacks(refreshRunnable);
 		mainHandler.postDelayed(refreshRunnable, 1000);
 
@@ -1011,10 +1011,10 @@ public class BroadcastScreen extends Activity implements
 		alertDialog.setMessage(msg);
 		alertDialog.setButton(AlertDialog.BUTTON_POSITIVE,
 				getResources().getString(R.string.stop),
-				new BroadcastScreenClosure21(this));
+				new StopBroadcastListener(this));
 		alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE,
 				getResources().getString(R.string.no),
-				new BroadcastScreenClosure22(this));
+				new KeepBroadcastingListener(this));
 		alertDialog.show();
 
 	}
@@ -1088,7 +1088,7 @@ public class BroadcastScreen extends Activity implements
 
 			tagsLayout.setVisibility(View.VISIBLE);
 
-			scrollView.post(new BroadcastScreenClosure23(this));
+			scrollView.post(new ScrollViewersDownRunnable(this));
 		}
 	}
 
@@ -1113,7 +1113,7 @@ public class BroadcastScreen extends Activity implements
 	 */
 	@Override
 	public void onNotify(final int status) {
-		handler.post(new BroadcastScreenClosure24(this, status));
+		handler.post(new StatusTextRunnable(this, status));
 	}
 
 	static void access$4000(BroadcastScreen screen, int state) {
@@ -1182,7 +1182,7 @@ public class BroadcastScreen extends Activity implements
 
 			if (isCameraReady && isResumed) {
 				// Run the delayed status update in 0.4s
-				handler.postDelayed(new BroadcastScreenClosure25(this), 400);
+				handler.postDelayed(new StatusRefreshRunnable(this), 400);
 			}
 		}
 
@@ -1324,7 +1324,7 @@ public class BroadcastScreen extends Activity implements
 
 				friendsGallery.setVisibility(View.VISIBLE);
 
-				friendsGallery.postDelayed(new BroadcastScreenClosure26(this), 20);
+				friendsGallery.postDelayed(new FriendsGalleryRunnable(this), 20);
 
 			} else {
 				friendsGallery.setVisibility(View.INVISIBLE);
@@ -1345,25 +1345,25 @@ public class BroadcastScreen extends Activity implements
 				R.string.coming_soon_msg));
 		alertDialog.setButton(AlertDialog.BUTTON_POSITIVE,
 				getResources().getString(R.string.continu),
-				new BroadcastScreenClosure27(this));
+				new PublishPermissionsListener(this));
 		alertDialog.show();
 	}
 
 	private void showLoginRequired() {
-		runOnUiThread(new BroadcastScreenClosure28(this));
+		runOnUiThread(new ShowLoginRequiredRunnable(this));
 	}
 
 	private void showSessionRequired() {
-		runOnUiThread(new BroadcastScreenClosure29(this));
+		runOnUiThread(new ShowSessionRequiredRunnable(this));
 	}
 
 	private void showLocationRequired() {
-		runOnUiThread(new BroadcastScreenClosure30(this));
+		runOnUiThread(new ShowLocationRequiredRunnable(this));
 	}
 
 	// ==== Facebook
 
-	private Session.StatusCallback sessionCallback = new BroadcastScreenClosure(this);
+	private Session.StatusCallback sessionCallback = new BroadcastSessionCallback(this);
 
 	static void access$4300(BroadcastScreen screen, Session session,
 			SessionState state, Exception exception) {

@@ -1,0 +1,17 @@
+package streame.client.application;
+
+import android.view.View;
+
+class HideViewersListener implements View.OnClickListener
+{
+   final BroadcastScreen screen;
+   
+   HideViewersListener(final BroadcastScreen screen) {
+      this.screen = screen;
+   }
+   
+   public void onClick(final View view) {
+      this.screen.isBroadcasting = false;
+      this.screen.updateBroadcastUi();
+   }
+}

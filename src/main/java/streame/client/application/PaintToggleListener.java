@@ -1,0 +1,30 @@
+package streame.client.application;
+
+import android.view.View;
+
+class PaintToggleListener implements View.OnClickListener
+{
+   final BroadcastScreen screen;
+   
+   PaintToggleListener(final BroadcastScreen screen) {
+      this.screen = screen;
+   }
+   
+   public void onClick(final View view) {
+      if (this.screen.renlarioActivity.getBroadcastState() == 205) {
+         return;
+      }
+      if (this.screen.paintView != null) {
+         this.screen.rightPanel.setVisibility(8);
+         this.screen.stopButton.setImageResource(2130837744);
+         this.screen.removePreviewView();
+      }
+      else {
+         this.screen.rightPanel.setVisibility(0);
+         this.screen.stopButton.setImageResource(2130837759);
+         if (this.screen.paintView == null) {
+            this.screen.addPreviewView();
+         }
+      }
+   }
+}

@@ -1,0 +1,18 @@
+package streame.client.application;
+
+import android.view.View;
+
+class PaintUndoListener implements View.OnClickListener
+{
+   final BroadcastScreen screen;
+   
+   PaintUndoListener(final BroadcastScreen screen) {
+      this.screen = screen;
+   }
+   
+   public void onClick(final View view) {
+      if (this.screen.paintView != null) {
+         this.screen.paintView.undo();
+      }
+   }
+}

@@ -1,0 +1,15 @@
+package streame.client.application;
+
+class StatusRefreshRunnable implements Runnable
+{
+   final BroadcastScreen screen;
+   
+   StatusRefreshRunnable(final BroadcastScreen screen) {
+      this.screen = screen;
+   }
+   
+   @Override
+   public void run() {
+      BroadcastScreen.access$4000(this.screen, this.screen.renlarioActivity.getStatus());
+   }
+}
