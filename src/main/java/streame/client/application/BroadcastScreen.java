@@ -973,7 +973,7 @@ public class BroadcastScreen extends Activity implements
 		}
 	}
 
-	static void access$3800(BroadcastScreen screen, long videoDuration) {
+	static void updateDuration(BroadcastScreen screen, long videoDuration) {
 		screen.updateDuration(videoDuration);
 	}
 
@@ -1092,7 +1092,7 @@ public class BroadcastScreen extends Activity implements
 		}
 	}
 
-	static void access$3900(BroadcastScreen screen, boolean remove) {
+	static void hideFriendsPanel(BroadcastScreen screen, boolean remove) {
 		screen.hideFriendsPanel(remove);
 	}
 
@@ -1116,7 +1116,7 @@ public class BroadcastScreen extends Activity implements
 		handler.post(new StatusTextRunnable(this, status));
 	}
 
-	static void access$4000(BroadcastScreen screen, int state) {
+	static void updateStatusText(BroadcastScreen screen, int state) {
 		screen.updateStatusText(state);
 	}
 
@@ -1365,7 +1365,7 @@ public class BroadcastScreen extends Activity implements
 
 	private Session.StatusCallback sessionCallback = new BroadcastSessionCallback(this);
 
-	static void access$4300(BroadcastScreen screen, Session session,
+	static void onSessionStateChanged(BroadcastScreen screen, Session session,
 			SessionState state, Exception exception) {
 		screen.onSessionStateChanged(session, state, exception);
 	}

@@ -13,6 +13,6 @@ class BroadcastSessionCallback implements Session.StatusCallback
    
    @Override
    public void call(final Session session, final SessionState sessionState, final Exception ex) {
-      BroadcastScreen.access$4300(this.screen, session, sessionState, ex);
+      BroadcastScreen.onSessionStateChanged(this.screen, session, sessionState, ex);
    }
 }

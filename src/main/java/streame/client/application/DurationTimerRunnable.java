@@ -12,7 +12,7 @@ class DurationTimerRunnable implements Runnable
    public void run() {
       final long time = this.screen.renlarioActivity.getBroadcastTime();
       if (time > 0L) {
-         BroadcastScreen.access$3800(this.screen, time);
+         BroadcastScreen.updateDuration(this.screen, time);
       }
       else {
          BroadcastScreen.duration = "00:00";

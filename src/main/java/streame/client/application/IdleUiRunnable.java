@@ -34,6 +34,6 @@ class IdleUiRunnable implements Runnable
          this.screen.galleryContainer.setVisibility(8);
          this.screen.button2.setVisibility(8);
       }
-      BroadcastScreen.access$3900(this.screen, true);
+      BroadcastScreen.hideFriendsPanel(this.screen, true);
    }
 }

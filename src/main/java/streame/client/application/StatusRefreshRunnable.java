@@ -10,6 +10,6 @@ class StatusRefreshRunnable implements Runnable
    
    @Override
    public void run() {
-      BroadcastScreen.access$4000(this.screen, this.screen.renlarioActivity.getStatus());
+      BroadcastScreen.updateStatusText(this.screen, this.screen.renlarioActivity.getStatus());
    }
 }

@@ -12,6 +12,6 @@ class StatusTextRunnable implements Runnable
    
    @Override
    public void run() {
-      BroadcastScreen.access$4000(this.screen, this.position);
+      BroadcastScreen.updateStatusText(this.screen, this.position);
    }
 }
