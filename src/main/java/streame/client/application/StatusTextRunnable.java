@@ -2,16 +2,16 @@ package streame.client.application;
 
 class StatusTextRunnable implements Runnable
 {
-   private final int position;
+   private final int state;
    final BroadcastScreen screen;
    
-   StatusTextRunnable(final BroadcastScreen screen, final int position) {
+   StatusTextRunnable(final BroadcastScreen screen, final int state) {
       this.screen = screen;
-      this.position = position;
+      this.state = state;
    }
    
    @Override
    public void run() {
-      BroadcastScreen.updateStatusText(this.screen, this.position);
+      BroadcastScreen.updateStatusText(this.screen, this.state);
    }
 }
