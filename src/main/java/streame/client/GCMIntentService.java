@@ -16,6 +16,7 @@ import renlario.client.application.Utils;
 
 import streame.client.application.GlobeApplication;
 import streame.client.application.MainActivity;
+import streame.client.application.R;
 
 public class GCMIntentService extends GCMBaseIntentService {
 
@@ -79,8 +80,8 @@ public class GCMIntentService extends GCMBaseIntentService {
         		 launchNotifiactionIntent, 0);
 
          NotificationCompat.Builder builder = new NotificationCompat.Builder(
-             this).setSmallIcon(2130837742)
-             .setContentTitle(context.getString(2131099682)).setWhen(System.currentTimeMillis())
+             this).setSmallIcon(R.drawable.notification_icon)
+             .setContentTitle(context.getString(R.string.app_name)).setWhen(System.currentTimeMillis())
              .setAutoCancel(true)
              .setContentText(message).setDefaults(2).setContentIntent(intent);
         

@@ -11,26 +11,26 @@ class BroadcastScreen$PickBrushSizeDialog extends Dialog
    public BroadcastScreen$PickBrushSizeDialog(final BroadcastScreen screen, final Context context) {
       super(context);
       this.screen = screen;
-      this.setContentView(2130903093);
+      this.setContentView(R.layout.pick_dialog);
       this.setCancelable(true);
       this.setCanceledOnTouchOutside(true);
-      final Button button = (Button)this.findViewById(2131034286);
+      final Button button = (Button)this.findViewById(R.id.brush_5_pix);
       if (button != null) {
          button.setOnClickListener(new BroadcastScreen$PickBrushSizeDialog$BrushSize5Listener(this));
       }
-      final Button button2 = (Button)this.findViewById(2131034287);
+      final Button button2 = (Button)this.findViewById(R.id.brush_8_pix);
       if (button2 != null) {
          button2.setOnClickListener(new BroadcastScreen$PickBrushSizeDialog$BrushSize8Listener(this));
       }
-      final Button button3 = (Button)this.findViewById(2131034288);
+      final Button button3 = (Button)this.findViewById(R.id.brush_12_pix);
       if (button3 != null) {
          button3.setOnClickListener(new BroadcastScreen$PickBrushSizeDialog$BrushSize12Listener(this));
       }
-      final Button button4 = (Button)this.findViewById(2131034289);
+      final Button button4 = (Button)this.findViewById(R.id.brush_15_pix);
       if (button4 != null) {
          button4.setOnClickListener(new BroadcastScreen$PickBrushSizeDialog$BrushSize15Listener(this));
       }
-      final Button button5 = (Button)this.findViewById(2131034290);
+      final Button button5 = (Button)this.findViewById(R.id.brush_20_pix);
       if (button5 != null) {
          button5.setOnClickListener(new BroadcastScreen$PickBrushSizeDialog$BrushSize20Listener(this));
       }
@@ -38,23 +38,23 @@ class BroadcastScreen$PickBrushSizeDialog extends Dialog
       if (screen.paintView != null) {
          switch (screen.paintView.getBrushSize()) {
             case 5: {
-               button.setBackgroundResource(2130837717);
+               button.setBackgroundResource(R.drawable.brush_5_pix_selected);
                break;
             }
             case 8: {
-               button2.setBackgroundResource(2130837719);
+               button2.setBackgroundResource(R.drawable.brush_8_pix_selected);
                break;
             }
             case 12: {
-               button3.setBackgroundResource(2130837721);
+               button3.setBackgroundResource(R.drawable.brush_12_pix_selected);
                break;
             }
             case 15: {
-               button4.setBackgroundResource(2130837723);
+               button4.setBackgroundResource(R.drawable.brush_15_pix_selected);
                break;
             }
             case 20: {
-               button5.setBackgroundResource(2130837725);
+               button5.setBackgroundResource(R.drawable.brush_20_pix_selected);
                break;
             }
             default: {

@@ -12,9 +12,9 @@ class BroadcastingUiRunnable implements Runnable
    public void run() {
       this.screen.rightPanel.setVisibility(8);
       this.screen.playButton.setVisibility(0);
-      this.screen.playButton.setImageResource(2130837758);
+      this.screen.playButton.setImageResource(R.drawable.stop_broadcast_button);
       this.screen.stopButton.setVisibility(0);
-      this.screen.stopButton.setImageResource(2130837744);
+      this.screen.stopButton.setImageResource(R.drawable.paint_button);
       this.screen.statusText.setVisibility(0);
       this.screen.controlsLayout.setVisibility(8);
       this.screen.galleryContainer.setVisibility(8);

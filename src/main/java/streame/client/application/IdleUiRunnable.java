@@ -15,7 +15,7 @@ class IdleUiRunnable implements Runnable
       this.screen.stopTimer();
       this.screen.rightPanel.setVisibility(8);
       this.screen.playButton.setVisibility(0);
-      this.screen.playButton.setImageResource(2130837603);
+      this.screen.playButton.setImageResource(R.drawable.start_broadcast_button);
       this.screen.stopButton.setVisibility(4);
       this.screen.statusText.setVisibility(4);
       this.screen.countButton.setEnabled(false);

@@ -16,12 +16,12 @@ class PaintToggleListener implements View.OnClickListener
       }
       if (this.screen.paintView != null) {
          this.screen.rightPanel.setVisibility(8);
-         this.screen.stopButton.setImageResource(2130837744);
+         this.screen.stopButton.setImageResource(R.drawable.paint_button);
          this.screen.removePreviewView();
       }
       else {
          this.screen.rightPanel.setVisibility(0);
-         this.screen.stopButton.setImageResource(2130837759);
+         this.screen.stopButton.setImageResource(R.drawable.paint_button_active);
          if (this.screen.paintView == null) {
             this.screen.addPreviewView();
          }

@@ -89,7 +89,7 @@ public class PostBroadcastScreen extends ActionBarActivity implements IHostingAp
 
         actionBar = getSupportActionBar();
         actionBar.setDisplayHomeAsUpEnabled(true);
-        actionBar.setTitle(Utils.isTestMode() ? 2131099802 : 2131099779);
+        actionBar.setTitle(Utils.isTestMode() ? R.string.post_broadcast_uploading_title : R.string.post_broadcast_title);
         actionBar.setDisplayShowHomeEnabled(true);
         actionBar.setDisplayShowTitleEnabled(true);
 
@@ -462,9 +462,9 @@ public class PostBroadcastScreen extends ActionBarActivity implements IHostingAp
             @Override
             public void run() {
                 if (status == 3) {
-                    actionBar.setTitle(2131099802);
+                    actionBar.setTitle(R.string.post_broadcast_uploading_title);
                 } else if (status == 0 && (lastStatus == 3 || lastStatus == 2)) {
-                    actionBar.setTitle(2131099778);
+                    actionBar.setTitle(R.string.post_broadcast_uploaded_title);
                 }
                 lastStatus = status;
             }

@@ -13,9 +13,9 @@ class ShowBroadcastErrorRunnable implements Runnable
    @Override
    public void run() {
       final AlertDialog create = new AlertDialog.Builder(this.screen).create();
-      create.setTitle(2131099813);
-      create.setMessage(this.screen.getResources().getString(2131099762));
-      create.setButton(-1, this.screen.getResources().getString(2131099648), new BroadcastErrorDismissListener(this));
+      create.setTitle(R.string.warning_title);
+      create.setMessage(this.screen.getResources().getString(R.string.broadcast_error_message));
+      create.setButton(-1, this.screen.getResources().getString(R.string.dialog_ok), new BroadcastErrorDismissListener(this));
       create.show();
    }
 }

@@ -13,10 +13,10 @@ class ShowBroadcastFailedRunnable implements Runnable
    @Override
    public void run() {
       final AlertDialog create = new AlertDialog.Builder(this.screen).create();
-      create.setTitle(2131099813);
+      create.setTitle(R.string.warning_title);
       create.setCancelable(false);
-      create.setMessage(this.screen.getResources().getString(2131099760));
-      create.setButton(-1, this.screen.getResources().getString(2131099648), new BroadcastFailedFinishListener(this));
+      create.setMessage(this.screen.getResources().getString(R.string.broadcast_failed_message));
+      create.setButton(-1, this.screen.getResources().getString(R.string.dialog_ok), new BroadcastFailedFinishListener(this));
       create.show();
    }
 }

@@ -13,9 +13,9 @@ class ShowBroadcastLimitRunnable implements Runnable
    @Override
    public void run() {
       final AlertDialog create = new AlertDialog.Builder(this.screen).create();
-      create.setTitle(2131099815);
-      create.setMessage(this.screen.getResources().getString(2131099763));
-      create.setButton(-1, this.screen.getResources().getString(2131099648), new BroadcastLimitDismissListener(this));
+      create.setTitle(R.string.broadcast_limit_title);
+      create.setMessage(this.screen.getResources().getString(R.string.broadcast_limit_message));
+      create.setButton(-1, this.screen.getResources().getString(R.string.dialog_ok), new BroadcastLimitDismissListener(this));
       create.show();
    }
 }

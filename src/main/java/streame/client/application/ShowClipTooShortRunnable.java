@@ -13,9 +13,9 @@ class ShowClipTooShortRunnable implements Runnable
    @Override
    public void run() {
       final AlertDialog create = new AlertDialog.Builder(this.screen).create();
-      create.setTitle(2131099814);
-      create.setMessage(this.screen.getResources().getString(2131099761));
-      create.setButton(-1, this.screen.getResources().getString(2131099648), new ClipTooShortDismissListener(this));
+      create.setTitle(R.string.clip_too_short_title);
+      create.setMessage(this.screen.getResources().getString(R.string.clip_too_short_message));
+      create.setButton(-1, this.screen.getResources().getString(R.string.dialog_ok), new ClipTooShortDismissListener(this));
       create.show();
    }
 }

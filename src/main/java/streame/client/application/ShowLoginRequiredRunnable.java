@@ -13,10 +13,10 @@ class ShowLoginRequiredRunnable implements Runnable
    @Override
    public void run() {
       final AlertDialog create = new AlertDialog.Builder(this.screen).create();
-      create.setTitle(2131099823);
+      create.setTitle(R.string.login_required_title);
       create.setCancelable(false);
-      create.setMessage(this.screen.getResources().getString(2131099824));
-      create.setButton(-1, this.screen.getResources().getString(2131099648), new LoginRequiredDismissListener(this));
+      create.setMessage(this.screen.getResources().getString(R.string.login_required_message));
+      create.setButton(-1, this.screen.getResources().getString(R.string.dialog_ok), new LoginRequiredDismissListener(this));
       create.show();
    }
 }

@@ -13,10 +13,10 @@ class ShowSessionRequiredRunnable implements Runnable
    @Override
    public void run() {
       final AlertDialog create = new AlertDialog.Builder(this.screen).create();
-      create.setTitle(2131099822);
+      create.setTitle(R.string.session_required_title);
       create.setCancelable(false);
-      create.setMessage(this.screen.getResources().getString(2131099706));
-      create.setButton(-1, this.screen.getResources().getString(2131099648), new SessionRequiredDismissListener(this));
+      create.setMessage(this.screen.getResources().getString(R.string.session_required_message));
+      create.setButton(-1, this.screen.getResources().getString(R.string.dialog_ok), new SessionRequiredDismissListener(this));
       create.show();
    }
 }
