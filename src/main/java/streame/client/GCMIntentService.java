@@ -55,7 +55,7 @@ public class GCMIntentService extends GCMBaseIntentService {
         String client = intent.getExtras().getString("vc");
         if(sid != null)videoURL = Utils.getPortalAddress(context.getApplicationContext()) + "/StreaMe?id=" + sid + "&vc=" + client +"&item=dl";
         
-        SharedPreferences preferences = getSharedPreferences("UserSettings", 0); 
+        SharedPreferences preferences = getSharedPreferences("UserSettings", MODE_PRIVATE); 
 		if(preferences.contains("fbUID")){ //only interactive if logged in
 			
 			GlobeApplication.dialogsEnabled = true;
@@ -83,7 +83,7 @@ public class GCMIntentService extends GCMBaseIntentService {
              this).setSmallIcon(R.drawable.notification_icon)
              .setContentTitle(context.getString(R.string.app_name)).setWhen(System.currentTimeMillis())
              .setAutoCancel(true)
-             .setContentText(message).setDefaults(2).setContentIntent(intent);
+             .setContentText(message).setDefaults(Notification.DEFAULT_VIBRATE).setContentIntent(intent);
         
          NotificationManager m_notificationManager = (NotificationManager) getSystemService(android.content.Context.NOTIFICATION_SERVICE);
 

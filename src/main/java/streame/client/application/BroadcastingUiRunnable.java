@@ -1,5 +1,7 @@
 package streame.client.application;
 
+import android.view.View;
+
 class BroadcastingUiRunnable implements Runnable
 {
    final BroadcastScreen screen;
@@ -10,15 +12,15 @@ class BroadcastingUiRunnable implements Runnable
    
    @Override
    public void run() {
-      this.screen.rightPanel.setVisibility(8);
-      this.screen.playButton.setVisibility(0);
+      this.screen.rightPanel.setVisibility(View.GONE);
+      this.screen.playButton.setVisibility(View.VISIBLE);
       this.screen.playButton.setImageResource(R.drawable.stop_broadcast_button);
-      this.screen.stopButton.setVisibility(0);
+      this.screen.stopButton.setVisibility(View.VISIBLE);
       this.screen.stopButton.setImageResource(R.drawable.paint_button);
-      this.screen.statusText.setVisibility(0);
-      this.screen.controlsLayout.setVisibility(8);
-      this.screen.galleryContainer.setVisibility(8);
-      this.screen.friendsGallery.setVisibility(4);
+      this.screen.statusText.setVisibility(View.VISIBLE);
+      this.screen.controlsLayout.setVisibility(View.GONE);
+      this.screen.galleryContainer.setVisibility(View.GONE);
+      this.screen.friendsGallery.setVisibility(View.INVISIBLE);
       this.screen.startTimer();
    }
 }

@@ -1,5 +1,7 @@
 package streame.client.application;
 
+import android.view.View;
+
 import renlario.client.application.Utils;
 
 class IdleUiRunnable implements Runnable
@@ -13,26 +15,26 @@ class IdleUiRunnable implements Runnable
    @Override
    public void run() {
       this.screen.stopTimer();
-      this.screen.rightPanel.setVisibility(8);
-      this.screen.playButton.setVisibility(0);
+      this.screen.rightPanel.setVisibility(View.GONE);
+      this.screen.playButton.setVisibility(View.VISIBLE);
       this.screen.playButton.setImageResource(R.drawable.start_broadcast_button);
-      this.screen.stopButton.setVisibility(4);
-      this.screen.statusText.setVisibility(4);
+      this.screen.stopButton.setVisibility(View.INVISIBLE);
+      this.screen.statusText.setVisibility(View.INVISIBLE);
       this.screen.countButton.setEnabled(false);
-      this.screen.infoLayout.setVisibility(8);
-      this.screen.controlsLayout.setVisibility(0);
+      this.screen.infoLayout.setVisibility(View.GONE);
+      this.screen.controlsLayout.setVisibility(View.VISIBLE);
       this.screen.controlsLayout.bringToFront();
       this.screen.controlsLayout.invalidate();
       if (Utils.isClipActive(this.screen.facebookUid)) {
-         this.screen.button1.setVisibility(0);
-         this.screen.galleryContainer.setVisibility(0);
+         this.screen.button1.setVisibility(View.VISIBLE);
+         this.screen.galleryContainer.setVisibility(View.VISIBLE);
          this.screen.refreshFriendsGallery();
-         this.screen.button2.setVisibility(0);
+         this.screen.button2.setVisibility(View.VISIBLE);
       }
       else {
-         this.screen.button1.setVisibility(8);
-         this.screen.galleryContainer.setVisibility(8);
-         this.screen.button2.setVisibility(8);
+         this.screen.button1.setVisibility(View.GONE);
+         this.screen.galleryContainer.setVisibility(View.GONE);
+         this.screen.button2.setVisibility(View.GONE);
       }
       BroadcastScreen.hideFriendsPanel(this.screen, true);
    }

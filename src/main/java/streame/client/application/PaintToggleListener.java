@@ -15,12 +15,12 @@ class PaintToggleListener implements View.OnClickListener
          return;
       }
       if (this.screen.paintView != null) {
-         this.screen.rightPanel.setVisibility(8);
+         this.screen.rightPanel.setVisibility(View.GONE);
          this.screen.stopButton.setImageResource(R.drawable.paint_button);
          this.screen.removePreviewView();
       }
       else {
-         this.screen.rightPanel.setVisibility(0);
+         this.screen.rightPanel.setVisibility(View.VISIBLE);
          this.screen.stopButton.setImageResource(R.drawable.paint_button_active);
          if (this.screen.paintView == null) {
             this.screen.addPreviewView();

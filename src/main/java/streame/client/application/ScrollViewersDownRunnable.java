@@ -1,5 +1,7 @@
 package streame.client.application;
 
+import android.view.View;
+
 class ScrollViewersDownRunnable implements Runnable
 {
    final BroadcastScreen screen;
@@ -10,7 +12,7 @@ class ScrollViewersDownRunnable implements Runnable
    
    @Override
    public void run() {
-      this.screen.scrollView.fullScroll(130);
+      this.screen.scrollView.fullScroll(View.FOCUS_DOWN);
       this.screen.scrollView.invalidate();
    }
 }

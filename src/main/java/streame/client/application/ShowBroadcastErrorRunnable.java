@@ -15,7 +15,7 @@ class ShowBroadcastErrorRunnable implements Runnable
       final AlertDialog create = new AlertDialog.Builder(this.screen).create();
       create.setTitle(R.string.warning_title);
       create.setMessage(this.screen.getResources().getString(R.string.broadcast_error_message));
-      create.setButton(-1, this.screen.getResources().getString(R.string.dialog_ok), new BroadcastErrorDismissListener(this));
+      create.setButton(AlertDialog.BUTTON_POSITIVE, this.screen.getResources().getString(R.string.dialog_ok), new BroadcastErrorDismissListener(this));
       create.show();
    }
 }

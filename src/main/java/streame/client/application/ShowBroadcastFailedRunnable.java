@@ -16,7 +16,7 @@ class ShowBroadcastFailedRunnable implements Runnable
       create.setTitle(R.string.warning_title);
       create.setCancelable(false);
       create.setMessage(this.screen.getResources().getString(R.string.broadcast_failed_message));
-      create.setButton(-1, this.screen.getResources().getString(R.string.dialog_ok), new BroadcastFailedFinishListener(this));
+      create.setButton(AlertDialog.BUTTON_POSITIVE, this.screen.getResources().getString(R.string.dialog_ok), new BroadcastFailedFinishListener(this));
       create.show();
    }
 }

@@ -15,7 +15,7 @@ class ShowBroadcastLimitRunnable implements Runnable
       final AlertDialog create = new AlertDialog.Builder(this.screen).create();
       create.setTitle(R.string.broadcast_limit_title);
       create.setMessage(this.screen.getResources().getString(R.string.broadcast_limit_message));
-      create.setButton(-1, this.screen.getResources().getString(R.string.dialog_ok), new BroadcastLimitDismissListener(this));
+      create.setButton(AlertDialog.BUTTON_POSITIVE, this.screen.getResources().getString(R.string.dialog_ok), new BroadcastLimitDismissListener(this));
       create.show();
    }
 }

@@ -15,7 +15,7 @@ class ShowClipTooShortRunnable implements Runnable
       final AlertDialog create = new AlertDialog.Builder(this.screen).create();
       create.setTitle(R.string.clip_too_short_title);
       create.setMessage(this.screen.getResources().getString(R.string.clip_too_short_message));
-      create.setButton(-1, this.screen.getResources().getString(R.string.dialog_ok), new ClipTooShortDismissListener(this));
+      create.setButton(AlertDialog.BUTTON_POSITIVE, this.screen.getResources().getString(R.string.dialog_ok), new ClipTooShortDismissListener(this));
       create.show();
    }
 }

@@ -16,7 +16,7 @@ class ShowLocationRequiredRunnable implements Runnable
       create.setTitle(R.string.warning_title);
       create.setCancelable(false);
       create.setMessage(this.screen.getResources().getString(R.string.location_required_message));
-      create.setButton(-1, this.screen.getResources().getString(R.string.dialog_ok), new LocationRequiredDismissListener(this));
+      create.setButton(AlertDialog.BUTTON_POSITIVE, this.screen.getResources().getString(R.string.dialog_ok), new LocationRequiredDismissListener(this));
       create.show();
    }
 }

@@ -16,7 +16,7 @@ class ShowLoginRequiredRunnable implements Runnable
       create.setTitle(R.string.login_required_title);
       create.setCancelable(false);
       create.setMessage(this.screen.getResources().getString(R.string.login_required_message));
-      create.setButton(-1, this.screen.getResources().getString(R.string.dialog_ok), new LoginRequiredDismissListener(this));
+      create.setButton(AlertDialog.BUTTON_POSITIVE, this.screen.getResources().getString(R.string.dialog_ok), new LoginRequiredDismissListener(this));
       create.show();
    }
 }

@@ -16,7 +16,7 @@ class ShowSessionRequiredRunnable implements Runnable
       create.setTitle(R.string.session_required_title);
       create.setCancelable(false);
       create.setMessage(this.screen.getResources().getString(R.string.session_required_message));
-      create.setButton(-1, this.screen.getResources().getString(R.string.dialog_ok), new SessionRequiredDismissListener(this));
+      create.setButton(AlertDialog.BUTTON_POSITIVE, this.screen.getResources().getString(R.string.dialog_ok), new SessionRequiredDismissListener(this));
       create.show();
    }
 }
