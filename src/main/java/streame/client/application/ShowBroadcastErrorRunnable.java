@@ -12,10 +12,10 @@ class ShowBroadcastErrorRunnable implements Runnable
    
    @Override
    public void run() {
-      final AlertDialog create = new AlertDialog.Builder(this.screen).create();
-      create.setTitle(R.string.warning_title);
-      create.setMessage(this.screen.getResources().getString(R.string.broadcast_error_message));
-      create.setButton(AlertDialog.BUTTON_POSITIVE, this.screen.getResources().getString(R.string.dialog_ok), new BroadcastErrorDismissListener(this));
-      create.show();
+      final AlertDialog dialog = new AlertDialog.Builder(this.screen).create();
+      dialog.setTitle(R.string.warning_title);
+      dialog.setMessage(this.screen.getResources().getString(R.string.broadcast_error_message));
+      dialog.setButton(AlertDialog.BUTTON_POSITIVE, this.screen.getResources().getString(R.string.dialog_ok), new BroadcastErrorDismissListener(this));
+      dialog.show();
    }
 }

@@ -12,10 +12,10 @@ class ShowBroadcastLimitRunnable implements Runnable
    
    @Override
    public void run() {
-      final AlertDialog create = new AlertDialog.Builder(this.screen).create();
-      create.setTitle(R.string.broadcast_limit_title);
-      create.setMessage(this.screen.getResources().getString(R.string.broadcast_limit_message));
-      create.setButton(AlertDialog.BUTTON_POSITIVE, this.screen.getResources().getString(R.string.dialog_ok), new BroadcastLimitDismissListener(this));
-      create.show();
+      final AlertDialog dialog = new AlertDialog.Builder(this.screen).create();
+      dialog.setTitle(R.string.broadcast_limit_title);
+      dialog.setMessage(this.screen.getResources().getString(R.string.broadcast_limit_message));
+      dialog.setButton(AlertDialog.BUTTON_POSITIVE, this.screen.getResources().getString(R.string.dialog_ok), new BroadcastLimitDismissListener(this));
+      dialog.show();
    }
 }

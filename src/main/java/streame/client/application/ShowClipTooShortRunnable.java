@@ -12,10 +12,10 @@ class ShowClipTooShortRunnable implements Runnable
    
    @Override
    public void run() {
-      final AlertDialog create = new AlertDialog.Builder(this.screen).create();
-      create.setTitle(R.string.clip_too_short_title);
-      create.setMessage(this.screen.getResources().getString(R.string.clip_too_short_message));
-      create.setButton(AlertDialog.BUTTON_POSITIVE, this.screen.getResources().getString(R.string.dialog_ok), new ClipTooShortDismissListener(this));
-      create.show();
+      final AlertDialog dialog = new AlertDialog.Builder(this.screen).create();
+      dialog.setTitle(R.string.clip_too_short_title);
+      dialog.setMessage(this.screen.getResources().getString(R.string.clip_too_short_message));
+      dialog.setButton(AlertDialog.BUTTON_POSITIVE, this.screen.getResources().getString(R.string.dialog_ok), new ClipTooShortDismissListener(this));
+      dialog.show();
    }
 }

@@ -12,11 +12,11 @@ class ShowLocationRequiredRunnable implements Runnable
    
    @Override
    public void run() {
-      final AlertDialog create = new AlertDialog.Builder(this.screen).create();
-      create.setTitle(R.string.warning_title);
-      create.setCancelable(false);
-      create.setMessage(this.screen.getResources().getString(R.string.location_required_message));
-      create.setButton(AlertDialog.BUTTON_POSITIVE, this.screen.getResources().getString(R.string.dialog_ok), new LocationRequiredDismissListener(this));
-      create.show();
+      final AlertDialog dialog = new AlertDialog.Builder(this.screen).create();
+      dialog.setTitle(R.string.warning_title);
+      dialog.setCancelable(false);
+      dialog.setMessage(this.screen.getResources().getString(R.string.location_required_message));
+      dialog.setButton(AlertDialog.BUTTON_POSITIVE, this.screen.getResources().getString(R.string.dialog_ok), new LocationRequiredDismissListener(this));
+      dialog.show();
    }
 }

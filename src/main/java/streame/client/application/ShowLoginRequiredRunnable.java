@@ -12,11 +12,11 @@ class ShowLoginRequiredRunnable implements Runnable
    
    @Override
    public void run() {
-      final AlertDialog create = new AlertDialog.Builder(this.screen).create();
-      create.setTitle(R.string.login_required_title);
-      create.setCancelable(false);
-      create.setMessage(this.screen.getResources().getString(R.string.login_required_message));
-      create.setButton(AlertDialog.BUTTON_POSITIVE, this.screen.getResources().getString(R.string.dialog_ok), new LoginRequiredDismissListener(this));
-      create.show();
+      final AlertDialog dialog = new AlertDialog.Builder(this.screen).create();
+      dialog.setTitle(R.string.login_required_title);
+      dialog.setCancelable(false);
+      dialog.setMessage(this.screen.getResources().getString(R.string.login_required_message));
+      dialog.setButton(AlertDialog.BUTTON_POSITIVE, this.screen.getResources().getString(R.string.dialog_ok), new LoginRequiredDismissListener(this));
+      dialog.show();
    }
 }
