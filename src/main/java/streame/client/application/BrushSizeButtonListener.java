@@ -13,7 +13,7 @@ class BrushSizeButtonListener implements View.OnClickListener
    
    public void onClick(final View view) {
       final Context context = view.getContext();
-      final BroadcastScreen$PickBrushSizeDialog dialog = new BroadcastScreen$PickBrushSizeDialog(this.screen, context);
+      final PickBrushSizeDialog dialog = new PickBrushSizeDialog(this.screen, context);
       dialog.setTitle(null);
       dialog.show();
    }
