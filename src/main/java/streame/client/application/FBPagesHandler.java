@@ -3,6 +3,7 @@ package streame.client.application;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.DialogInterface;
 import android.util.Log;
 
 import com.facebook.Session;
@@ -35,7 +36,7 @@ public class FBPagesHandler implements IHostingApplicationCallbackHandler
 	private String selectedPageId;
 	private boolean pagesFetched;
 	public boolean permissionRequested;
-	List<FBPagesHandler$OnTargetPageChangedListener> targetPageListeners = new ArrayList<FBPagesHandler$OnTargetPageChangedListener>();
+	List<OnTargetPageChangedListener> targetPageListeners = new ArrayList<OnTargetPageChangedListener>();
 
 	/**
 	 * @param activity
@@ -150,7 +151,7 @@ public class FBPagesHandler implements IHostingApplicationCallbackHandler
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 		builder.setTitle(R.string.select_target_page);
 		builder.setCancelable(true);
-		builder.setSingleChoiceItems(pageLabels, selectedIndex, new FBPagesHandler$1(this));
+		builder.setSingleChoiceItems(pageLabels, selectedIndex, new TargetPageChoiceListener(this));
 		AlertDialog alertDialog = builder.create();
 		alertDialog.show();
 	}
@@ -235,15 +236,45 @@ public class FBPagesHandler implements IHostingApplicationCallbackHandler
 		return pages == null ? "User Timeline" : pageLabels[selectedIndex].toString();
 	}
 
-	public void addTargetPageListener(FBPagesHandler$OnTargetPageChangedListener l)
+	public void addTargetPageListener(OnTargetPageChangedListener l)
 	{
 		if (!targetPageListeners.contains(l))
 			targetPageListeners.add(l);
 	}
 
-	public void removeTargetPageListener(FBPagesHandler$OnTargetPageChangedListener l)
+	public void removeTargetPageListener(OnTargetPageChangedListener l)
 	{
 		if (targetPageListeners.contains(l))
 			targetPageListeners.remove(l);
+	}
+
+	public interface OnTargetPageChangedListener
+	{
+		public void onTargetPageChanged(String pageId, final String pageName);
+	}
+
+	static class TargetPageChoiceListener implements DialogInterface.OnClickListener
+	{
+		final FBPagesHandler handler;
+
+		TargetPageChoiceListener(FBPagesHandler handler)
+		{
+			this.handler = handler;
+		}
+
+		@Override
+		public void onClick(DialogInterface dialog, int item)
+		{
+			if (handler.hasPages)
+			{
+				handler.selectedIndex = item;
+
+				for (OnTargetPageChangedListener l : handler.targetPageListeners)
+				{
+					l.onTargetPageChanged(handler.pageIds[handler.selectedIndex].toString(), handler.pageLabels[handler.selectedIndex].toString());
+				}
+			}
+			dialog.dismiss();
+		}
 	}
 }

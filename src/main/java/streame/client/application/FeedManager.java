@@ -10,11 +10,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 import streame.client.db.DBBackgroundHandler;
-import streame.client.db.DBBackgroundHandler$IDBBackgroundTaskListener;
 import streame.client.db.MovieDatabaseHelper;
 import streame.client.db.MovieTable;
 
-public class FeedManager implements DBBackgroundHandler$IDBBackgroundTaskListener
+public class FeedManager implements DBBackgroundHandler.IDBBackgroundTaskListener
 {
 	private static FeedManager instance = null;
 
@@ -24,7 +23,7 @@ public class FeedManager implements DBBackgroundHandler$IDBBackgroundTaskListene
 
 	private DBBackgroundHandler backgroundHandler;
 
-	private List<FeedManager$IFeedListener> listeners = new ArrayList<FeedManager$IFeedListener>();
+	private List<IFeedListener> listeners = new ArrayList<IFeedListener>();
 
 	public static synchronized FeedManager getInstance()
 	{
@@ -98,7 +97,7 @@ public class FeedManager implements DBBackgroundHandler$IDBBackgroundTaskListene
 	@Override
 	public void onContentChanged()
 	{
-		for (FeedManager$IFeedListener listener : listeners)
+		for (IFeedListener listener : listeners)
 		{
 			listener.onFeedChanged();
 		}
@@ -109,7 +108,7 @@ public class FeedManager implements DBBackgroundHandler$IDBBackgroundTaskListene
 		return dbHelper;
 	}
 
-	public void addFeedListener(FeedManager$IFeedListener listener)
+	public void addFeedListener(IFeedListener listener)
 	{
 		if (!listeners.contains(listener))
 		{
@@ -117,7 +116,7 @@ public class FeedManager implements DBBackgroundHandler$IDBBackgroundTaskListene
 		}
 	}
 
-	public void removeFeedListener(FeedManager$IFeedListener listener)
+	public void removeFeedListener(IFeedListener listener)
 	{
 		if (listeners.contains(listener))
 		{
@@ -139,5 +138,10 @@ public class FeedManager implements DBBackgroundHandler$IDBBackgroundTaskListene
 	public void clearGallery()
 	{
 		backgroundHandler.deleteRows("gallery", (String) null, (String[]) null);
+	}
+
+	public interface IFeedListener
+	{
+		public void onFeedChanged();
 	}
 }

@@ -42,8 +42,8 @@ import streame.client.application.ui_components.MovieAdapter;
  * renlarioActivity the other screens use for the SDK functionality.
  */
 public class MainActivity extends RenlarioActivity implements
-		IHostingApplicationCallbackHandler, FeedManager$IFeedListener,
-		FBPagesHandler$OnTargetPageChangedListener {
+		IHostingApplicationCallbackHandler, FeedManager.IFeedListener,
+		FBPagesHandler.OnTargetPageChangedListener {
 
 	/**
 	 * The tag used for debug logs.

@@ -1,6 +1,0 @@
-package streame.client.application;
-
-public interface FeedManager$IFeedListener
-{
-	public void onFeedChanged();
-}

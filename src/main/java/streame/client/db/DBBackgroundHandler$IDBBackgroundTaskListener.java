@@ -1,5 +1,0 @@
-package streame.client.db;
-
-public interface DBBackgroundHandler$IDBBackgroundTaskListener {
-	public void onContentChanged();
-}
