@@ -88,9 +88,9 @@ public class BroadcastScreen extends Activity implements
 	 */
 	private ImageButton expandButton = null;
 
-	Button button1 = null;
+	Button tagFriendsButton = null;
 
-	Button button2 = null;
+	Button pickPlaceButton = null;
 
 	/**
 	 * Shows the viewer count.
@@ -328,8 +328,8 @@ public class BroadcastScreen extends Activity implements
 		totalLikesText = (TextView) findViewById(R.id.totalLikes);
 		totalLikesText.setBackgroundColor(Color.TRANSPARENT);
 
-		button1 = (Button) findViewById(R.id.button1);
-		button2 = (Button) findViewById(R.id.button2);
+		tagFriendsButton = (Button) findViewById(R.id.button1);
+		pickPlaceButton = (Button) findViewById(R.id.button2);
 
 		galleryContainer = (RelativeLayout) findViewById(R.id.galleryContainer);
 		friendsGallery = (Gallery) findViewById(R.id.friendsGallery);

@@ -26,15 +26,15 @@ class IdleUiRunnable implements Runnable
       this.screen.controlsLayout.bringToFront();
       this.screen.controlsLayout.invalidate();
       if (Utils.isClipActive(this.screen.facebookUid)) {
-         this.screen.button1.setVisibility(View.VISIBLE);
+         this.screen.tagFriendsButton.setVisibility(View.VISIBLE);
          this.screen.galleryContainer.setVisibility(View.VISIBLE);
          this.screen.refreshFriendsGallery();
-         this.screen.button2.setVisibility(View.VISIBLE);
+         this.screen.pickPlaceButton.setVisibility(View.VISIBLE);
       }
       else {
-         this.screen.button1.setVisibility(View.GONE);
+         this.screen.tagFriendsButton.setVisibility(View.GONE);
          this.screen.galleryContainer.setVisibility(View.GONE);
-         this.screen.button2.setVisibility(View.GONE);
+         this.screen.pickPlaceButton.setVisibility(View.GONE);
       }
       BroadcastScreen.hideFriendsPanel(this.screen, true);
    }
