@@ -73,15 +73,15 @@ public class BroadcastScreen extends Activity implements
 	ImageButton playButton = null;
 
 	/**
-	 * The button used to stop broadcasting.
+	 * The button that shows and hides the paint controls.
 	 */
-	ImageButton stopButton = null;
+	ImageButton paintButton = null;
 
-	private ImageButton pauseButton = null;
+	private ImageButton undoButton = null;
 
-	private ImageButton muteButton = null;
+	private ImageButton brushSizeButton = null;
 
-	private ImageButton cameraButton = null;
+	private ImageButton clearPaintButton = null;
 
 	/**
 	 * The button to expand the viewers panel.
@@ -258,26 +258,26 @@ public class BroadcastScreen extends Activity implements
 		playButton.setBackgroundColor(Color.TRANSPARENT);
 		playButton.setOnClickListener(new PlayButtonListener(this));
 
-		stopButton = (ImageButton) findViewById(R.id.stopButton);
-		stopButton.setBackgroundColor(Color.TRANSPARENT);
-		stopButton.setPadding(0, 0, 0, 0);
-		stopButton.setVisibility(View.INVISIBLE);
-		stopButton.setOnClickListener(new PaintToggleListener(this));
+		paintButton = (ImageButton) findViewById(R.id.stopButton);
+		paintButton.setBackgroundColor(Color.TRANSPARENT);
+		paintButton.setPadding(0, 0, 0, 0);
+		paintButton.setVisibility(View.INVISIBLE);
+		paintButton.setOnClickListener(new PaintToggleListener(this));
 
-		pauseButton = (ImageButton) findViewById(R.id.pauseButton);
-		pauseButton.setBackgroundColor(Color.TRANSPARENT);
-		pauseButton.setPadding(0, 0, 0, 0);
-		pauseButton.setOnClickListener(new PaintUndoListener(this));
+		undoButton = (ImageButton) findViewById(R.id.pauseButton);
+		undoButton.setBackgroundColor(Color.TRANSPARENT);
+		undoButton.setPadding(0, 0, 0, 0);
+		undoButton.setOnClickListener(new PaintUndoListener(this));
 
-		muteButton = (ImageButton) findViewById(R.id.muteButton);
-		muteButton.setBackgroundColor(Color.TRANSPARENT);
-		muteButton.setPadding(0, 0, 0, 0);
-		muteButton.setOnClickListener(new BrushSizeButtonListener(this));
+		brushSizeButton = (ImageButton) findViewById(R.id.muteButton);
+		brushSizeButton.setBackgroundColor(Color.TRANSPARENT);
+		brushSizeButton.setPadding(0, 0, 0, 0);
+		brushSizeButton.setOnClickListener(new BrushSizeButtonListener(this));
 
-		cameraButton = (ImageButton) findViewById(R.id.cameraButton);
-		cameraButton.setBackgroundColor(Color.TRANSPARENT);
-		cameraButton.setPadding(0, 0, 0, 0);
-		cameraButton.setOnClickListener(new PaintClearListener(this));
+		clearPaintButton = (ImageButton) findViewById(R.id.cameraButton);
+		clearPaintButton.setBackgroundColor(Color.TRANSPARENT);
+		clearPaintButton.setPadding(0, 0, 0, 0);
+		clearPaintButton.setOnClickListener(new PaintClearListener(this));
 
 		// The status text field.
 		statusText = (TextView) findViewById(R.id.statusText);
@@ -837,7 +837,7 @@ public class BroadcastScreen extends Activity implements
 	 */
 	final void hideMainControls() {
 		playButton.setVisibility(View.INVISIBLE);
-		stopButton.setVisibility(View.INVISIBLE);
+		paintButton.setVisibility(View.INVISIBLE);
 
 		statusText.setVisibility(View.INVISIBLE);
 

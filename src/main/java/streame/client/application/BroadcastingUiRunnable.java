@@ -15,8 +15,8 @@ class BroadcastingUiRunnable implements Runnable
       this.screen.rightPanel.setVisibility(View.GONE);
       this.screen.playButton.setVisibility(View.VISIBLE);
       this.screen.playButton.setImageResource(R.drawable.stop_broadcast_button);
-      this.screen.stopButton.setVisibility(View.VISIBLE);
-      this.screen.stopButton.setImageResource(R.drawable.paint_button);
+      this.screen.paintButton.setVisibility(View.VISIBLE);
+      this.screen.paintButton.setImageResource(R.drawable.paint_button);
       this.screen.statusText.setVisibility(View.VISIBLE);
       this.screen.controlsLayout.setVisibility(View.GONE);
       this.screen.galleryContainer.setVisibility(View.GONE);

@@ -16,12 +16,12 @@ class PaintToggleListener implements View.OnClickListener
       }
       if (this.screen.paintView != null) {
          this.screen.rightPanel.setVisibility(View.GONE);
-         this.screen.stopButton.setImageResource(R.drawable.paint_button);
+         this.screen.paintButton.setImageResource(R.drawable.paint_button);
          this.screen.removePreviewView();
       }
       else {
          this.screen.rightPanel.setVisibility(View.VISIBLE);
-         this.screen.stopButton.setImageResource(R.drawable.paint_button_active);
+         this.screen.paintButton.setImageResource(R.drawable.paint_button_active);
          if (this.screen.paintView == null) {
             this.screen.addPreviewView();
          }
