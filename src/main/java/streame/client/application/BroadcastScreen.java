@@ -171,9 +171,9 @@ public class BroadcastScreen extends Activity implements
 	private final boolean defaultDisabled = false;
 
 	/**
-	 * The flag indicating if the system is in broadcast state
+	 * Whether the viewers list is shown (the count button shows it, the expand button hides it)
 	 */
-	boolean isBroadcasting = false;
+	boolean viewersShown = false;
 
 	ScrollView scrollView = null;
 
@@ -417,11 +417,11 @@ public class BroadcastScreen extends Activity implements
 	}
 
 	/**
-	 * Updates the viewers panel and counters for the current broadcast state.
+	 * Updates the viewers panel and counters for whether the viewers list is shown.
 	 */
 	final void updateBroadcastUi() {
 
-		if (isBroadcasting) {
+		if (viewersShown) {
 			expandButton.setVisibility(View.VISIBLE);
 			expandButton.bringToFront();
 			countButton.setEnabled(false);
@@ -1026,7 +1026,7 @@ public class BroadcastScreen extends Activity implements
 	public void onCompleted() {
 		if (renlarioActivity.getBroadcastState() != 205) {
 
-			if (isBroadcasting) {
+			if (viewersShown) {
 				showFriendsPanel();
 			} else {
 				updateBroadcastUi();

@@ -11,7 +11,7 @@ class HideViewersListener implements View.OnClickListener
    }
    
    public void onClick(final View view) {
-      this.screen.isBroadcasting = false;
+      this.screen.viewersShown = false;
       this.screen.updateBroadcastUi();
    }
 }

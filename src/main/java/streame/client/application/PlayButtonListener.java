@@ -21,7 +21,7 @@ class PlayButtonListener implements View.OnClickListener
          this.screen.titleField.setText("");
          BroadcastScreen.duration = "00:00";
          this.screen.statusText.setText(BroadcastScreen.duration);
-         this.screen.isBroadcasting = false;
+         this.screen.viewersShown = false;
          this.screen.hideMainControls();
          this.screen.removePreviewView();
          new StartBroadcastThread(this, "startBroadcastThread").start();

@@ -11,7 +11,7 @@ class ShowViewersListener implements View.OnClickListener
    }
    
    public void onClick(final View view) {
-      this.screen.isBroadcasting = true;
+      this.screen.viewersShown = true;
       this.screen.updateBroadcastUi();
    }
 }
