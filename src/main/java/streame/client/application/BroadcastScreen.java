@@ -209,7 +209,7 @@ public class BroadcastScreen extends Activity implements
 
 	String pendingTag = null;
 
-	String lastValue = "-1";
+	String clipId = "-1";
 
 	/**
 	 * FB id

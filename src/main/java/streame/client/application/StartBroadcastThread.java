@@ -17,8 +17,8 @@ class StartBroadcastThread extends Thread
          this.listener.screen.hasClip = true;
          this.listener.screen.renlarioActivity.setBroadcastTitle(this.listener.screen.pendingTag);
          this.listener.screen.renlarioActivity.setFacebookInfo(FacebookUtilsManager.getInstance().getFriendIds(), FacebookUtilsManager.getInstance().getPlaceId(), Utils.getCurrentUid());
-         this.listener.screen.lastValue = this.listener.screen.renlarioActivity.startBroadcast(3600);
-         if (this.listener.screen.lastValue.equals("-1")) {
+         this.listener.screen.clipId = this.listener.screen.renlarioActivity.startBroadcast(3600);
+         if (this.listener.screen.clipId.equals("-1")) {
             this.listener.screen.scheduleStateRefresh();
          }
       }
