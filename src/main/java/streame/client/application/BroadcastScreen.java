@@ -339,9 +339,9 @@ public class BroadcastScreen extends Activity implements
 		FacebookUtilsManager.getInstance().resetFriendsAndPlace();
 
 		int height = getWindowManager().getDefaultDisplay().getHeight();
-		int previewWidthtFloat = (int) (height * renlario.client.Preview
+		int previewWidth = (int) (height * renlario.client.Preview
 				.getPreviewAspectRatio());
-		int previewMargin = (getWindowManager().getDefaultDisplay().getWidth() - previewWidthtFloat) / 2;
+		int previewMargin = (getWindowManager().getDefaultDisplay().getWidth() - previewWidth) / 2;
 
 		// Resize left and right panels (based on the screen size and preview
 		// size).
@@ -349,13 +349,13 @@ public class BroadcastScreen extends Activity implements
 		leftPanel.getLayoutParams().width = previewMargin;
 
 		// Bottom menu with friends it's set to the preview view width.
-		infoLayout.getLayoutParams().width = previewWidthtFloat;
+		infoLayout.getLayoutParams().width = previewWidth;
 		ViewGroup.MarginLayoutParams infoParams = (ViewGroup.MarginLayoutParams) infoLayout
 				.getLayoutParams();
 		infoParams.setMargins(previewMargin, infoParams.topMargin,
 				infoParams.rightMargin, infoParams.bottomMargin);
 
-		tagsLayout.getLayoutParams().width = previewWidthtFloat;
+		tagsLayout.getLayoutParams().width = previewWidth;
 		ViewGroup.MarginLayoutParams tagsParams = (ViewGroup.MarginLayoutParams) tagsLayout
 				.getLayoutParams();
 		tagsParams.setMargins(previewMargin, tagsParams.topMargin,
@@ -868,12 +868,12 @@ public class BroadcastScreen extends Activity implements
 	final void addPreviewView() {
 		paintView = new PaintView(this);
 
-		int previewWidthtFloat = (int) (previewContainer.getHeight() * renlario.client.Preview
+		int previewWidth = (int) (previewContainer.getHeight() * renlario.client.Preview
 				.getPreviewAspectRatio());
 		FrameLayout.LayoutParams previewParams = new FrameLayout.LayoutParams(
-				previewWidthtFloat, previewContainer.getHeight());
+				previewWidth, previewContainer.getHeight());
 		previewParams.leftMargin = (getWindowManager().getDefaultDisplay()
-				.getWidth() - previewWidthtFloat) / 2;
+				.getWidth() - previewWidth) / 2;
 		previewContainer.addView(paintView, previewParams);
 	}
 
