@@ -2,7 +2,6 @@ package streame.client.application;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
@@ -885,7 +884,7 @@ public class BroadcastScreen extends Activity implements
 	@Override
 	public void onStart() {
 		super.onStart();
-		EasyTracker.getInstance((Context) this).activityStart(this);
+		EasyTracker.getInstance(this).activityStart(this);
 	}
 
 	/*
@@ -897,7 +896,7 @@ public class BroadcastScreen extends Activity implements
 	protected void onStop() {
 		super.onStop();
 		removePreviewView();
-		EasyTracker.getInstance((Context) this).activityStop(this);
+		EasyTracker.getInstance(this).activityStop(this);
 	}
 
 	/**
