@@ -183,8 +183,8 @@ public class MovieAdapter extends CursorAdapter {
                         url = Utils.getPortalAddress(GlobeApplication.getAppContext())
                                 + "/StreaMe?id=" + id + "&vc=" + viewCode + "&item=dl";
                     }
-                    boolean isLive = !values.getAsBoolean("isLive");	
-                    Intent playVideoIntent = MainActivity.createPlayIntent(mContext, url, isLive);
+                    boolean isVod = !values.getAsBoolean("isLive");	
+                    Intent playVideoIntent = MainActivity.createPlayIntent(mContext, url, isVod);
                     mContext.startActivity(playVideoIntent);
                 }
             }
@@ -331,12 +331,12 @@ public class MovieAdapter extends CursorAdapter {
 	}
 
 	@Override
-	public View getView(int position, View view, ViewGroup arg2) {
+	public View getView(int position, View view, ViewGroup parent) {
 		
 		switch (getItemViewType(position))
 		{
 			case TYPE_ITEM:
-				view = super.getView(toCursorPosition(position), view, arg2);
+				view = super.getView(toCursorPosition(position), view, parent);
 				break;
 				
 			case TYPE_AD:
