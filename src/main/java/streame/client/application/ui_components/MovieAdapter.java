@@ -228,7 +228,7 @@ public class MovieAdapter extends CursorAdapter {
                                     new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialogInterface, int value) {
-                                            activity.removeMovie((long) Integer.valueOf(id).intValue());
+                                            activity.removeMovie(Integer.valueOf(id).intValue());
                                         }
                                     });
                     AlertDialog dialog = builder.create();
