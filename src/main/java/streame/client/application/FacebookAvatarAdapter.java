@@ -50,7 +50,7 @@ public class FacebookAvatarAdapter extends BaseAdapter
 		View myView = null;
 		if (users == null)
 			return null;
-		GraphUser user = (GraphUser) users.get(position);
+		GraphUser user = users.get(position);
 
 		// Make up a new set of LayoutParams for this ImageView
 		ImageView aImageView = new ImageView(context);

@@ -132,12 +132,12 @@ public class FeedManager implements DBBackgroundHandler.IDBBackgroundTaskListene
 
 	public void clearFeed()
 	{
-		backgroundHandler.deleteRows("feed", (String) null, (String[]) null);
+		backgroundHandler.deleteRows("feed", null, null);
 	}
 
 	public void clearGallery()
 	{
-		backgroundHandler.deleteRows("gallery", (String) null, (String[]) null);
+		backgroundHandler.deleteRows("gallery", null, null);
 	}
 
 	public interface IFeedListener
