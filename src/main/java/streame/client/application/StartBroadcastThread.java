@@ -6,8 +6,8 @@ class StartBroadcastThread extends Thread
 {
    final PlayButtonListener listener;
    
-   StartBroadcastThread(final PlayButtonListener listener, final String s) {
-      super(s);
+   StartBroadcastThread(final PlayButtonListener listener, final String name) {
+      super(name);
       this.listener = listener;
    }
    
