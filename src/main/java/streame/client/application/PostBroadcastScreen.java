@@ -235,15 +235,15 @@ public class PostBroadcastScreen extends ActionBarActivity implements IHostingAp
         return super.onKeyDown(keyCode, event);
     }
     private void returnResult(boolean goToMainScreen) {
-        String s = titleEdit.getText().toString();
+        String title = titleEdit.getText().toString();
         Intent i = new Intent();
-        if (clipTitle != null && clipTitle.equals(s)) {
+        if (clipTitle != null && clipTitle.equals(title)) {
             i.putExtra("SHOULD_UPDATE_CLIP_TITLE", false);
         } else {
             i.putExtra("SHOULD_UPDATE_CLIP_TITLE", true);
             i.putExtra("VIDEO_CLIP_SID", clipSid);
             i.putExtra("VIDEO_CLIP_UID", clipUid);
-            i.putExtra("VIDEO_TITLE", s);
+            i.putExtra("VIDEO_TITLE", title);
         }
         i.putExtra("GO_TO_MAIN_SCREEN", goToMainScreen);
         setResult(Activity.RESULT_OK, i);
@@ -410,12 +410,12 @@ public class PostBroadcastScreen extends ActionBarActivity implements IHostingAp
     }
 
     private void updateLocationLabel() {
-        String s = FacebookUtilsManager.getInstance().getPlaceName();
-        if (TextUtils.isEmpty(s)) {
+        String placeName = FacebookUtilsManager.getInstance().getPlaceName();
+        if (TextUtils.isEmpty(placeName)) {
             locationView.setText("");
             locationView.setVisibility(View.GONE);
         } else {
-            locationView.setText(" @ " + s);
+            locationView.setText(" @ " + placeName);
             locationView.setVisibility(View.VISIBLE);
             locationView.bringToFront();
         }
@@ -423,15 +423,15 @@ public class PostBroadcastScreen extends ActionBarActivity implements IHostingAp
 
     final void saveClipTitle() {
         if (titleEdit != null) {
-            String s = titleEdit.getText().toString();
-            if (clipTitle == null || !clipTitle.equals(s)) {
+            String title = titleEdit.getText().toString();
+            if (clipTitle == null || !clipTitle.equals(title)) {
                 updateRequestId = Utils.updateClipTitle2(
                         PostBroadcastScreen.this,
                         PostBroadcastScreen.this,
                         clipUid,
                         clipSid,
-                        s);
-                clipTitle = s;
+                        title);
+                clipTitle = title;
             }
         }
     }
