@@ -2,7 +2,6 @@ package streame.client.application;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
@@ -73,24 +72,24 @@ public class BroadcastScreen extends Activity implements
 	ImageButton playButton = null;
 
 	/**
-	 * The button used to stop broadcasting.
+	 * The button that shows and hides the paint controls.
 	 */
-	ImageButton stopButton = null;
+	ImageButton paintButton = null;
 
-	private ImageButton pauseButton = null;
+	private ImageButton undoButton = null;
 
-	private ImageButton muteButton = null;
+	private ImageButton brushSizeButton = null;
 
-	private ImageButton cameraButton = null;
+	private ImageButton clearPaintButton = null;
 
 	/**
 	 * The button to expand the viewers panel.
 	 */
 	private ImageButton expandButton = null;
 
-	Button button1 = null;
+	Button tagFriendsButton = null;
 
-	Button button2 = null;
+	Button pickPlaceButton = null;
 
 	/**
 	 * Shows the viewer count.
@@ -171,9 +170,9 @@ public class BroadcastScreen extends Activity implements
 	private final boolean defaultDisabled = false;
 
 	/**
-	 * The flag indicating if the system is in broadcast state
+	 * Whether the viewers list is shown (the count button shows it, the expand button hides it)
 	 */
-	boolean isBroadcasting = false;
+	boolean viewersShown = false;
 
 	ScrollView scrollView = null;
 
@@ -209,7 +208,7 @@ public class BroadcastScreen extends Activity implements
 
 	String pendingTag = null;
 
-	String lastValue = "-1";
+	String clipId = "-1";
 
 	/**
 	 * FB id
@@ -256,28 +255,28 @@ public class BroadcastScreen extends Activity implements
 		playButton = (ImageButton) findViewById(R.id.playButton);
 		playButton.setVisibility(View.VISIBLE);
 		playButton.setBackgroundColor(Color.TRANSPARENT);
-		playButton.setOnClickListener(new BroadcastScreenClosure2(this));
+		playButton.setOnClickListener(new PlayButtonListener(this));
 
-		stopButton = (ImageButton) findViewById(R.id.stopButton);
-		stopButton.setBackgroundColor(Color.TRANSPARENT);
-		stopButton.setPadding(0, 0, 0, 0);
-		stopButton.setVisibility(View.INVISIBLE);
-		stopButton.setOnClickListener(new BroadcastScreenClosure3(this));
+		paintButton = (ImageButton) findViewById(R.id.stopButton);
+		paintButton.setBackgroundColor(Color.TRANSPARENT);
+		paintButton.setPadding(0, 0, 0, 0);
+		paintButton.setVisibility(View.INVISIBLE);
+		paintButton.setOnClickListener(new PaintToggleListener(this));
 
-		pauseButton = (ImageButton) findViewById(R.id.pauseButton);
-		pauseButton.setBackgroundColor(Color.TRANSPARENT);
-		pauseButton.setPadding(0, 0, 0, 0);
-		pauseButton.setOnClickListener(new BroadcastScreenClosure4(this));
+		undoButton = (ImageButton) findViewById(R.id.pauseButton);
+		undoButton.setBackgroundColor(Color.TRANSPARENT);
+		undoButton.setPadding(0, 0, 0, 0);
+		undoButton.setOnClickListener(new PaintUndoListener(this));
 
-		muteButton = (ImageButton) findViewById(R.id.muteButton);
-		muteButton.setBackgroundColor(Color.TRANSPARENT);
-		muteButton.setPadding(0, 0, 0, 0);
-		muteButton.setOnClickListener(new BroadcastScreenClosure5(this));
+		brushSizeButton = (ImageButton) findViewById(R.id.muteButton);
+		brushSizeButton.setBackgroundColor(Color.TRANSPARENT);
+		brushSizeButton.setPadding(0, 0, 0, 0);
+		brushSizeButton.setOnClickListener(new BrushSizeButtonListener(this));
 
-		cameraButton = (ImageButton) findViewById(R.id.cameraButton);
-		cameraButton.setBackgroundColor(Color.TRANSPARENT);
-		cameraButton.setPadding(0, 0, 0, 0);
-		cameraButton.setOnClickListener(new BroadcastScreenClosure6(this));
+		clearPaintButton = (ImageButton) findViewById(R.id.cameraButton);
+		clearPaintButton.setBackgroundColor(Color.TRANSPARENT);
+		clearPaintButton.setPadding(0, 0, 0, 0);
+		clearPaintButton.setOnClickListener(new PaintClearListener(this));
 
 		// The status text field.
 		statusText = (TextView) findViewById(R.id.statusText);
@@ -314,13 +313,13 @@ public class BroadcastScreen extends Activity implements
 
 		expandButton = (ImageButton) findViewById(R.id.expandButton);
 		expandButton.setBackgroundColor(Color.TRANSPARENT);
-		expandButton.setOnClickListener(new BroadcastScreenClosure7(this));
+		expandButton.setOnClickListener(new HideViewersListener(this));
 
 		infoLayout = (RelativeLayout) findViewById(R.id.infoLayout);
 
 		countButton = (Button) findViewById(R.id.countButton);
 		countButton.setBackgroundColor(Color.TRANSPARENT);
-		countButton.setOnClickListener(new BroadcastScreenClosure8(this));
+		countButton.setOnClickListener(new ShowViewersListener(this));
 
 		totalViewsText = (TextView) findViewById(R.id.totalViews);
 		totalViewsText.setBackgroundColor(Color.TRANSPARENT);
@@ -328,8 +327,8 @@ public class BroadcastScreen extends Activity implements
 		totalLikesText = (TextView) findViewById(R.id.totalLikes);
 		totalLikesText.setBackgroundColor(Color.TRANSPARENT);
 
-		button1 = (Button) findViewById(R.id.button1);
-		button2 = (Button) findViewById(R.id.button2);
+		tagFriendsButton = (Button) findViewById(R.id.button1);
+		pickPlaceButton = (Button) findViewById(R.id.button2);
 
 		galleryContainer = (RelativeLayout) findViewById(R.id.galleryContainer);
 		friendsGallery = (Gallery) findViewById(R.id.friendsGallery);
@@ -339,9 +338,9 @@ public class BroadcastScreen extends Activity implements
 		FacebookUtilsManager.getInstance().resetFriendsAndPlace();
 
 		int height = getWindowManager().getDefaultDisplay().getHeight();
-		int previewWidthtFloat = (int) (height * renlario.client.Preview
+		int previewWidth = (int) (height * renlario.client.Preview
 				.getPreviewAspectRatio());
-		int previewMargin = (getWindowManager().getDefaultDisplay().getWidth() - previewWidthtFloat) / 2;
+		int previewMargin = (getWindowManager().getDefaultDisplay().getWidth() - previewWidth) / 2;
 
 		// Resize left and right panels (based on the screen size and preview
 		// size).
@@ -349,13 +348,13 @@ public class BroadcastScreen extends Activity implements
 		leftPanel.getLayoutParams().width = previewMargin;
 
 		// Bottom menu with friends it's set to the preview view width.
-		infoLayout.getLayoutParams().width = previewWidthtFloat;
+		infoLayout.getLayoutParams().width = previewWidth;
 		ViewGroup.MarginLayoutParams infoParams = (ViewGroup.MarginLayoutParams) infoLayout
 				.getLayoutParams();
 		infoParams.setMargins(previewMargin, infoParams.topMargin,
 				infoParams.rightMargin, infoParams.bottomMargin);
 
-		tagsLayout.getLayoutParams().width = previewWidthtFloat;
+		tagsLayout.getLayoutParams().width = previewWidth;
 		ViewGroup.MarginLayoutParams tagsParams = (ViewGroup.MarginLayoutParams) tagsLayout
 				.getLayoutParams();
 		tagsParams.setMargins(previewMargin, tagsParams.topMargin,
@@ -417,11 +416,11 @@ public class BroadcastScreen extends Activity implements
 	}
 
 	/**
-	 * Updates the viewers panel and counters for the current broadcast state.
+	 * Updates the viewers panel and counters for whether the viewers list is shown.
 	 */
 	final void updateBroadcastUi() {
 
-		if (isBroadcasting) {
+		if (viewersShown) {
 			expandButton.setVisibility(View.VISIBLE);
 			expandButton.bringToFront();
 			countButton.setEnabled(false);
@@ -577,7 +576,7 @@ public class BroadcastScreen extends Activity implements
 					// enable sliding
 					friendsGallery.setOnTouchListener(null);
 				} else {
-					friendsGallery.setOnTouchListener(new BroadcastScreenClosure9(this));
+					friendsGallery.setOnTouchListener(new NoSlidingTouchListener(this));
 				}
 			}
 		}
@@ -635,7 +634,7 @@ public class BroadcastScreen extends Activity implements
 							Log.i(TAG,
 									"I say, I say, Why is this preview now visible Sir? Also why are you playing with the preview visibility, when in this Activity?");
 						}
-						uiHandler.post(new BroadcastScreenClosure10(this));
+						uiHandler.post(new PreviewRefreshRunnable(this));
 					} else {
 						Log.i(TAG, "Bad bad Joojoo, Missa make bad SDK ....");
 					}
@@ -660,7 +659,7 @@ public class BroadcastScreen extends Activity implements
 		case 1004:
 			switch (status) {
 			case 104:
-				runOnUiThread(new BroadcastScreenClosure11(this));
+				runOnUiThread(new ShowBroadcastFailedRunnable(this));
 
 				break;
 
@@ -673,13 +672,13 @@ public class BroadcastScreen extends Activity implements
 						R.string.broadcast_end_message));
 				alertDialog.setButton(AlertDialog.BUTTON_POSITIVE,
 						getResources().getString(R.string.continu),
-						new BroadcastScreenClosure12(this));
+						new BroadcastEndedFinishListener(this));
 				alertDialog.show();
 				break;
 			}
 			case 106:
 
-				runOnUiThread(new BroadcastScreenClosure13(this));
+				runOnUiThread(new ShowBroadcastErrorRunnable(this));
 
 				break;
 			}
@@ -703,11 +702,11 @@ public class BroadcastScreen extends Activity implements
 				break;
 			}
 			case 107: {
-				runOnUiThread(new BroadcastScreenClosure14(this));
+				runOnUiThread(new BroadcastStartedRunnable(this));
 				break;
 			}
 			case 108: {
-				runOnUiThread(new BroadcastScreenClosure15(this));
+				runOnUiThread(new BroadcastStoppedRunnable(this));
 				break;
 			}
 
@@ -721,12 +720,12 @@ public class BroadcastScreen extends Activity implements
 				break;
 			}
 			case 115: {
-				runOnUiThread(new BroadcastScreenClosure16(this));
+				runOnUiThread(new ShowBroadcastLimitRunnable(this));
 				break;
 			}
 			case 116: {
 				hasClip = false;
-				runOnUiThread(new BroadcastScreenClosure17(this));
+				runOnUiThread(new ShowClipTooShortRunnable(this));
 
 				break;
 			}
@@ -837,7 +836,7 @@ public class BroadcastScreen extends Activity implements
 	 */
 	final void hideMainControls() {
 		playButton.setVisibility(View.INVISIBLE);
-		stopButton.setVisibility(View.INVISIBLE);
+		paintButton.setVisibility(View.INVISIBLE);
 
 		statusText.setVisibility(View.INVISIBLE);
 
@@ -852,14 +851,14 @@ public class BroadcastScreen extends Activity implements
 	 * Posts a clip details refresh after 100ms.
 	 */
 	private void scheduleClipRefresh() {
-		uiHandler.postDelayed(new BroadcastScreenClosure18(this), 100);
+		uiHandler.postDelayed(new BroadcastingUiRunnable(this), 100);
 	}
 
 	/**
 	 * Posts a state refresh after 100ms.
 	 */
 	final void scheduleStateRefresh() {
-		uiHandler.postDelayed(new BroadcastScreenClosure19(this), 100);
+		uiHandler.postDelayed(new IdleUiRunnable(this), 100);
 	}
 
 	/**
@@ -868,12 +867,12 @@ public class BroadcastScreen extends Activity implements
 	final void addPreviewView() {
 		paintView = new PaintView(this);
 
-		int previewWidthtFloat = (int) (previewContainer.getHeight() * renlario.client.Preview
+		int previewWidth = (int) (previewContainer.getHeight() * renlario.client.Preview
 				.getPreviewAspectRatio());
 		FrameLayout.LayoutParams previewParams = new FrameLayout.LayoutParams(
-				previewWidthtFloat, previewContainer.getHeight());
+				previewWidth, previewContainer.getHeight());
 		previewParams.leftMargin = (getWindowManager().getDefaultDisplay()
-				.getWidth() - previewWidthtFloat) / 2;
+				.getWidth() - previewWidth) / 2;
 		previewContainer.addView(paintView, previewParams);
 	}
 
@@ -885,7 +884,7 @@ public class BroadcastScreen extends Activity implements
 	@Override
 	public void onStart() {
 		super.onStart();
-		EasyTracker.getInstance((Context) this).activityStart(this);
+		EasyTracker.getInstance(this).activityStart(this);
 	}
 
 	/*
@@ -897,7 +896,7 @@ public class BroadcastScreen extends Activity implements
 	protected void onStop() {
 		super.onStop();
 		removePreviewView();
-		EasyTracker.getInstance((Context) this).activityStop(this);
+		EasyTracker.getInstance(this).activityStop(this);
 	}
 
 	/**
@@ -956,7 +955,7 @@ public class BroadcastScreen extends Activity implements
 	 */
 	final void startTimer() {
 
-		refreshRunnable = new BroadcastScreenClosure20(this);
+		refreshRunnable = new DurationTimerRunnable(this);
 		mainHandler.removeCallbacks(refreshRunnable);
 		mainHandler.postDelayed(refreshRunnable, 1000);
 
@@ -973,7 +972,7 @@ public class BroadcastScreen extends Activity implements
 		}
 	}
 
-	static void access$3800(BroadcastScreen screen, long videoDuration) {
+	static void updateDuration(BroadcastScreen screen, long videoDuration) {
 		screen.updateDuration(videoDuration);
 	}
 
@@ -1011,10 +1010,10 @@ public class BroadcastScreen extends Activity implements
 		alertDialog.setMessage(msg);
 		alertDialog.setButton(AlertDialog.BUTTON_POSITIVE,
 				getResources().getString(R.string.stop),
-				new BroadcastScreenClosure21(this));
+				new StopBroadcastListener(this));
 		alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE,
 				getResources().getString(R.string.no),
-				new BroadcastScreenClosure22(this));
+				new KeepBroadcastingListener(this));
 		alertDialog.show();
 
 	}
@@ -1026,7 +1025,7 @@ public class BroadcastScreen extends Activity implements
 	public void onCompleted() {
 		if (renlarioActivity.getBroadcastState() != 205) {
 
-			if (isBroadcasting) {
+			if (viewersShown) {
 				showFriendsPanel();
 			} else {
 				updateBroadcastUi();
@@ -1088,11 +1087,11 @@ public class BroadcastScreen extends Activity implements
 
 			tagsLayout.setVisibility(View.VISIBLE);
 
-			scrollView.post(new BroadcastScreenClosure23(this));
+			scrollView.post(new ScrollViewersDownRunnable(this));
 		}
 	}
 
-	static void access$3900(BroadcastScreen screen, boolean remove) {
+	static void hideFriendsPanel(BroadcastScreen screen, boolean remove) {
 		screen.hideFriendsPanel(remove);
 	}
 
@@ -1113,10 +1112,10 @@ public class BroadcastScreen extends Activity implements
 	 */
 	@Override
 	public void onNotify(final int status) {
-		handler.post(new BroadcastScreenClosure24(this, status));
+		handler.post(new StatusTextRunnable(this, status));
 	}
 
-	static void access$4000(BroadcastScreen screen, int state) {
+	static void updateStatusText(BroadcastScreen screen, int state) {
 		screen.updateStatusText(state);
 	}
 
@@ -1182,7 +1181,7 @@ public class BroadcastScreen extends Activity implements
 
 			if (isCameraReady && isResumed) {
 				// Run the delayed status update in 0.4s
-				handler.postDelayed(new BroadcastScreenClosure25(this), 400);
+				handler.postDelayed(new StatusRefreshRunnable(this), 400);
 			}
 		}
 
@@ -1324,7 +1323,7 @@ public class BroadcastScreen extends Activity implements
 
 				friendsGallery.setVisibility(View.VISIBLE);
 
-				friendsGallery.postDelayed(new BroadcastScreenClosure26(this), 20);
+				friendsGallery.postDelayed(new FriendsGalleryRunnable(this), 20);
 
 			} else {
 				friendsGallery.setVisibility(View.INVISIBLE);
@@ -1345,27 +1344,27 @@ public class BroadcastScreen extends Activity implements
 				R.string.coming_soon_msg));
 		alertDialog.setButton(AlertDialog.BUTTON_POSITIVE,
 				getResources().getString(R.string.continu),
-				new BroadcastScreenClosure27(this));
+				new PublishPermissionsListener(this));
 		alertDialog.show();
 	}
 
 	private void showLoginRequired() {
-		runOnUiThread(new BroadcastScreenClosure28(this));
+		runOnUiThread(new ShowLoginRequiredRunnable(this));
 	}
 
 	private void showSessionRequired() {
-		runOnUiThread(new BroadcastScreenClosure29(this));
+		runOnUiThread(new ShowSessionRequiredRunnable(this));
 	}
 
 	private void showLocationRequired() {
-		runOnUiThread(new BroadcastScreenClosure30(this));
+		runOnUiThread(new ShowLocationRequiredRunnable(this));
 	}
 
 	// ==== Facebook
 
-	private Session.StatusCallback sessionCallback = new BroadcastScreenClosure(this);
+	private Session.StatusCallback sessionCallback = new BroadcastSessionCallback(this);
 
-	static void access$4300(BroadcastScreen screen, Session session,
+	static void onSessionStateChanged(BroadcastScreen screen, Session session,
 			SessionState state, Exception exception) {
 		screen.onSessionStateChanged(session, state, exception);
 	}

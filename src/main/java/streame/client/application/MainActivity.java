@@ -42,8 +42,8 @@ import streame.client.application.ui_components.MovieAdapter;
  * renlarioActivity the other screens use for the SDK functionality.
  */
 public class MainActivity extends RenlarioActivity implements
-		IHostingApplicationCallbackHandler, FeedManager$IFeedListener,
-		FBPagesHandler$OnTargetPageChangedListener {
+		IHostingApplicationCallbackHandler, FeedManager.IFeedListener,
+		FBPagesHandler.OnTargetPageChangedListener {
 
 	/**
 	 * The tag used for debug logs.
@@ -371,13 +371,13 @@ public class MainActivity extends RenlarioActivity implements
 	@Override
 	public void onStart() {
 		super.onStart();
-		EasyTracker.getInstance((Context) this).activityStart(this);
+		EasyTracker.getInstance(this).activityStart(this);
 	}
 
 	@Override
 	protected void onStop() {
 		super.onStop();
-		EasyTracker.getInstance((Context) this).activityStop(this);
+		EasyTracker.getInstance(this).activityStop(this);
 	}
 
 	@Override
