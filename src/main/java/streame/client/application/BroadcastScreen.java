@@ -76,7 +76,7 @@ public class BroadcastScreen extends Activity implements
 	 */
 	ImageButton paintButton = null;
 
-	private ImageButton undoButton = null;
+	private ImageButton colorPickerButton = null;
 
 	private ImageButton brushSizeButton = null;
 
@@ -263,10 +263,10 @@ public class BroadcastScreen extends Activity implements
 		paintButton.setVisibility(View.INVISIBLE);
 		paintButton.setOnClickListener(new PaintToggleListener(this));
 
-		undoButton = (ImageButton) findViewById(R.id.pauseButton);
-		undoButton.setBackgroundColor(Color.TRANSPARENT);
-		undoButton.setPadding(0, 0, 0, 0);
-		undoButton.setOnClickListener(new PaintUndoListener(this));
+		colorPickerButton = (ImageButton) findViewById(R.id.pauseButton);
+		colorPickerButton.setBackgroundColor(Color.TRANSPARENT);
+		colorPickerButton.setPadding(0, 0, 0, 0);
+		colorPickerButton.setOnClickListener(new ColorPickerListener(this));
 
 		brushSizeButton = (ImageButton) findViewById(R.id.muteButton);
 		brushSizeButton.setBackgroundColor(Color.TRANSPARENT);

@@ -2,11 +2,11 @@ package streame.client.application;
 
 import android.view.View;
 
-class PaintUndoListener implements View.OnClickListener
+class ColorPickerListener implements View.OnClickListener
 {
    final BroadcastScreen screen;
    
-   PaintUndoListener(final BroadcastScreen screen) {
+   ColorPickerListener(final BroadcastScreen screen) {
       this.screen = screen;
    }
    
