@@ -347,7 +347,7 @@ public class Utils {
     	return requestID;
     }
     
-    public static Request getRequest(int requestID) {
+    public static Request cancelRequest(int requestID) {
         MainApp app = MainApp.getInstance();
         return app.cancelRequest(requestID);
     }
