@@ -76,6 +76,13 @@ public class BroadcastScreen extends Activity implements
 	 */
 	ImageButton paintButton = null;
 
+	/**
+	 * The words on the play and paint buttons.
+	 */
+	TextView playLabel = null;
+
+	TextView paintLabel = null;
+
 	private ImageButton colorPickerButton = null;
 
 	private ImageButton brushSizeButton = null;
@@ -262,6 +269,8 @@ public class BroadcastScreen extends Activity implements
 		paintButton.setPadding(0, 0, 0, 0);
 		paintButton.setVisibility(View.INVISIBLE);
 		paintButton.setOnClickListener(new PaintToggleListener(this));
+		playLabel = (TextView) findViewById(R.id.playLabel);
+		paintLabel = (TextView) findViewById(R.id.paintLabel);
 
 		colorPickerButton = (ImageButton) findViewById(R.id.pauseButton);
 		colorPickerButton.setBackgroundColor(Color.TRANSPARENT);
@@ -836,7 +845,9 @@ public class BroadcastScreen extends Activity implements
 	 */
 	final void hideMainControls() {
 		playButton.setVisibility(View.INVISIBLE);
+		playLabel.setVisibility(View.INVISIBLE);
 		paintButton.setVisibility(View.INVISIBLE);
+		paintLabel.setVisibility(View.INVISIBLE);
 
 		statusText.setVisibility(View.INVISIBLE);
 

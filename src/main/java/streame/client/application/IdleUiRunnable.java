@@ -18,7 +18,10 @@ class IdleUiRunnable implements Runnable
       this.screen.rightPanel.setVisibility(View.GONE);
       this.screen.playButton.setVisibility(View.VISIBLE);
       this.screen.playButton.setImageResource(R.drawable.start_broadcast_button);
+      this.screen.playLabel.setVisibility(View.VISIBLE);
+      this.screen.playLabel.setText(R.string.start);
       this.screen.paintButton.setVisibility(View.INVISIBLE);
+      this.screen.paintLabel.setVisibility(View.INVISIBLE);
       this.screen.statusText.setVisibility(View.INVISIBLE);
       this.screen.countButton.setEnabled(false);
       this.screen.infoLayout.setVisibility(View.GONE);

@@ -67,6 +67,8 @@ public class BroadcastJobTest {
         TestSupport.startBroadcast(screen);
         assertEquals(View.VISIBLE, screen.statusText.getVisibility());
         assertEquals(View.GONE, screen.controlsLayout.getVisibility());
+        assertEquals("Stop", screen.playLabel.getText().toString()); // issue 42: the buttons' words follow the state
+        assertEquals(View.VISIBLE, screen.paintLabel.getVisibility());
         TestSupport.broadcastFor(screen, 2500);
         assertTrue(screen.statusText.getText().toString().matches("00:0[1-9]"));
 

@@ -123,8 +123,10 @@ public class MovieAdapter extends CursorAdapter {
         String uid = MainActivity.instance.getFacebookUserId();
         if (!TextUtils.isEmpty(uid) && uid.equals(fbUid)) {
             holder.removeButton.setVisibility(View.VISIBLE);
+            holder.removeLabel.setVisibility(View.VISIBLE);
         } else {
             holder.removeButton.setVisibility(View.GONE);
+            holder.removeLabel.setVisibility(View.GONE);
         }
 
         // images
@@ -158,6 +160,7 @@ public class MovieAdapter extends CursorAdapter {
         holder.dateText = (TextView) view.findViewById(R.id.text_date);
         holder.shareButton = (ImageView) view.findViewById(R.id.button_share);
         holder.removeButton = (ImageView) view.findViewById(R.id.button_remove);
+        holder.removeLabel = (TextView) view.findViewById(R.id.label_remove);
         view.setTag(holder);
 
         // set up view events
@@ -271,6 +274,7 @@ public class MovieAdapter extends CursorAdapter {
         ImageView avatarImage;
         ImageView shareButton;
         ImageView removeButton;
+        TextView removeLabel;
     }
     
     // Ads ++++++

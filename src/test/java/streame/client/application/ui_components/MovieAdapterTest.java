@@ -91,6 +91,7 @@ public class MovieAdapterTest {
         assertEquals(Color.RED, ((TextView) mine.findViewById(R.id.text_duration)).getCurrentTextColor());
         assertEquals("2 minutes ago", text(mine, R.id.text_date));
         assertEquals(View.VISIBLE, mine.findViewById(R.id.button_remove).getVisibility());
+        assertEquals(View.VISIBLE, mine.findViewById(R.id.label_remove).getVisibility());
 
         View theirs = m.getView(1, null, list);
         assertEquals(View.GONE, theirs.findViewById(R.id.text_page).getVisibility());
@@ -98,6 +99,7 @@ public class MovieAdapterTest {
         assertEquals(Color.BLACK, ((TextView) theirs.findViewById(R.id.text_duration)).getCurrentTextColor());
         assertEquals("last Tuesday", text(theirs, R.id.text_date));
         assertEquals(View.GONE, theirs.findViewById(R.id.button_remove).getVisibility());
+        assertEquals(View.GONE, theirs.findViewById(R.id.label_remove).getVisibility()); // issue 42: the word goes with it
         AppSettings.getInstance().securedPortalAddress = "https://portal.test";
         theirs.findViewById(R.id.button_share).performClick();
         Intent share = shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
