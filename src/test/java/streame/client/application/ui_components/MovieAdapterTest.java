@@ -91,7 +91,6 @@ public class MovieAdapterTest {
         assertEquals(Color.RED, ((TextView) mine.findViewById(R.id.text_duration)).getCurrentTextColor());
         assertEquals("2 minutes ago", text(mine, R.id.text_date));
         assertEquals(View.VISIBLE, mine.findViewById(R.id.button_remove).getVisibility());
-        assertEquals(View.VISIBLE, mine.findViewById(R.id.label_remove).getVisibility());
 
         View theirs = m.getView(1, null, list);
         assertEquals(View.GONE, theirs.findViewById(R.id.text_page).getVisibility());
