@@ -72,6 +72,10 @@ public class PaintViewTest {
 
         screen.findViewById(R.id.stopButton).performClick();
         assertEquals(View.VISIBLE, screen.findViewById(R.id.rightPanel).getVisibility());
+        shadowOf(Looper.getMainLooper()).idle();
+        for (int id : new int[] {R.id.pauseButton, R.id.muteButton, R.id.cameraButton}) {
+            assertTrue(screen.findViewById(id).getWidth() > 0); // each control can be seen and tapped
+        }
         PaintView paint = paintView(screen);
 
         screen.findViewById(R.id.muteButton).performClick();

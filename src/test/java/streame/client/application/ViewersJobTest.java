@@ -1,6 +1,7 @@
 package streame.client.application;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -76,6 +77,10 @@ public class ViewersJobTest {
         // the count button opens the panel; later polls add only new feedback
         b.countButton.performClick();
         assertEquals(View.VISIBLE, b.findViewById(R.id.tagsLayout).getVisibility());
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        View close = b.findViewById(R.id.expandButton);
+        assertTrue(close.getWidth() > close.getPaddingLeft() + close.getPaddingRight()); // more than its padding shows
+        assertTrue(row.findViewById(R.id.tags).getWidth() > 0); // the feedback shows
         int polls = session.dataExchanges;
         TestSupport.awaitFeeding(b, "polls", () -> session.dataExchanges >= polls + 2);
         assertEquals(1, rows.getChildCount());
