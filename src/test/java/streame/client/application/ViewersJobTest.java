@@ -8,6 +8,7 @@ import android.Manifest;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -77,7 +78,7 @@ public class ViewersJobTest {
         // the count button opens the panel; later polls add only new feedback
         b.countButton.performClick();
         assertEquals(View.VISIBLE, b.findViewById(R.id.tagsLayout).getVisibility());
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         View close = b.findViewById(R.id.expandButton);
         assertTrue(close.getWidth() > close.getPaddingLeft() + close.getPaddingRight()); // more than its padding shows
         assertTrue(row.findViewById(R.id.tags).getWidth() > 0); // the feedback shows
